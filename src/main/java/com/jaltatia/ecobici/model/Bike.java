@@ -1,0 +1,123 @@
+package com.jaltatia.ecobici.model;
+
+import io.realm.RealmObject;
+
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Realm entity for one bike. The constructor stamps lastSeen, so a new bike counts as seen when it
+ * is created.
+ */
+public class Bike extends RealmObject {
+    private String plate;
+    private String serial;
+    private String displayName;
+    private String model;
+    private String brand;
+    private String color;
+    private String state;
+    private double weight;
+    private String status;
+    private String notes;
+    private long lastSeen;
+    private Coordinates location;
+    private int batteryLevel;
+    private int dockNumber;
+    private int rideCount;
+    private double distanceRidden;
+    private String frame;
+
+    private static Comparator<Bike> DISTANCE_COMPARATOR = new Comparator<Bike>() {
+        public int compareByDistance(Bike t1, Bike t2) {
+            // Orders by distance ridden, not by location. The difference is truncated toward zero,
+            // so 10.7 and 10.2 give 0 and compare as equal.
+            return (int) (t1.getDistanceRidden() - t2.getDistanceRidden());
+        }
+
+        @Override
+        public int compare(Bike someObject, Bike anotherObject) {
+            return compareByDistance(someObject, anotherObject);
+        }
+    };
+
+    public static void sortByDistance(List<Bike> list) {
+        Collections.sort(list, DISTANCE_COMPARATOR);
+    }
+
+    public Bike() {
+        // Default is the current wall-clock time in milliseconds since the epoch. A later
+        // setLastSeen call overwrites it.
+        lastSeen = Calendar.getInstance().getTimeInMillis();
+    }    public String getDisplayName() {
+        return displayName;
+    }    public void setWeight(double weight) {
+        this.weight = weight;
+    }    public void setBatteryLevel(int batteryLevel) {
+        this.batteryLevel = batteryLevel;
+    }    public void setLastSeen(long lastSeen) {
+        this.lastSeen = lastSeen;
+    }    public void setLocation(Coordinates location) {
+        this.location = location;
+    }    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }    public int getBatteryLevel() {
+        return batteryLevel;
+    }    public void setDistanceRidden(double distanceRidden) {
+        this.distanceRidden = distanceRidden;
+    }    public void setRideCount(int rideCount) {
+        this.rideCount = rideCount;
+    }    public void setState(String state) {
+        this.state = state;
+    }    public String getState() {
+        return state;
+    }    public void setDockNumber(int dockNumber) {
+        this.dockNumber = dockNumber;
+    }    public void setPlate(String plate) {
+        this.plate = plate;
+    }    public int getRideCount() {
+        return rideCount;
+    }    public void setStatus(String status) {
+        this.status = status;
+    }    public int getDockNumber() {
+        return dockNumber;
+    }    public void setModel(String model) {
+        this.model = model;
+    }    public String getPlate() {
+        return plate;
+    }    public void setFrame(String frame) {
+        this.frame = frame;
+    }    public String getStatus() {
+        return status;
+    }    public void setNotes(String notes) {
+        this.notes = notes;
+    }    public String getModel() {
+        return model;
+    }    public void setSerial(String serial) {
+        this.serial = serial;
+    }    public String getFrame() {
+        return frame;
+    }    public void setBrand(String brand) {
+        this.brand = brand;
+    }    public double getWeight() {
+        return weight;
+    }    public void setColor(String color) {
+        this.color = color;
+    }    public String getNotes() {
+        return notes;
+    }    public String getSerial() {
+        return serial;
+    }    public String getBrand() {
+        return brand;
+    }    public String getColor() {
+        return color;
+    }    public long getLastSeen() {
+        return lastSeen;
+    }    public Coordinates getLocation() {
+        return location;
+    }    public double getDistanceRidden() {
+        return distanceRidden;
+    }
+}

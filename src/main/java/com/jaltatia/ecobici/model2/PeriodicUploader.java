@@ -1,0 +1,74 @@
+package com.jaltatia.ecobici.model2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.util.Log;
+
+import com.jaltatia.ecobici.tasks.StationRefreshTask;
+import com.jaltatia.ecobici.util.EndpointConfig;
+
+/**
+ * Runs StationRefreshTask repeatedly on a Handler. Within this class only the receiver posts
+ * uploadTask, and start2 does nothing.
+ */
+public class PeriodicUploader {
+
+    private static final String logTag = PeriodicUploader.class.getSimpleName();
+    private String token;
+    Context context;
+    private Handler handler;
+
+    public PeriodicUploader(final Context context) {
+        this.context = context;
+        EndpointConfig endpointConfig = new EndpointConfig(this.context.getApplicationContext());
+        token = endpointConfig.buildTokenUrl();
+        // new Handler() binds to the constructing thread's looper, so this must be built on a
+        // thread that has one.
+        handler = new Handler();
+        start2();
+    }
+
+    /**
+     * Each run starts a new thread for the task and reposts itself 60 000 ms later. Every
+     * broadcast received starts another self-repeating cycle.
+     */
+    private Runnable uploadTask = new Runnable() {
+        @Override
+        public void run() {
+
+
+            Thread thread = new Thread() {
+                @Override
+                public void run() {
+                    super.run();
+                    new StationRefreshTask(context).execute();
+                }
+            };
+
+            thread.start();
+
+            handler.postDelayed(this, 60*1000);
+        }
+    };
+
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            String message = intent.getStringExtra("message");
+            Log.d("receiver", "Got message: " + message);
+
+            handler.post(uploadTask);
+        }
+    };
+
+
+
+    public void start2(){
+    }
+
+
+
+}

@@ -1,0 +1,258 @@
+package com.jaltatia.ecobici.storage;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.a.j;
+import android.util.Log;
+
+import com.jaltatia.ecobici.model.Bike;
+import com.jaltatia.ecobici.model.Coordinates;
+
+import io.realm.f;
+import io.realm.h;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Keeps bike stations as Bike rows and keeps the last refresh time in shared preferences. Methods
+ * without a realm != null check rely on the constructor having set realm.
+ */
+public class StationStore {
+    /**
+     * 86,400,400 ms is 24 hours (86,400,000 ms) plus 400 ms. needsRefresh waits for a gap longer
+     * than this.
+     */
+    private final long oneDayMillis = 86400400;
+
+    f realm = null;
+    private Context context;
+    public StationStore(Context context){
+        try {
+            if(realm == null) {
+                this.context = context;
+                realm = f.a(context);
+            }
+        } catch (io.realm.a.c exception) {
+            Log.i("RealmDBStations", "migration needed");
+            try {
+                f.b(new h.a(context)
+                        .a());
+            } catch (Exception e) {
+                Log.i("RealmDBStations", "migration incomplete");
+            }
+            Log.i("RealmDBStations", "migration complete");
+        } catch (Exception e) {
+            Log.e("RealmDBStations", e.toString());
+        }
+    }
+    public void updateStation(final Bike station){
+        try {
+            realm.b();
+            realm.b(station);
+            realm.c();
+        }catch (Exception e){
+            realm.d();
+            Log.e("RealmDBStations", e.getMessage());
+        }
+    }
+    public void deleteStation(final String stationId){
+        if(realm != null){
+            try {
+                realm.b();
+                realm.a(Bike.class, stationId);
+                realm.c();
+                // Listeners are notified only when realm.c() returned without an exception.
+                broadcastStatusRefreshed(context);
+            }catch (Exception e){
+                realm.d();
+                Log.e("RealmDBStations","RealmDBStations: " + e.getMessage() );
+            }
+        }
+    }
+
+    /**
+     * Updates status, bikes and slots of stations already stored. Entries whose id has no stored
+     * row are skipped, not inserted. A bad entry or missing key ends the loop, and stations
+     * handled before it keep their new values.
+     */
+    public void updateStations(JSONArray stations){
+        if(stations != null) {
+            try {
+                for (int i = 0; i < stations.length(); i++) {
+                    JSONObject station = stations.getJSONObject(i);
+                    // Ids are matched as strings.
+                    Bike realmStation = realm.c(Bike.class).a("id", String.valueOf(station.getString("id"))).c();
+                    if(realmStation!=null) {
+                        realm.b();
+                        realmStation.setStatus((station.getString("status") == null) ? "0" : station.getString("status"));
+                        // "availability" must be an object holding integer "bikes" and "slots".
+                        realmStation.setBikes(station.getJSONObject("availability").getInt("bikes"));
+                        realmStation.setSlots(station.getJSONObject("availability").getInt("slots"));
+                        realm.c();
+                    }
+                }
+            } catch (Exception e) {
+                realm.d();
+                Log.e("RealmDBStations", e.getMessage());
+            }
+        }
+    }
+    /**
+     * File name and key must match those read in needsRefresh; mode 0 is Context.MODE_PRIVATE.
+     */
+    private void saveRefreshTimestamp(long refreshTimestamp) {
+        SharedPreferences timePrefs =
+                context.getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences.Editor timePrefsEditor = timePrefs.edit();
+        timePrefsEditor.putLong("STATION_REFRESH_TIMESTAMP", refreshTimestamp);
+        timePrefsEditor.apply();
+    }
+    /**
+     * True when no station row is found, or when more than oneDayMillis have passed since the
+     * saved time. Returning true also saves the current time, so a second call within the next day
+     * returns false even if the refresh never ran.
+     */
+    public boolean needsRefresh(){
+        boolean needsRefresh = false;
+        try {
+            realm.b();
+            realm.c(Bike.class).a();
+            Bike realmStation = realm.c(Bike.class).c();
+
+            long currentTimeStamp = Calendar.getInstance().getTimeInMillis();
+            if (realmStation != null) {
+                SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", 0);
+                // With no saved time the default 0 makes the gap far larger than a day, so a first
+                // run refreshes.
+                long getLastTimeStamp = prefs.getLong("STATION_REFRESH_TIMESTAMP", 0);
+                // A clock set back before the saved time gives a negative gap and no refresh.
+                if ((currentTimeStamp - getLastTimeStamp) > oneDayMillis /* ms */) {
+                    needsRefresh = true;
+                    saveRefreshTimestamp(Calendar.getInstance().getTimeInMillis());
+                }
+            } else {
+                needsRefresh = true;
+                saveRefreshTimestamp(Calendar.getInstance().getTimeInMillis());
+            }
+            realm.c();
+        }catch(Exception e){
+            realm.d();
+            Log.e("RealmDBStations", e.getMessage());
+        }
+        return needsRefresh;
+    }
+
+    /**
+     * Every favorite must have a location. A station without one ends the copy, and the returned
+     * list holds only the stations copied before it.
+     */
+    public ArrayList<Bike> getFavoriteStations(){
+        ArrayList<Bike> stationList = new ArrayList<>();
+        try {
+            realm.b();
+            for (Bike station : realm.c(Bike.class).a("favorite", 1).b()) {
+                Bike newStation = new Bike();
+                newStation.setSlots(station.getSlots());
+                newStation.setBikes(station.getBikes());
+                newStation.setStatus(station.getStatus());
+                newStation.setName(station.getName());
+                newStation.setStationType(station.getStationType());
+                newStation.setAddress(station.getAddress());
+                newStation.setAltitude(station.getAltitude());
+                newStation.setAddressNumber(station.getAddressNumber());
+                newStation.setZipCode(station.getZipCode());
+                newStation.setId(station.getId());
+                newStation.setFavorite(station.getFavorite());
+                Coordinates coordinates = new Coordinates();
+                coordinates.setLatitude(station.getLocation().getLatitude());
+                coordinates.setLongitude(station.getLocation().getLongitude());
+                newStation.setLocation(coordinates);
+                newStation.setDistrictName(station.getDistrictName());
+                newStation.setDistrictCode(station.getDistrictCode());
+                newStation.setStatus(station.getStatus());
+                newStation.setNearbyStations(station.getNearbyStations());
+                newStation.setDescription(station.getDescription());
+                stationList.add(newStation);
+            }
+            realm.c();
+        } catch (Exception e) {
+            realm.d();
+            Log.e("RealmDBStations",e.getMessage());
+        }
+        return stationList;
+    }
+
+    public void saveStation(final Bike station){
+        try {
+            realm.b();
+            realm.b(station);
+            realm.c();
+        }catch (Exception e){
+            realm.d();
+            Log.e("RealmDBStations",e.getMessage());
+        }
+    }
+
+    public ArrayList<Bike> getBikeStations(){
+        ArrayList<Bike> stationList = new ArrayList<>();
+        try {
+            // Repeats the constructor's call when the constructor left realm null.
+            if(realm==null) {
+                realm = f.a(context);
+            }
+            realm.b();
+            for (Bike station : realm.c(Bike.class).b("stationType", "BIKE").b()) {
+                Bike newStation = new Bike();
+                newStation.setSlots(station.getSlots());
+                newStation.setBikes(station.getBikes());
+                newStation.setStatus(station.getStatus());
+                newStation.setName(station.getName());
+                newStation.setStationType(station.getStationType());
+                newStation.setAddress(station.getAddress());
+                newStation.setAltitude(station.getAltitude());
+                newStation.setAddressNumber(station.getAddressNumber());
+                newStation.setZipCode(station.getZipCode());
+                newStation.setId(station.getId());
+                newStation.setFavorite(station.getFavorite());
+                Coordinates coordinates = new Coordinates();
+                coordinates.setLatitude(station.getLocation().getLatitude());
+                coordinates.setLongitude(station.getLocation().getLongitude());
+                newStation.setLocation(coordinates);
+                newStation.setDistrictName(station.getDistrictName());
+                newStation.setDistrictCode(station.getDistrictCode());
+                newStation.setStatus(station.getStatus());
+                newStation.setNearbyStations(station.getNearbyStations());
+                newStation.setDescription(station.getDescription());
+                stationList.add(newStation);
+            }
+            realm.c();
+        } catch (Exception e) {
+            realm.d();
+            Log.e("RealmDBStations",e.toString());
+
+        }
+        return stationList;
+    }
+
+    /**
+     * Receivers must register for the action "statusRefreshed". The "message" extra always holds
+     * the same fixed text.
+     */
+    private static void broadcastStatusRefreshed(Context context){
+        Log.d("sender", "Broadcasting message");
+        Intent intent = new Intent("statusRefreshed");
+        intent.putExtra("message", "Status refreshed!");
+        j.a(context).a(intent);
+    }
+    public void close(){
+        if(realm != null) {
+            realm.close();
+        }
+    }
+
+}

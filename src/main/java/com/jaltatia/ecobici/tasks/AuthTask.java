@@ -1,0 +1,355 @@
+package com.jaltatia.ecobici.tasks;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+
+import com.a.a.a.h;
+import com.a.a.a.l;
+import com.a.a.m;
+import com.a.a.n;
+import com.a.a.s;
+import com.a.a.t;
+import com.jaltatia.ecobici.MainActivity;
+import com.jaltatia.ecobici.R;
+import com.jaltatia.ecobici.adapter.MenuAdapter;
+import com.jaltatia.ecobici.incidence.IncidenceMainFragment;
+import com.jaltatia.ecobici.model.LabeledCount;
+import com.jaltatia.ecobici.util.EndpointConfig;
+import com.jaltatia.ecobici.util.HttpDataFetcher;
+import com.jaltatia.ecobici.util.LoginDialog;
+import com.jaltatia.ecobici.util.history.HistoryLoader;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import org.apache.a.a.a.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Logs in or refreshes the saved token, then either finishes a login or submits an incident,
+ * depending on the third execute argument. Login state lives in the "MyPrefsFile" preferences
+ * under access_token, refresh_token, refresh_time and is_logged.
+ */
+public class AuthTask extends AsyncTask<String, String, String> {
+
+    private ProgressDialog progressDialog;
+    private Context context;
+    private JSONObject params = new JSONObject();
+    private String incidentType = "";
+    private org.apache.a.a.a.b.d token;
+    private EndpointConfig endpointConfig;
+    private SharedPreferences sharedpreferences;
+
+    /**
+     * Without a payload, params stays an empty JSON object, so sendIncident would post an empty
+     * body.
+     */
+    public AuthTask(Context context) {
+        this.context = context;
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setCancelable(false);
+        progressDialog.setCanceledOnTouchOutside(false);
+        endpointConfig = new EndpointConfig(context.getApplicationContext());
+        sharedpreferences = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * params is the incident body that sendIncident posts, and it is handed back to LoginDialog
+     * when no token is obtained.
+     */
+    public AuthTask(Context context, JSONObject params) {
+        this.context = context;
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setCancelable(false);
+        progressDialog.setCanceledOnTouchOutside(false);
+        this.params = params;
+        sharedpreferences = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
+        endpointConfig = new EndpointConfig(context.getApplicationContext());
+    }
+
+    /**
+     * An unrecognised type leaves the base empty, so only "?access_token=..." is returned. The
+     * token is read from preferences when this is called, so saveToken must commit first; an
+     * unsaved token yields an empty value.
+     */
+    private String buildIncidentUrl(String incidentType) {
+
+        String incidenceURL = "";
+        EndpointConfig endpointConfig;
+        endpointConfig = new EndpointConfig(context);
+        String access_token = sharedpreferences.getString("access_token", "");
+
+        if ("INC_BIC".equals(incidentType)) {
+            incidenceURL = endpointConfig.buildIncBicycleUrl();
+        } else if ("INC_COMMENT".equals(incidentType)) {
+            incidenceURL = endpointConfig.buildIncCommentUrl();
+        } else if ("INC_LOST".equals(incidentType)) {
+            incidenceURL = endpointConfig.buildIncLostCardUrl();
+        } else if ("INC_UNREC".equals(incidentType)) {
+            incidenceURL = endpointConfig.buildIncUnrecognizedBicUrl();
+        } else if ("INC_STA".equals(incidentType)) {
+            incidenceURL = endpointConfig.buildIncStationUrl();
+        }
+        incidenceURL = incidenceURL + "?access_token=" + access_token;
+        return incidenceURL;
+    }
+
+    // Replaces the tenth drawer entry with a logout entry
+    private void showLogoutMenu() {
+        ArrayList<LabeledCount> values = ((MainActivity) context).getDrawerItems();
+        ((MainActivity) context).getMenuTitles();
+        // Index 9 must exist, or this throws IndexOutOfBoundsException. The logout entry is
+        // appended at the end, so it sits at position 9 only when the removed entry was the last
+        // one.
+        values.remove(9);
+        values.add(new LabeledCount(context.getResources().getString(R.string.logout), R.drawable.ic_menu_logout));
+        MenuAdapter adapter = new MenuAdapter(context, values);
+        ((MainActivity) context).getDrawerList().setAdapter(adapter);
+    }
+    @Override
+    protected String doInBackground(String... params) {
+        String retorno = null;
+        String username = params[0];
+        String password = params[1];
+        incidentType = params[2];
+        // The password grant is used only when logged out and both fields are non-empty. Logged
+        // out with an empty field sends no request, returns null, and onPostExecute reopens the
+        // login dialog.
+        if (!sharedpreferences.getBoolean("is_logged", false) && !"".equals(username) && !"".equals(password)) {
+            try {
+                org.apache.a.a.a.a.a tokenRequest = org.apache.a.a.a.a.a.a(endpointConfig.getHost() + endpointConfig.getRequestTokenPath()).a(org.apache.a.a.b.b.a.a.PASSWORD).a(endpointConfig.getClientId()).b(endpointConfig.getClientSecret()).c(username).d(password).a();
+
+                org.apache.a.a.a.b_2 oAuthClient = new org.apache.a.a.a.b_2(new c_2());
+
+                token = oAuthClient.a(tokenRequest);
+                retorno = token.b();
+            } catch (org.apache.a.a.b.a.b e) {
+                e.printStackTrace();
+            } catch (org.apache.a.a.b.a.a e) {
+                e.printStackTrace();
+            }
+        } else {
+            if(sharedpreferences.getBoolean("is_logged", false)){
+                // refreshToken returns its argument when the request fails, so the result is
+                // non-null even then. The token field may then still be null, and saveToken leaves
+                // preferences untouched.
+                retorno = refreshToken(sharedpreferences.getString("refresh_token", ""));
+            }
+        }
+
+        // The token is saved before sending because buildIncidentUrl reads the access token back
+        // from preferences.
+        if (retorno != null) {
+            saveToken(token);
+            // Any type other than exactly "LOGIN" is passed to sendIncident.
+            if(!"LOGIN".equals(incidentType)){
+                sendIncident(incidentType);
+                Log.d("Token", "Send incident");
+            }else{
+                if (this.progressDialog.isShowing()) {
+                    this.progressDialog.dismiss();
+                }
+            }
+            
+        }
+
+        return retorno;
+    }
+
+    /**
+     * The dialog is not cancelable. It is dismissed from the logout thread only after the request
+     * and the clearing finish without an exception.
+     */
+    public void logoutWithProgress() {
+        this.progressDialog.setMessage(context.getResources().getString(R.string.dialog_login_wait));
+        this.progressDialog.show();
+        logout();
+    }
+    @Override
+    protected void onPreExecute() {
+        this.progressDialog.setMessage(context.getResources().getString(R.string.dialog_login_wait));
+        this.progressDialog.show();
+    }
+
+    @Override
+    protected void onPostExecute(String token) {
+        if (token != null) {
+            
+            showLogoutMenu();
+            // After a "LOGIN_USAGE" login, the usage history is also loaded.
+            if(incidentType.equals("LOGIN_USAGE")){
+                Log.d("typeincident","equal: "+incidentType);
+                HistoryLoader l = new HistoryLoader(this.context);
+                l.execute("","");
+            }
+            Log.d("Token", "Access Token retrieved");
+        }else {
+            new LoginDialog(context, incidentType, params, true).show();
+            Log.d("Token", "No access token retrieved:");
+        }
+
+        if (this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
+    }
+
+    /**
+     * A null token leaves preferences unchanged. refresh_time holds the wall-clock milliseconds of
+     * this save. commit writes synchronously, so the values can be read immediately afterwards.
+     */
+    public void saveToken(org.apache.a.a.a.b.d token) {
+        if (token != null) {
+            SharedPreferences pref = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = pref.edit();
+            editor.putString("access_token", token.b());
+            editor.putString("refresh_token", token.c());
+            editor.putLong("refresh_time", Calendar.getInstance().getTimeInMillis());
+            editor.putBoolean("is_logged", true);
+            editor.commit();
+        }
+    }
+
+    /**
+     * Returns the new access token. On either caught exception it returns the refresh token it was
+     * given, and the token field keeps its earlier value. An empty argument is sent when is_logged
+     * is set but no refresh token was stored.
+     */
+    public String refreshToken(String refreshToken) {
+        String retorno = refreshToken;
+        try {
+            org.apache.a.a.a.a.a tokenRequest = org.apache.a.a.a.a.a.a(endpointConfig.getHost() + endpointConfig.getRequestTokenPath()).a(org.apache.a.a.b.b.a.a.REFRESH_TOKEN).a(endpointConfig.getClientId()).b(endpointConfig.getClientSecret()).e(refreshToken).a();
+
+            org.apache.a.a.a.b_2 oAuthClient = new org.apache.a.a.a.b_2(new c_2());
+
+            token = oAuthClient.a(tokenRequest);
+            retorno = token.b();
+        } catch (org.apache.a.a.b.a.b e) {
+            e.printStackTrace();
+        } catch (org.apache.a.a.b.a.a e) {
+            e.printStackTrace();
+        }
+
+        return retorno;
+    }
+
+    /**
+     * Resets each key to the default its reads use, so the next doInBackground takes the password
+     * branch.
+     */
+    public void clearTokens() {
+        SharedPreferences pref = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putString("access_token", "");
+        editor.putString("refresh_token", "");
+        editor.putLong("refresh_time", 0L);
+        editor.putBoolean("is_logged", false);
+        editor.commit();
+    }
+
+    /**
+     * The request runs on its own thread because network calls are not allowed on the main thread.
+     * Tokens and cookies are cleared only if the logout download does not throw; otherwise the
+     * login state stays.
+     */
+    public void logout() {
+        Thread logout = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+
+                    String url = endpointConfig.buildLogoutUrl();
+
+                    HttpDataFetcher fetcher = new HttpDataFetcher();
+                    fetcher.download(url);
+                    clearTokens();
+                    clearCookies();
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                } catch (Exception e) {
+                    Log.e("logout", "Error loging out");
+                }
+            }
+        });
+        logout.start();
+    }
+
+    /**
+     * The request completes asynchronously, so doInBackground returns before the response arrives.
+     * The response must carry "isProblemReported" and "ticketNumber"; a missing key goes to the
+     * JSONException branch. The progress dialog is dismissed in finally for every parsed response.
+     */
+    void sendIncident(String incidentType){
+        String url = buildIncidentUrl(incidentType);
+        m queue = l.a(context);
+
+        h newRequest = new h(url, params,
+                new n.b<JSONObject>() {
+                    @Override
+                    public void a(JSONObject response) {
+                        try {
+                            if (response.getBoolean("isProblemReported")) {
+                                AlertDialog alertDialog = new AlertDialog.Builder(context).setTitle(context.getResources().getString(R.string.report_problem)).setMessage(context.getResources().getString(R.string.form_sended_successfully) + "\n" + response.getString("ticketNumber")).setCancelable(false)
+                                        .setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                // Confirming a successful report shows a new
+                                                // incidence screen in the container.
+                                                IncidenceMainFragment fragment = new IncidenceMainFragment();
+                                                android.support.v4.app.o fragmentManager = ((MainActivity) context).e();
+                                                fragmentManager.a(null, 1);
+                                                fragmentManager.a().b(R.id.container, fragment).b();
+                                            }
+                                        }).create();
+                                alertDialog.show();
+                            } else {
+                                AlertDialog alertDialog = new AlertDialog.Builder(context).setTitle(context.getResources().getString(R.string.report_problem)).setMessage(context.getResources().getString(R.string.incidence_sent_error) + "\n" + response.getString("ticketNumber")).setCancelable(false)
+                                        .setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                            public void onClick(DialogInterface dialog, int which) {
+                                            }
+                                        }).create();
+                                alertDialog.show();
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            AlertDialog alertDialog = new AlertDialog.Builder(context).setTitle(context.getResources().getString(R.string.report_problem)).setMessage(String.format(context.getResources().getString(R.string.incidence_sent_error), R.string.error_incident)).setCancelable(false)
+                                    .setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {
+                                        }
+                                    }).create();
+                            alertDialog.show();
+                        }finally{
+                            if (progressDialog.isShowing()) {
+                                progressDialog.dismiss();
+                            }
+                        }
+                    }
+                }, new n.a() {
+            @Override
+            public void a(s error) {
+                t.c("Error: ", error.getMessage());
+            }
+        });
+        newRequest.a(new com.a.a.d(
+                30000,
+                1,
+                1.0F));
+        queue.a(newRequest);
+    }
+     /**
+      * Removes all WebView cookies so a web session does not outlast the cleared tokens. The sync
+      * manager instance is created before cookies are used.
+      */
+     void clearCookies(){
+        CookieSyncManager.createInstance(context);
+        CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.removeAllCookie();
+    }
+}

@@ -1,0 +1,50 @@
+package com.jaltatia.ecobici.util;
+
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class HttpDataFetcher {
+	private final String TAG = HttpDataFetcher.class.getName();
+    /**
+     * Static, so it is shared by all instances. A failed or non-200 call returns the last
+     * successful body from any earlier call, or null if there was none.
+     */
+    private static String lastResponse = null;
+
+    public String download(String url) {
+        Log.d(TAG, "GetHTTPData");
+        try {
+            HttpURLConnection httpConnection = (HttpURLConnection) new URL(url).openConnection();
+            if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                InputStream in = new BufferedInputStream(
+                        httpConnection.getInputStream());
+                BufferedReader in2 = new BufferedReader(
+                        new InputStreamReader(in));
+                StringBuilder response = new StringBuilder();
+                String line;
+                // readLine drops line breaks, so the body is joined with no separators.
+                while ((line = in2.readLine()) != null) {
+                    response.append(line);
+                }
+                lastResponse = response.toString();
+                httpConnection.disconnect();
+            } else {
+                Log.d(TAG, "getHTTPData: Error code " + (httpConnection.getResponseCode()));
+            }
+
+        } catch (MalformedURLException e) {
+            Log.d(TAG, e.getMessage());
+        } catch (IOException e) {
+            Log.d(TAG, e.getMessage());
+        }
+        return lastResponse;
+    }
+}
