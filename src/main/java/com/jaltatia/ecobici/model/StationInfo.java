@@ -1,4 +1,4 @@
-package com.jaltatia.ecobici.model2;
+package com.jaltatia.ecobici.model;
 
 /**
  * Holder for station details. Every field starts null, including capacity, so callers unboxing

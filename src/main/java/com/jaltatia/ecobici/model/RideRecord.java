@@ -1,4 +1,4 @@
-package com.jaltatia.ecobici.model2;
+package com.jaltatia.ecobici.model;
 
 /**
  * Holder for a ride row. All fields are boxed types that stay null until set. label and

@@ -1,4 +1,4 @@
-package com.jaltatia.ecobici.model2;
+package com.jaltatia.ecobici.model;
 
 import android.app.Service;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package com.jaltatia.ecobici.model2;
+package com.jaltatia.ecobici.model;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;

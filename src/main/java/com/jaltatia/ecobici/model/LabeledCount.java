@@ -1,4 +1,4 @@
-package com.jaltatia.ecobici.model2;
+package com.jaltatia.ecobici.model;
 
 /**
  * A label with a count. label and count are set only by the two-argument constructor. The

@@ -62,12 +62,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class MapFragment2 extends Fragment implements GoogleApiClient.ConnectionCallbacks,
+public class RouteMapFragment extends Fragment implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
 
 	protected Handler handler;
-	private static final String TAG = MapFragment2.class.getName();
+	private static final String TAG = RouteMapFragment.class.getName();
 	protected Menu optionsMenu;
 	protected static LatLng defaultLocation;
 	protected static LatLng cameraTarget;
