@@ -2,13 +2,13 @@ package com.jaltatia.ecobici;
 
 import android.app.Application;
 
-import com.b.a.b;
-import com.b.a.i;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 public class BaseApplication extends Application {
 
     private int selectedPosition = 0;
-    private b bus;
+    private Bus bus;
 
     /**
      * Set by the constructor when the framework creates the application; null before that.
@@ -17,7 +17,7 @@ public class BaseApplication extends Application {
 
     public BaseApplication() {
         instance = this;
-        bus = new b(i.a);
+        bus = new Bus(ThreadEnforcer.ANY);
     }
 
     public static BaseApplication getInstance() {
@@ -28,7 +28,7 @@ public class BaseApplication extends Application {
         this.selectedPosition = selectedPosition;
     }
 
-    public b getBus() {
+    public Bus getBus() {
         return this.bus;
     }
 }

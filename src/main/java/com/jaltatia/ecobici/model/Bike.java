@@ -72,7 +72,7 @@ public class Bike extends RealmObject {
     }    public void setState(String state) {
         this.state = state;
     }    public String getState() {
-        return state;
+        return status;
     }    public void setDockNumber(int dockNumber) {
         this.dockNumber = dockNumber;
     }    public void setPlate(String plate) {
@@ -120,4 +120,35 @@ public class Bike extends RealmObject {
     }    public double getDistanceRidden() {
         return distanceRidden;
     }
+
+    // StationStore's names (and Realm field names) for the fields the screens read.
+    private String nearbyStations;
+    public String getId() { return plate; }
+    public void setId(String id) { this.plate = id; }
+    public String getName() { return serial; }
+    public void setName(String name) { this.serial = name; }
+    public String getStationType() { return notes; }
+    public void setStationType(String stationType) { this.notes = stationType; }
+    public int getBikes() { return rideCount; }
+    public void setBikes(int bikes) { this.rideCount = bikes; }
+    public int getSlots() { return batteryLevel; }
+    public void setSlots(int slots) { this.batteryLevel = slots; }
+    public int getFavorite() { return dockNumber; }
+    public void setFavorite(int favorite) { this.dockNumber = favorite; }
+    public String getAddress() { return displayName; }
+    public void setAddress(String address) { this.displayName = address; }
+    public String getAddressNumber() { return model; }
+    public void setAddressNumber(String addressNumber) { this.model = addressNumber; }
+    public String getZipCode() { return brand; }
+    public void setZipCode(String zipCode) { this.brand = zipCode; }
+    public String getDistrictName() { return color; }
+    public void setDistrictName(String districtName) { this.color = districtName; }
+    public String getDistrictCode() { return frame; }
+    public void setDistrictCode(String districtCode) { this.frame = districtCode; }
+    public String getDescription() { return state; }
+    public void setDescription(String description) { this.state = description; }
+    public double getAltitude() { return weight; }
+    public void setAltitude(double altitude) { this.weight = altitude; }
+    public String getNearbyStations() { return nearbyStations; }
+    public void setNearbyStations(String nearbyStations) { this.nearbyStations = nearbyStations; }
 }

@@ -52,4 +52,16 @@ public class Measurement extends RealmObject {
     public String getNote() {
         return note;
     }
+
+    // RouteStore's names for the route totals it keeps here.
+    public int getRouteCount() { return (int) timestamp; }
+    public void setRouteCount(int routeCount) { this.timestamp = routeCount; }
+    public double getDistance() { return value; }
+    public void setDistance(double distance) { this.value = distance; }
+    public String getCalories() { return sensor; }
+    public void setCalories(String calories) { this.sensor = calories; }
+    public String getTime() { return unit; }
+    public void setTime(String time) { this.unit = time; }
+    public String getCoSaved() { return note; }
+    public void setCoSaved(String coSaved) { this.note = coSaved; }
 }

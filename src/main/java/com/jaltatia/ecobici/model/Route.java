@@ -102,6 +102,40 @@ public class Route extends RealmObject {
         return mode;
     }
 
+    // RouteStore's names (and Realm field names) for the fields RouteController sets.
+    public int getId() { return routeNumber; }
+    public void setId(int id) { this.routeNumber = id; }
+    public long getTime() { return createdAt; }
+    public void setTime(long time) { this.createdAt = time; }
+    public double getCoSaved() { return startLatitude; }
+    public void setCoSaved(double coSaved) { this.startLatitude = coSaved; }
+    public double getCalories() { return endLatitude; }
+    public void setCalories(double calories) { this.endLatitude = calories; }
+    public String getDate() { return startAddress; }
+    public void setDate(String date) { this.startAddress = date; }
+    public String getOrigin() { return endAddress; }
+    public void setOrigin(String origin) { this.endAddress = origin; }
+    public String getStartTime() { return startName; }
+    public void setStartTime(String startTime) { this.startName = startTime; }
+    public String getEndTime() { return endName; }
+    public void setEndTime(String endTime) { this.endName = endTime; }
+    public String getDestination() { return summary; }
+    public void setDestination(String destination) { this.summary = destination; }
+    public String getFavoriteName() { return mode; }
+    public void setFavoriteName(String favoriteName) { this.mode = favoriteName; }
+    public int getFavorite() { return durationMinutes; }
+    public void setFavorite(int favorite) { this.durationMinutes = favorite; }
+    public int getHeader() { return walkMinutes; }
+    public void setHeader(int header) { this.walkMinutes = header; }
+    public long getTimeStamp() { return updatedAt; }
+    public void setTimeStamp(long timeStamp) { this.updatedAt = timeStamp; }
+    public int getWeek() { return stopCount; }
+    public void setWeek(int week) { this.stopCount = week; }
+    public int getMonth() { return transfers; }
+    public void setMonth(int month) { this.transfers = month; }
+    public int getYear() { return legCount; }
+    public void setYear(int year) { this.legCount = year; }
+
     /**
      * Declared after the accessors that use it; Java allows this, and it is still a persisted
      * field.

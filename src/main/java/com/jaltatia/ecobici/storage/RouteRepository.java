@@ -32,8 +32,8 @@ public class RouteRepository {
             Log.i("RealmDBRoutes", "migration needed");
 
             try {
-                RealmConfiguration config = new RealmConfiguration.Builder(context).a();
-                realm.b(config);
+                RealmConfiguration config = new RealmConfiguration.Builder(context).build();
+                realm.deleteRealm(config);
             } catch (Exception err) {
                 Log.i("RealmDBRoutes", "migration incomplete");
             }
@@ -53,11 +53,11 @@ public class RouteRepository {
             return;
         }
         try {
-            realm.b();
-            RealmResults<Transit> stops = realm.c(Transit.class).b("type", type).b();
-            stops.clear();            realm.c();
+            realm.beginTransaction();
+            RealmResults<Transit> stops = realm.where(Transit.class).contains("type", type).findAll();
+            stops.clear();            realm.commitTransaction();
         } catch (Exception ex) {
-            realm.d();
+            realm.cancelTransaction();
             Log.e("Deleting CACs", "Unable to delete CACs: " + ex);
         }    }    /**
      * Creates the required transit objects given a JSONArray objects.
@@ -70,12 +70,12 @@ public class RouteRepository {
             try {
                 // A null array skips all entries but still logs the END line below.
                 if (data != null) {
-                    realm.b();
+                    realm.beginTransaction();
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject route = data.getJSONObject(i);
 
                         // Build the transit stop from the JSON entry.
-                        long transitId = realm.c(Transit.class).a("id") + 1;
+                        long transitId = realm.where(Transit.class).maximumInt("id") + 1;
                         Transit transit = new Transit();
                         // The long id is narrowed to int; values above 2147483647 wrap around.
                         transit.setId((int) transitId);
@@ -88,13 +88,13 @@ public class RouteRepository {
                         transit.setType(type);
 
                         // Save to Realm database.
-                        realm.a(transit);
+                        realm.copyToRealm(transit);
                     }
-                    realm.c();
+                    realm.commitTransaction();
                 }
                 Log.d("RealmDBRoutes", "addJSONPublicTransport END");
             } catch (Exception ex) {
-                realm.d();
+                realm.cancelTransaction();
                 Log.e("RealmDBRoutes", "RealmDBStations: " + ex.getMessage());
             }        }
     }    /**
@@ -107,8 +107,8 @@ public class RouteRepository {
         ArrayList<Transit> transitList = new ArrayList<>();
         if (realm != null) {
             try {
-                RealmResults<Transit> transitStops = realm.c(Transit.class).a("type", type).b();
-                transitStops.a("distanceTo");
+                RealmResults<Transit> transitStops = realm.where(Transit.class).equalTo("type", type).findAll();
+                transitStops.sort("distanceTo");
 
                 for (Transit transit : transitStops) {
                     // Returns new Transit objects filled from the stored ones. The id is not
@@ -126,7 +126,7 @@ public class RouteRepository {
                     transitList.add(dbTransit);
                 }
             } catch (Exception ex) {
-                realm.d();
+                realm.cancelTransaction();
                 Log.e("RealmDBRoutes", "RealmDBStations: " + ex.getMessage());
             }
         }
@@ -140,11 +140,11 @@ public class RouteRepository {
         // A null array or missing Realm makes this a silent no-op.
         if (realm != null && data != null) {
             try {
-                realm.b();
+                realm.beginTransaction();
                 for (int i = 0; i < data.length(); i++) {
                     JSONObject route = data.getJSONObject(i);
                     // Read again for each entry, so ids in one batch are assigned one at a time.
-                    long transitId = realm.c(Transit.class).a("id") + 1;
+                    long transitId = realm.where(Transit.class).maximumInt("id") + 1;
 
                     Transit transit = new Transit();
                     transit.setId((int) transitId);
@@ -154,11 +154,11 @@ public class RouteRepository {
                     transit.setWidth(route.isNull("width") ? 0 : route.getDouble("width"));
                     transit.setPath(route.isNull("path") ? "" : route.getString("path"));
                     transit.setType(type);
-                    realm.a(transit);
+                    realm.copyToRealm(transit);
                 }
-                realm.c();
+                realm.commitTransaction();
             } catch (Exception ex) {
-                realm.d();
+                realm.cancelTransaction();
                 Log.e("RealmDBRoutes", "RealmDBStations: " + ex.getMessage());
             }        }
     }}

@@ -3,27 +3,27 @@ package com.jaltatia.ecobici.storage;
 import android.content.Context;
 import android.util.Log;
 
-import com.jaltatia.ecobici.model.Measurement;
+import com.jaltatia.ecobici.data.RouteTotals;
 import com.jaltatia.ecobici.model.Route;
 import com.jaltatia.ecobici.util.FormatUtils;
 
-import io.realm.f;
-import io.realm.h;
-import io.realm.j;
-import io.realm.n;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import io.realm.RealmList;
+import io.realm.RealmResults;
 
 import java.text.DecimalFormat;
 import java.util.Calendar;
 
 /**
- * Stores rides as Route rows. Methods that change data run between realm.b() and realm.c() and
- * call realm.d() from their catch. Methods guarded by realm != null do nothing when the field was
+ * Stores rides as Route rows. Methods that change data run between realm.beginTransaction() and realm.commitTransaction() and
+ * call realm.cancelTransaction() from their catch. Methods guarded by realm != null do nothing when the field was
  * never set, and return their default: 0, null or an empty list.
  */
 public class RouteStore {
     Context context;
 
-    f realm = null;
+    Realm realm = null;
     /**
      * 86,400,400 ms is 400 ms more than 24 hours (86,400,000 ms).
      */
@@ -34,13 +34,13 @@ public class RouteStore {
         try {
             if(realm==null) {
                 this.context = context;
-                realm = f.a(context);
+                realm = Realm.getInstance(context);
             }
-        } catch (io.realm.a.c exception) {
+        } catch (io.realm.exceptions.RealmMigrationNeededException exception) {
             Log.i("RealmDBRoutes", "migration needed");
             try {
-                f.b(new h.a(context)
-                        .a());
+                Realm.deleteRealm(new RealmConfiguration.Builder(context)
+                        .build());
             } catch (Exception e) {
                 Log.i("RealmDBRoutes", "migration incomplete");
             }
@@ -49,42 +49,42 @@ public class RouteStore {
     }
 
     /**
-     * Sets header 1 on every route with the given date after a delete. It has no b()/c() pair of
-     * its own and runs inside the caller's.
+     * Sets header 1 on the newest remaining route of the given date after a delete, 0 on the others.
+     * It has no beginTransaction()/commitTransaction() pair of its own and runs inside the caller's.
      */
     private void updateFirstHeader(String date){
         if(realm != null) {
             try {
-                n<Route> realmRoutes = realm.c(Route.class).a("date", date).b();
-                realmRoutes.a("date");
+                RealmResults<Route> realmRoutes = realm.where(Route.class).equalTo("date", date).findAll();
+                realmRoutes.sort("timeStamp", false);
                 for (int i = 0; i < realmRoutes.size(); i++) {
-                    Route route = realmRoutes.a(i);
-                    route.setHeader(1);
-                    realm.a(realmRoutes);
+                    Route route = realmRoutes.get(i);
+                    route.setHeader(i == 0 ? 1 : 0);
+                    realm.copyToRealm(realmRoutes);
                 }
             }catch (Exception e){
-                realm.d();
+                realm.cancelTransaction();
                 Log.e("RealmDBRoutes", "updateFirstHeader: " + e.getMessage());
             }
         }
     }
 
     /**
-     * Clears header to 0 on every route of the given date. It runs inside addRoute's b()/c() pair
+     * Clears header to 0 on every route of the given date. It runs inside addRoute's transaction
      * and before the new row is written, so the incoming route is the only one of its date left
      * with header 1.
      */
     private void updateHeader(String date){
         if(realm != null) {
             try {
-                n<Route> realmRoutes = realm.c(Route.class).a("date", date).b();
+                RealmResults<Route> realmRoutes = realm.where(Route.class).equalTo("date", date).findAll();
                 for (int i = 0; i < realmRoutes.size(); i++) {
-                    Route route = realmRoutes.a(i);
+                    Route route = realmRoutes.get(i);
                     route.setHeader(0);
-                    realm.a(realmRoutes);
+                    realm.copyToRealm(realmRoutes);
                 }
             }catch (Exception e){
-                realm.d();
+                realm.cancelTransaction();
                 Log.e("RealmDBRoutes", "updateHeader: " + e.getMessage());
             }
         }
@@ -96,12 +96,12 @@ public class RouteStore {
     public int addRoute(Route route){
         int id = 0;
         if(realm != null){
-            realm.b();
+            realm.beginTransaction();
             try {
                 Route routeToAdd = new Route();
                 // The new id is one more than the value returned for the "id" field, narrowed to
                 // int.
-                id = (int) (realm.c(Route.class).a("id") + 1L);
+                id = (int) (realm.where(Route.class).maximumInt("id") + 1L);
                 // Must stay before the new row is added. Run afterwards, it would also reset the
                 // new route's header to 0.
                 updateHeader(route.getDate());
@@ -125,10 +125,10 @@ public class RouteStore {
                 routeToAdd.setTimeStamp(route.getTimeStamp());
                 routeToAdd.setWeek(route.getWeek());
                 routeToAdd.setYear(route.getYear());
-                realm.a(routeToAdd);
-                realm.c();
+                realm.copyToRealm(routeToAdd);
+                realm.commitTransaction();
             }catch (Exception e){
-                realm.d();
+                realm.cancelTransaction();
                 Log.e("RealmDBRoutes", "RealmDBRoutes: " + e.getMessage() );
             }
         }
@@ -136,41 +136,41 @@ public class RouteStore {
     }
 
     // period 2: current week, 3: current month, otherwise all routes
-    public Measurement getTotalRoutes(int period){
+    public RouteTotals getTotalRoutes(int period){
         // Stays null when the store is not open or the query fails before the Measurement is
         // built. A failure after that returns it partly filled.
-        Measurement measurement = null;
+        RouteTotals measurement = null;
         if(realm != null) {
             try {
                 Calendar cal = Calendar.getInstance();
                 Integer year = cal.get(Calendar.YEAR);
-                realm.b();
-                n<Route> rutas = null;
+                realm.beginTransaction();
+                RealmResults<Route> rutas = null;
                 if(2 == period){
                     // WEEK_OF_YEAR follows the device locale's first day of the week, so stored
                     // weeks must be computed the same way to match.
                     Integer currentWeek = cal.get(Calendar.WEEK_OF_YEAR);
-                    rutas = realm.c(Route.class).a("week", currentWeek.intValue()).a("year", year.intValue()).b();
+                    rutas = realm.where(Route.class).equalTo("week", currentWeek.intValue()).equalTo("year", year.intValue()).findAll();
                 }else if(3 == period){
                     // Calendar.MONTH is zero-based (January is 0). Stored months must use the same
                     // numbering, or this filter matches nothing.
                     Integer currentMonth = cal.get(Calendar.MONTH);
-                    rutas = realm.c(Route.class).a("month", currentMonth.intValue()).a("year", year.intValue()).b();
+                    rutas = realm.where(Route.class).equalTo("month", currentMonth.intValue()).equalTo("year", year.intValue()).findAll();
                 }else{
-                    rutas = realm.c(Route.class).b();
+                    rutas = realm.where(Route.class).findAll();
                 }
-                measurement = new Measurement();
+                measurement = new RouteTotals();
                 if (rutas != null) {
-                    measurement.setDistance(rutas.b("distance").doubleValue());
+                    measurement.setDistance(rutas.sum("distance").doubleValue());
                     measurement.setRouteCount(rutas.size());
                     // "###.##" keeps at most two decimals and drops trailing zeros. For example,
                     // 1234.567 gives "1234.57 cal" and 12.0 gives "12 cal".
-                    measurement.setCalories(new DecimalFormat("###.##").format(rutas.b("calories")) + " cal");
-                    measurement.setTime(FormatUtils.formatTime((rutas.b("time").longValue())));
-                    measurement.setCoSaved(FormatUtils.formatCo2(Double.valueOf(rutas.b("coSaved").doubleValue())));
+                    measurement.setCalories(new DecimalFormat("###.##").format(rutas.sum("calories")) + " cal");
+                    measurement.setTime(FormatUtils.formatDuration((rutas.sum("time").longValue())));
+                    measurement.setCoSaved(FormatUtils.formatWeight(Double.valueOf(rutas.sum("coSaved").doubleValue())));
                 }
             } catch (Exception e) {
-                realm.d();
+                realm.cancelTransaction();
                 Log.e("RealmDBRoutes", "getTotalRoutes: " + e.getMessage());
             }
         }
@@ -190,13 +190,13 @@ public class RouteStore {
     public void deleteRoute(int routeID, String date){
         if(realm != null){
             try {
-                realm.b();
-                Route route = realm.c(Route.class).a("id", routeID).c();
-                route.s();
+                realm.beginTransaction();
+                Route route = realm.where(Route.class).equalTo("id", routeID).findFirst();
+                route.removeFromRealm();
                 updateFirstHeader(date);
-                realm.c();
+                realm.commitTransaction();
             }catch (Exception e){
-                realm.d();
+                realm.cancelTransaction();
                 Log.e("RealmDBRoutes", "RealmDBRoutes: " + e.getMessage());
             }
         }
@@ -206,24 +206,24 @@ public class RouteStore {
      * Same period codes as getTotalRoutes: 2 is the current week, 3 the current month, anything
      * else all favorites. Returns an empty list when the store is not open.
      */
-    public j<Route> getFavoriteRoutes(int period){
-        j<Route> routeList = new j<>();
+    public RealmList<Route> getFavoriteRoutes(int period){
+        RealmList<Route> routeList = new RealmList<>();
         if(realm != null) {
-            realm.b();
+            realm.beginTransaction();
             try {
                 Calendar cal = Calendar.getInstance();
                 Integer year = cal.get(Calendar.YEAR);
-                n<Route> rutas = null;
+                RealmResults<Route> rutas = null;
                 if(2 == period){
                     Integer currentWeek = cal.get(Calendar.WEEK_OF_YEAR);
                     // favorite is an int flag: markFavorite sets 1, unfavoriteRoute sets 0, and
                     // only rows equal to 1 are returned.
-                    rutas = realm.c(Route.class).a("week", currentWeek.intValue()).a("year", year.intValue()).a("favorite", 1).b();
+                    rutas = realm.where(Route.class).equalTo("week", currentWeek.intValue()).equalTo("year", year.intValue()).equalTo("favorite", 1).findAll();
                 }else if(3 == period){
                     Integer currentMonth = cal.get(Calendar.MONTH);
-                    rutas = realm.c(Route.class).a("month", currentMonth.intValue()).a("year", year.intValue()).a("favorite", 1).b();
+                    rutas = realm.where(Route.class).equalTo("month", currentMonth.intValue()).equalTo("year", year.intValue()).equalTo("favorite", 1).findAll();
                 }else{
-                    rutas = realm.c(Route.class).a("favorite", 1).b();
+                    rutas = realm.where(Route.class).equalTo("favorite", 1).findAll();
                 }
                 // Each row is copied field by field into a new Route. A field added to Route must
                 // be added here, in getRoutes and in findRoute, or callers see its default value.
@@ -246,12 +246,12 @@ public class RouteStore {
                     newRoute.setTimeStamp(route.getTimeStamp());
                     newRoute.setWeek(route.getWeek());
                     newRoute.setYear(route.getYear());
-                    routeList.a(newRoute);
+                    routeList.add(newRoute);
 
                 }
-                realm.c();
+                realm.commitTransaction();
             } catch (Exception e) {
-                realm.d();
+                realm.cancelTransaction();
                 Log.e("RealmDBRoutes", "RealmDBRoutes: " + e.getMessage());
             }
         }
@@ -264,13 +264,13 @@ public class RouteStore {
      */
     public void markFavorite(Route route){
         try {
-            realm.b();
-            Route newRoute = realm.c(Route.class).a("id", route.getId()).c();
+            realm.beginTransaction();
+            Route newRoute = realm.where(Route.class).equalTo("id", route.getId()).findFirst();
             newRoute.setFavorite(1);
             newRoute.setFavoriteName(route.getFavoriteName());
-            realm.c();
+            realm.commitTransaction();
         }catch (Exception e){
-            realm.d();
+            realm.cancelTransaction();
             Log.e("RealmDBRoutes", e.getMessage());
         }
     }
@@ -279,25 +279,25 @@ public class RouteStore {
      * Same period codes as getTotalRoutes. On failure the list holds the routes copied before the
      * error.
      */
-    public j<Route> getRoutes(int period) {
-        j<Route> routeList = new j<>();
+    public RealmList<Route> getRoutes(int period) {
+        RealmList<Route> routeList = new RealmList<>();
         if(realm != null) {
-            realm.c();
-            realm.b();
+            realm.commitTransaction();
+            realm.beginTransaction();
             try {
                 Calendar cal = Calendar.getInstance();
                 Integer year = cal.get(Calendar.YEAR);
-                n<Route> rutas = null;
+                RealmResults<Route> rutas = null;
                 if(2 == period){
                     Integer currentWeek = cal.get(Calendar.WEEK_OF_YEAR);
-                    rutas = realm.c(Route.class).a("week", currentWeek.intValue()).a("year", year.intValue()).b();
+                    rutas = realm.where(Route.class).equalTo("week", currentWeek.intValue()).equalTo("year", year.intValue()).findAll();
                 }else if(3 == period){
                     Integer currentMonth = cal.get(Calendar.MONTH);
-                    rutas = realm.c(Route.class).a("month", currentMonth.intValue()).a("year", year.intValue()).b();
+                    rutas = realm.where(Route.class).equalTo("month", currentMonth.intValue()).equalTo("year", year.intValue()).findAll();
                 }else{
-                    rutas = realm.c(Route.class).b();
+                    rutas = realm.where(Route.class).findAll();
                 }
-                rutas.a("timeStamp", false);
+                rutas.sort("timeStamp", false);
                 for (Route route : rutas) {
                     Route newRoute = new Route();
                     newRoute.setId(route.getId());
@@ -317,11 +317,11 @@ public class RouteStore {
                     newRoute.setTimeStamp(route.getTimeStamp());
                     newRoute.setWeek(route.getWeek());
                     newRoute.setYear(route.getYear());
-                    routeList.a(newRoute);
+                    routeList.add(newRoute);
                 }
-                realm.c();
+                realm.commitTransaction();
             } catch (Exception e) {
-                realm.d();
+                realm.cancelTransaction();
                 Log.e("RealmDBRoutes", "RealmDBRoutes: " + e.getMessage());
             }
         }
@@ -336,8 +336,8 @@ public class RouteStore {
         Route route = null;
         if(realm != null) {
             try {
-                realm.b();
-                Route newRoute = realm.c(Route.class).a("id", id).c();
+                realm.beginTransaction();
+                Route newRoute = realm.where(Route.class).equalTo("id", id).findFirst();
                 route = new Route();
                 route.setId(newRoute.getId());
                 route.setYear(newRoute.getYear());
@@ -356,9 +356,9 @@ public class RouteStore {
                 route.setFavorite(newRoute.getFavorite());
                 route.setFavoriteName(newRoute.getFavoriteName());
                 route.setHeader(newRoute.getHeader());
-                realm.c();
+                realm.commitTransaction();
             } catch (Exception e) {
-                realm.d();
+                realm.cancelTransaction();
                 Log.e("RealmDBRoutes", "findRoute: " + e.getMessage());
             }
         }
@@ -371,12 +371,12 @@ public class RouteStore {
      */
     public void unfavoriteRoute(int id){
         try {
-            realm.b();
-            Route route = realm.c(Route.class).a("id", id).c();
+            realm.beginTransaction();
+            Route route = realm.where(Route.class).equalTo("id", id).findFirst();
             route.setFavorite(0);
-            realm.c();
+            realm.commitTransaction();
         }catch (Exception e){
-            realm.d();
+            realm.cancelTransaction();
             Log.e("RealmDBRoutes", e.getMessage());
         }
     }

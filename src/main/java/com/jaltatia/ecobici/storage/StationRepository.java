@@ -42,8 +42,8 @@ public class StationRepository {
             }        } catch (RealmMigrationNeededException ex) {
             Log.i(TAG, "migration needed");
             try {
-                RealmConfiguration config = new RealmConfiguration.Builder(context).a();
-                realm.b(config);
+                RealmConfiguration config = new RealmConfiguration.Builder(context).build();
+                realm.deleteRealm(config);
             } catch (Exception err) {
                 Log.i(TAG, "migration incomplete");
             }
@@ -58,13 +58,13 @@ public class StationRepository {
         Log.d(TAG, "Broadcasting message CAC");
         Intent intent = new Intent("loadCacs");
         intent.putExtra("message", "Load Cacs!!");
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }    /**
      * Iterates through all station objects and returns the greatest id increased by 1.
      */    private long nextStationId() {
         // Empty table gives 1. Ids 3 and 7 give 8.
         long id = 0;
-        RealmResults<Station> stations = realm.c(Station.class).b();
+        RealmResults<Station> stations = realm.where(Station.class).findAll();
         for (Station station : stations) {
             id = id < station.getId() ? station.getId() : id;
         }
@@ -75,14 +75,14 @@ public class StationRepository {
         ArrayList<Station> stations = new ArrayList<>();
         if (realm != null) {
             try {
-                realm.b();
-                RealmResults<Station> results = realm.c(Station.class).b();
+                realm.beginTransaction();
+                RealmResults<Station> results = realm.where(Station.class).findAll();
                 for (int i = 0; i < results.size(); i++) {
-                    stations.add(results.a(i));
+                    stations.add(results.get(i));
                 }
-                realm.c();
+                realm.commitTransaction();
             } catch (Exception ex) {
-                realm.d();
+                realm.cancelTransaction();
                 Log.e(TAG, "RealmDBStations: " + ex.getMessage());
             }
         }
@@ -91,7 +91,7 @@ public class StationRepository {
         // With no Realm, the call is a silent no-op and no broadcast is sent.
         if (realm != null) {
             try {
-                realm.b();
+                realm.beginTransaction();
                 for (int i = 0; i < stationArray.length(); i++) {
                     JSONObject station = stationArray.getJSONObject(i);
                     // Scans every station for each JSON entry, so the cost grows with table size
@@ -107,14 +107,14 @@ public class StationRepository {
                     dbStation.setLatitude(station.getDouble("latitude"));
                     dbStation.setLongitude(station.getDouble("longitude"));
 
-                    realm.b(dbStation);
+                    realm.copyToRealmOrUpdate(dbStation);
                 }
-                realm.c();
+                realm.commitTransaction();
                 // Sent only after every entry went through without an exception, so listeners of
                 // "loadCacs" never hear about a batch that failed.
                 broadcastCacsLoaded(context);
             } catch (Exception ex) {
-                realm.d();
+                realm.cancelTransaction();
                 Log.e(TAG, "RealmDBStations: " + ex.getMessage());
             }
         }

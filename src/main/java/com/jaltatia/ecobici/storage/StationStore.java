@@ -3,14 +3,14 @@ package com.jaltatia.ecobici.storage;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.a.j;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.jaltatia.ecobici.model.Bike;
 import com.jaltatia.ecobici.model.Coordinates;
 
-import io.realm.f;
-import io.realm.h;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -29,19 +29,19 @@ public class StationStore {
      */
     private final long oneDayMillis = 86400400;
 
-    f realm = null;
+    Realm realm = null;
     private Context context;
     public StationStore(Context context){
         try {
             if(realm == null) {
                 this.context = context;
-                realm = f.a(context);
+                realm = Realm.getInstance(context);
             }
-        } catch (io.realm.a.c exception) {
+        } catch (io.realm.exceptions.RealmMigrationNeededException exception) {
             Log.i("RealmDBStations", "migration needed");
             try {
-                f.b(new h.a(context)
-                        .a());
+                Realm.deleteRealm(new RealmConfiguration.Builder(context)
+                        .build());
             } catch (Exception e) {
                 Log.i("RealmDBStations", "migration incomplete");
             }
@@ -52,24 +52,24 @@ public class StationStore {
     }
     public void updateStation(final Bike station){
         try {
-            realm.b();
-            realm.b(station);
-            realm.c();
+            realm.beginTransaction();
+            realm.copyToRealmOrUpdate(station);
+            realm.commitTransaction();
         }catch (Exception e){
-            realm.d();
+            realm.cancelTransaction();
             Log.e("RealmDBStations", e.getMessage());
         }
     }
     public void deleteStation(final String stationId){
         if(realm != null){
             try {
-                realm.b();
-                realm.a(Bike.class, stationId);
-                realm.c();
-                // Listeners are notified only when realm.c() returned without an exception.
+                realm.beginTransaction();
+                realm.createAllFromJson(Bike.class, stationId);
+                realm.commitTransaction();
+                // Listeners are notified only when realm.commitTransaction() returned without an exception.
                 broadcastStatusRefreshed(context);
             }catch (Exception e){
-                realm.d();
+                realm.cancelTransaction();
                 Log.e("RealmDBStations","RealmDBStations: " + e.getMessage() );
             }
         }
@@ -86,18 +86,18 @@ public class StationStore {
                 for (int i = 0; i < stations.length(); i++) {
                     JSONObject station = stations.getJSONObject(i);
                     // Ids are matched as strings.
-                    Bike realmStation = realm.c(Bike.class).a("id", String.valueOf(station.getString("id"))).c();
+                    Bike realmStation = realm.where(Bike.class).equalTo("id", String.valueOf(station.getString("id"))).findFirst();
                     if(realmStation!=null) {
-                        realm.b();
+                        realm.beginTransaction();
                         realmStation.setStatus((station.getString("status") == null) ? "0" : station.getString("status"));
                         // "availability" must be an object holding integer "bikes" and "slots".
                         realmStation.setBikes(station.getJSONObject("availability").getInt("bikes"));
                         realmStation.setSlots(station.getJSONObject("availability").getInt("slots"));
-                        realm.c();
+                        realm.commitTransaction();
                     }
                 }
             } catch (Exception e) {
-                realm.d();
+                realm.cancelTransaction();
                 Log.e("RealmDBStations", e.getMessage());
             }
         }
@@ -120,9 +120,9 @@ public class StationStore {
     public boolean needsRefresh(){
         boolean needsRefresh = false;
         try {
-            realm.b();
-            realm.c(Bike.class).a();
-            Bike realmStation = realm.c(Bike.class).c();
+            realm.beginTransaction();
+            realm.where(Bike.class).count();
+            Bike realmStation = realm.where(Bike.class).findFirst();
 
             long currentTimeStamp = Calendar.getInstance().getTimeInMillis();
             if (realmStation != null) {
@@ -139,9 +139,9 @@ public class StationStore {
                 needsRefresh = true;
                 saveRefreshTimestamp(Calendar.getInstance().getTimeInMillis());
             }
-            realm.c();
+            realm.commitTransaction();
         }catch(Exception e){
-            realm.d();
+            realm.cancelTransaction();
             Log.e("RealmDBStations", e.getMessage());
         }
         return needsRefresh;
@@ -154,8 +154,8 @@ public class StationStore {
     public ArrayList<Bike> getFavoriteStations(){
         ArrayList<Bike> stationList = new ArrayList<>();
         try {
-            realm.b();
-            for (Bike station : realm.c(Bike.class).a("favorite", 1).b()) {
+            realm.beginTransaction();
+            for (Bike station : realm.where(Bike.class).equalTo("favorite", 1).findAll()) {
                 Bike newStation = new Bike();
                 newStation.setSlots(station.getSlots());
                 newStation.setBikes(station.getBikes());
@@ -179,9 +179,9 @@ public class StationStore {
                 newStation.setDescription(station.getDescription());
                 stationList.add(newStation);
             }
-            realm.c();
+            realm.commitTransaction();
         } catch (Exception e) {
-            realm.d();
+            realm.cancelTransaction();
             Log.e("RealmDBStations",e.getMessage());
         }
         return stationList;
@@ -189,11 +189,11 @@ public class StationStore {
 
     public void saveStation(final Bike station){
         try {
-            realm.b();
-            realm.b(station);
-            realm.c();
+            realm.beginTransaction();
+            realm.copyToRealmOrUpdate(station);
+            realm.commitTransaction();
         }catch (Exception e){
-            realm.d();
+            realm.cancelTransaction();
             Log.e("RealmDBStations",e.getMessage());
         }
     }
@@ -203,10 +203,10 @@ public class StationStore {
         try {
             // Repeats the constructor's call when the constructor left realm null.
             if(realm==null) {
-                realm = f.a(context);
+                realm = Realm.getInstance(context);
             }
-            realm.b();
-            for (Bike station : realm.c(Bike.class).b("stationType", "BIKE").b()) {
+            realm.beginTransaction();
+            for (Bike station : realm.where(Bike.class).contains("stationType", "BIKE").findAll()) {
                 Bike newStation = new Bike();
                 newStation.setSlots(station.getSlots());
                 newStation.setBikes(station.getBikes());
@@ -230,9 +230,9 @@ public class StationStore {
                 newStation.setDescription(station.getDescription());
                 stationList.add(newStation);
             }
-            realm.c();
+            realm.commitTransaction();
         } catch (Exception e) {
-            realm.d();
+            realm.cancelTransaction();
             Log.e("RealmDBStations",e.toString());
 
         }
@@ -247,7 +247,7 @@ public class StationStore {
         Log.d("sender", "Broadcasting message");
         Intent intent = new Intent("statusRefreshed");
         intent.putExtra("message", "Status refreshed!");
-        j.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
     public void close(){
         if(realm != null) {

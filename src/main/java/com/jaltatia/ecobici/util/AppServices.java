@@ -1,16 +1,17 @@
 package com.jaltatia.ecobici.util;
 
-import com.b.a.b;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 public class AppServices {
 
     /**
      * Created once at class load; getApiClient always returns this same instance.
      */
-    private static final b apiClient = new b(com.b.a.i.a);
+    private static final Bus apiClient = new Bus(ThreadEnforcer.ANY);
 
 
-    public static b getApiClient() {
+    public static Bus getApiClient() {
         return apiClient;
     }
 }

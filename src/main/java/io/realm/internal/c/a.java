@@ -1,6 +1,6 @@
 package io.realm.internal.c;
 
-import io.realm.f;
+import io.realm.Realm;
 import io.realm.internal.Table;
 import io.realm.internal.d;
 import io.realm.internal.j;
@@ -47,14 +47,14 @@ public class a extends k {
 
     @Override
     @SuppressWarnings("unchecked")
-    public <E extends l> E a(f realm, E obj, boolean update, Map<l, j> cache) {
+    public <E extends l> E a(Realm realm, E obj, boolean update, Map<l, j> cache) {
         // The lookup key is the result of n.a on the runtime class, not obj.getClass() itself.
         Class<? extends l> clazz = n.a(obj.getClass());
         return f(clazz).a(realm, obj, update, cache);
     }
 
     @Override
-    public <E extends l> E a(Class<E> clazz, f realm, JSONObject json, boolean update) throws JSONException {
+    public <E extends l> E a(Class<E> clazz, Realm realm, JSONObject json, boolean update) throws JSONException {
         return f(clazz).a(clazz, realm, json, update);
     }
 

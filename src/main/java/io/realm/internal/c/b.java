@@ -1,6 +1,6 @@
 package io.realm.internal.c;
 
-import io.realm.f;
+import io.realm.Realm;
 import io.realm.internal.Table;
 import io.realm.internal.d;
 import io.realm.internal.j;
@@ -65,13 +65,13 @@ public class b extends k {
     }
 
     @Override
-    public <E extends l> E a(f realm, E obj, boolean update, Map<l, j> cache) {
+    public <E extends l> E a(Realm realm, E obj, boolean update, Map<l, j> cache) {
         f(n.a(obj.getClass()));
         return a.a(realm, obj, update, cache);
     }
 
     @Override
-    public <E extends l> E a(Class<E> clazz, f realm, JSONObject json, boolean update) throws JSONException {
+    public <E extends l> E a(Class<E> clazz, Realm realm, JSONObject json, boolean update) throws JSONException {
         f(clazz);
         return a.a(clazz, realm, json, update);
     }

@@ -1,0 +1,159 @@
+package io.realm;
+
+import android.content.Context;
+
+import io.realm.internal.Table;
+import io.realm.internal.d;
+import io.realm.internal.j;
+import io.realm.internal.n;
+
+import java.io.Closeable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for Realm: an in-memory object store, one per configuration, shared by all its
+ * instances. Per-class work goes through the store's schema mediator (io.realm.internal.c.a), where
+ * each model class gets a reflective ClassMediator on first use. A transaction keeps the rows and
+ * their field values at its start; cancelTransaction (and close inside a transaction) puts them back.
+ */
+public class Realm implements Closeable {
+    private static final Map<String, d> stores = new HashMap<String, d>();
+
+    private final d store;
+    private final Set<Class<? extends l>> checked = new HashSet<Class<? extends l>>();
+    private Map<Table, List<l>> keptRows;
+    private Map<l, Object[]> keptValues;
+
+    private Realm(d store) {
+        this.store = store;
+    }
+
+    public static Realm getInstance(Context context) {
+        return getInstance(new RealmConfiguration.Builder(context).build());
+    }
+
+    public static synchronized Realm getInstance(RealmConfiguration configuration) {
+        d store = stores.get(configuration.path);
+        if (store == null) {
+            store = new d();
+            stores.put(configuration.path, store);
+        }
+        return new Realm(store);
+    }
+
+    /** Drops the configuration's store; true when there was one. */
+    public static synchronized boolean deleteRealm(RealmConfiguration configuration) {
+        return stores.remove(configuration.path) != null;
+    }
+
+    /** The class's table in this store, registering its mediator and creating or checking the table once. */
+    public Table table(Class<? extends l> clazz) {
+        synchronized (store) {
+            if (!store.schema.a().contains(clazz)) {
+                store.schema.a(new io.realm.internal.ClassMediator(clazz));
+            }
+            Table table = store.tables.get(store.schema.a(clazz));
+            if (table == null) {
+                table = store.schema.a(clazz, store);
+            } else if (checked.add(clazz)) {
+                store.schema.b(clazz, store);
+            }
+            return table;
+        }
+    }
+
+    public void beginTransaction() {
+        synchronized (store) {
+            if (keptRows != null) {
+                throw new IllegalStateException("Nested transactions are not allowed. Use commitTransaction() after each beginTransaction().");
+            }
+            keptRows = new HashMap<Table, List<l>>();
+            keptValues = new IdentityHashMap<l, Object[]>();
+            for (Table table : store.tables.values()) {
+                List<l> rows = table.rows();
+                keptRows.put(table, rows);
+                for (l row : rows) {
+                    keptValues.put(row, table.save(row));
+                }
+            }
+        }
+    }
+
+    public void commitTransaction() {
+        keptRows = null;
+    }
+
+    public void cancelTransaction() {
+        synchronized (store) {
+            if (keptRows != null) {
+                for (Table table : store.tables.values()) {
+                    List<l> rows = keptRows.get(table);
+                    table.restore(rows != null ? rows : new ArrayList<l>(), keptValues);
+                }
+            }
+            keptRows = null;
+        }
+    }
+
+    @Override
+    public void close() {
+        cancelTransaction();
+    }
+
+    public <E extends l> RealmQuery<E> where(Class<E> clazz) {
+        return new RealmQuery<E>(table(clazz));
+    }
+
+    public <E extends l> E copyToRealm(E object) {
+        return copy(object, false, new IdentityHashMap<l, j>());
+    }
+
+    public <E extends l> E copyToRealmOrUpdate(E object) {
+        return copy(object, true, new IdentityHashMap<l, j>());
+    }
+
+    public <E extends l> List<E> copyToRealm(Iterable<E> objects) {
+        List<E> kept = new ArrayList<E>();
+        Map<l, j> cache = new IdentityHashMap<l, j>();
+        for (E object : objects) {
+            kept.add(copy(object, false, cache));
+        }
+        return kept;
+    }
+
+    /** Creates one object of the class from each object of a JSON array text. */
+    public <E extends l> void createAllFromJson(Class<E> clazz, String json) {
+        try {
+            JSONArray array = new JSONArray(json);
+            for (int i = 0; i < array.length(); i++) {
+                createObjectFromJson(clazz, array.getJSONObject(i));
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("Could not create objects from JSON", e);
+        }
+    }
+
+    public <E extends l> E createObjectFromJson(Class<E> clazz, JSONObject json) throws JSONException {
+        synchronized (store) {
+            table(clazz);
+            return store.schema.a(clazz, this, json, false);
+        }
+    }
+
+    public <E extends l> E copy(E object, boolean update, Map<l, j> cache) {
+        synchronized (store) {
+            table(n.a(object.getClass()));
+            return store.schema.a(this, object, update, cache);
+        }
+    }
+}
