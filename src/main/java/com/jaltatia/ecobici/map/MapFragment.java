@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.s;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -100,7 +100,7 @@ public class MapFragment extends RouteMapFragment {
         async.setProgressBar(publicTransportProgress);
         async.execute();
         publicTransportVisible = true;
-        showPublicTransportButton.setImageDrawable(j().getDrawable(R.drawable.show_pub_transport_on));
+        showPublicTransportButton.setImageDrawable(getResources().getDrawable(R.drawable.show_pub_transport_on));
     }
 
 
@@ -110,7 +110,7 @@ public class MapFragment extends RouteMapFragment {
      */
     private void addBikeLanes() {
         try {
-            RouteRepository routeRepo = new RouteRepository(i());
+            RouteRepository routeRepo = new RouteRepository(getActivity());
             bikeLanes = routeRepo.getByType("BIKELANE");
             routeRepo.close();
 
@@ -120,9 +120,9 @@ public class MapFragment extends RouteMapFragment {
                     // of points.
                     List<LatLng> path = PolyUtil.decode(bikeLanes.get(j).getPath());
                     PolylineOptions options = new PolylineOptions()
-                            .a((float) bikeLanes.get(j).getWidth())
-                            .a(Color.parseColor(bikeLanes.get(j).getColor()))
-                            .a(true);
+                            .width((float) bikeLanes.get(j).getWidth())
+                            .color(Color.parseColor(bikeLanes.get(j).getColor()))
+                            .geodesic(true);
 
                     for (int z = 0; z < path.size(); z++) {
                         options.add(path.get(z));
@@ -148,22 +148,22 @@ public class MapFragment extends RouteMapFragment {
      */
     private void loadStationMarkers() {
         Log.d(LOG_TAG, "loadCacs");
-        publicTransportMarkers = removeMarkers(stationMarkers);
+        stationMarkers = removeMarkers(stationMarkers);
 
-        StationRepository repo = new StationRepository(i());
+        StationRepository repo = new StationRepository(getActivity());
         ArrayList<Station> reac = repo.getStations();
         for (Station row : reac) {
-            BitmapDescriptor labelIcon = MapMarkerIcons.getCacIcon(row, stationType, i());
+            BitmapDescriptor labelIcon = MapMarkerIcons.getCacIcon(row, stationType, getActivity());
             Marker markerCac = googleMap.addMarker(new MarkerOptions()
                     .position(new LatLng(row.getLatitude(), row.getLongitude()))
-                    .a(row.getName())
+                    .title(row.getName())
                     .icon(labelIcon));
 
             stationMarkers.add(markerCac);
 
             // Keeps the remembered marker selected when markers are rebuilt after a reload.
-            if (nameMarker.equals(markerCac.c())) {
-                markerCac.e();
+            if (nameMarker.equals(markerCac.getTitle())) {
+                markerCac.showInfoWindow();
             }
         }
         Log.d(LOG_TAG, "END loadCacs :" + reac.size());
@@ -174,8 +174,8 @@ public class MapFragment extends RouteMapFragment {
      * tapped.
      */
     private void postRefresh() {
-        refreshHandler.removeCallbacks(updateTask);
-        refreshHandler.post(updateTask);
+        handler.removeCallbacks(updateTask);
+        handler.post(updateTask);
     }
 
     /**
@@ -184,9 +184,9 @@ public class MapFragment extends RouteMapFragment {
      */
     private void setMapListeners() {
 
-        googleMap.a(new GoogleMap.e() {
+        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 setNameMarker("");
             }
         });
@@ -195,10 +195,10 @@ public class MapFragment extends RouteMapFragment {
 
             @Override
             public boolean onMarkerClick(Marker m) {
-                if (m.b() != null) {
-                    CameraUpdate loc = CameraUpdateFactory.newLatLng(m.b());
-                    googleMap.a(loc);
-                    m.e();
+                if (m.getPosition() != null) {
+                    CameraUpdate loc = CameraUpdateFactory.newLatLng(m.getPosition());
+                    googleMap.moveCamera(loc);
+                    m.showInfoWindow();
                 }
                 // Returning true consumes the click, so the map's default marker handling does not
                 // run; only the code above does.
@@ -213,10 +213,10 @@ public class MapFragment extends RouteMapFragment {
 
         super.onCreateView(inflater, container, savedInstanceState);
         /*Message receiver*/
-        LocalBroadcastManager.getInstance(i()).registerReceiver(reloadReceiver, new IntentFilter("loadCacs"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(reloadReceiver, new IntentFilter("loadCacs"));
         // The receiver listens only for the "loadCacs" action, so senders must use exactly that
         // string.
-        d(true);
+        setHasOptionsMenu(true);
 
         publicTransportProgress = (ProgressBar) mapView.findViewById(R.id.spinner_pub_trans);
         publicTransportProgress.setProgress(0);
@@ -246,12 +246,12 @@ public class MapFragment extends RouteMapFragment {
                 if (!publicTransportVisible) {
                     loadPublicTransport();
                 } else //Only if Google Play Services available, hide markers and polylines
-                    if (UiUtils.checkGoogleServices(i())) {
+                    if (UiUtils.checkGoogleServices(getActivity())) {
 
                         publicTransportMarkers = removeMarkers(publicTransportMarkers);
                         publicRoutePolylines = removePolylines(publicRoutePolylines);
                         publicTransportVisible = false;
-                        showPublicTransportButton.setImageDrawable(j().getDrawable(R.drawable.show_pub_transport_off));
+                        showPublicTransportButton.setImageDrawable(getResources().getDrawable(R.drawable.show_pub_transport_off));
                     }
 
             }
@@ -264,44 +264,44 @@ public class MapFragment extends RouteMapFragment {
                 if (!bikeLanesVisible) {
                     addBikeLanes();
                     bikeLanesVisible = true;
-                    showBikeLaneButton.setImageDrawable(j().getDrawable(R.drawable.show_bikelane_on));
+                    showBikeLaneButton.setImageDrawable(getResources().getDrawable(R.drawable.show_bikelane_on));
                 } else //Only if Google Play Services available, hide polylines
-                    if ((UiUtils.checkGoogleServices(i()))) {
+                    if ((UiUtils.checkGoogleServices(getActivity()))) {
                         bikeLanePolylines = removePolylines(bikeLanePolylines);
                         bikeLanesVisible = false;
-                        showBikeLaneButton.setImageDrawable(j().getDrawable(R.drawable.show_bikelane_off));
+                        showBikeLaneButton.setImageDrawable(getResources().getDrawable(R.drawable.show_bikelane_off));
                     }
 
             }
         });
 
         //Show public transport only the first time.
-        SharedPreferences settings = i().getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", 0);
         // The preference defaults to true, so public transport loads on the first launch only. The
         // false value is written with apply(), asynchronously.
         boolean show_help = settings.getBoolean("show_pub_transports", true);
 
         if (show_help) {
-            showPublicTransportButton.setImageDrawable(j().getDrawable(R.drawable.show_pub_transport_on));
+            showPublicTransportButton.setImageDrawable(getResources().getDrawable(R.drawable.show_pub_transport_on));
             publicTransportVisible = true;
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("show_pub_transports", false);
             editor.apply();
 
             // The "nameMarker" entry is read only inside this first-run branch.
-            if ((g() != null) && (g().get("nameMarker") != null)) {
-                nameMarker = g().get("nameMarker").toString();
+            if ((getArguments() != null) && (getArguments().get("nameMarker") != null)) {
+                nameMarker = getArguments().get("nameMarker").toString();
             }
             loadPublicTransport();
         }
 
 
         //Custom font in Chronometer
-        String thickFont = j().getString(R.string.font_bold);
+        String thickFont = getResources().getString(R.string.font_bold);
         final Chronometer myChronometer = (Chronometer) mapView.findViewById(R.id.chronometer);
         // Font name comes from a string resource and the file must exist under assets/fonts/.
         // createFromAsset throws a RuntimeException when it is missing.
-        Typeface typeface = Typeface.createFromAsset(i().getAssets(), "fonts/" + thickFont);
+        Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/" + thickFont);
         myChronometer.setTypeface(typeface);
 
         routeRecButton = (ImageView) mapView.findViewById(R.id.route_rec);
@@ -310,13 +310,14 @@ public class MapFragment extends RouteMapFragment {
                 // Recording starts only once a location is known. Otherwise the tap is ignored.
                 if (defaultLocation != null) {
                     //delete old routes
-                    polylines = removePolylines(routeController.getPolylines());
-                    routeMarkers = removeMarkers(routeController.getMarkers());
+                    polylines = removePolylines(routeController.getPolylineRoutes());
+                    routeMarkers = removeMarkers(routeController.getMarkerInitEndRoutes());
                     routesEmpty = true;
                     optionsMenu.findItem(R.id.clear_routes).setEnabled(false);
 
                     // on record paths, set parameters for paths
-                    startRoute();
+                    initPopup();
+                    drawRoute(v);
 
                     routeRecButton = (ImageView) v.findViewById(R.id.route_rec);
                     // While recording, only the stop button is shown; record and refresh are
@@ -324,7 +325,7 @@ public class MapFragment extends RouteMapFragment {
                     routeStopButton.setVisibility(View.VISIBLE);
                     routeRecButton.setVisibility(View.INVISIBLE);
                     refreshButton.setVisibility(View.INVISIBLE);
-                    initButtons(v);
+                    initButtons(mapView);
 
                     setMapListeners();
                 }
@@ -355,7 +356,7 @@ public class MapFragment extends RouteMapFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UiUtils.clearBackgrounds((ViewGroup) p());
+        UiUtils.clearBackgrounds((ViewGroup) getView());
     }
 
     /**
@@ -383,7 +384,7 @@ public class MapFragment extends RouteMapFragment {
 
             try {
                 if ((lines == null) || (lines.size() == 0) || (transitStations == null) || (transitStations.size() == 0)) {
-                    RouteRepository repo = new RouteRepository(i());
+                    RouteRepository repo = new RouteRepository(getActivity());
                     transitStations = repo.getByType("STATION");
                     lines = repo.getByType("LINE");
                     repo.close();
@@ -393,8 +394,8 @@ public class MapFragment extends RouteMapFragment {
                     BitmapDescriptor markerIc;
                     if ((transitStations.get(i).getIcon() != null) && (!transitStations.get(i).getIcon().equals(""))) {
 
-                        File file = new File(i().getDir("filesdir", Context.MODE_PRIVATE) + "/unzipped/ptrans/" + transitStations.get(i).getIcon());
-                        markerIc = BitmapDescriptorFactory.fromBitmap(s.a(i()).a(file).b());
+                        File file = new File(getActivity().getDir("filesdir", Context.MODE_PRIVATE) + "/unzipped/ptrans/" + transitStations.get(i).getIcon());
+                        markerIc = BitmapDescriptorFactory.fromBitmap(Picasso.with(getActivity()).load(file).get());
 
                     } else {
                         markerIc = BitmapDescriptorFactory.fromResource(R.drawable.station_blank);
@@ -425,13 +426,13 @@ public class MapFragment extends RouteMapFragment {
                 for (int i = 0; i < transitStations.size(); i++) {
                     Marker markerCac = googleMap.addMarker(new MarkerOptions()
                             .position(new LatLng(transitStations.get(i).getLatitude(), transitStations.get(i).getLongitude()))
-                            .a(transitStations.get(i).getName())
+                            .title(transitStations.get(i).getName())
                             .icon(markers.get(i)));
 
                     // Keeps the remembered marker selected after public transport markers are
                     // drawn.
-                    if (nameMarker.equals(markerCac.c())) {
-                        markerCac.e();
+                    if (nameMarker.equals(markerCac.getTitle())) {
+                        markerCac.showInfoWindow();
                     }
                     publicTransportMarkers.add(markerCac);
                     publishProgress(count++);
@@ -452,9 +453,9 @@ public class MapFragment extends RouteMapFragment {
                     List<LatLng> path = PolyUtil.decode(lines.get(j).getPath());
 
                     PolylineOptions options = new PolylineOptions()
-                            .a((float) lines.get(j).getWidth())
-                            .a(Color.parseColor(lines.get(j).getColor()))
-                            .a(true);
+                            .width((float) lines.get(j).getWidth())
+                            .color(Color.parseColor(lines.get(j).getColor()))
+                            .geodesic(true);
 
                     for (int z = 0; z < path.size(); z++) {
                         options.add(path.get(z));
@@ -524,7 +525,7 @@ public class MapFragment extends RouteMapFragment {
         private final View infoView;
 
         MarkerInfoAdapter() {
-            infoView = i().getLayoutInflater()
+            infoView = getActivity().getLayoutInflater()
                     .inflate(R.layout.custom_map_info_contents, null);
 
         }
@@ -535,8 +536,8 @@ public class MapFragment extends RouteMapFragment {
         private float distanceTo(LatLng latLng) {
             float[] results = new float[1];
             try {
-                Location.distanceBetween(defaultLocation.a, defaultLocation.b,
-                        latLng.a, latLng.b, results);
+                Location.distanceBetween(defaultLocation.latitude, defaultLocation.longitude,
+                        latLng.latitude, latLng.longitude, results);
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Error calculateDistance on Marker");
                 return 0;
@@ -546,17 +547,17 @@ public class MapFragment extends RouteMapFragment {
         }
 
         @Override
-        public View a(Marker marker) {
+        public View getInfoWindow(Marker marker) {
             if (marker != null) {
                 // Records which marker was last opened, so a redraw can restore the selection.
-                setNameMarker(marker.c());
+                setNameMarker(marker.getTitle());
             }
 
             return null;
         }
 
         @Override
-        public View b(Marker marker) {
+        public View getInfoContents(Marker marker) {
             try {
 
                 TextView title = (TextView) infoView.findViewById(R.id.tooltip_title);
@@ -565,13 +566,13 @@ public class MapFragment extends RouteMapFragment {
                 TextView to_view = (TextView) infoView.findViewById(R.id.distace_to);
                 RelativeLayout head_view = (RelativeLayout) infoView.findViewById(R.id.head);
 
-                if (marker.d() != null) {
+                if (marker.getSnippet() != null) {
                     // Text before the first '|' goes to the bikes view and text after it to the
                     // slots view. Example: "5|73" gives "5" and "73". Without a '|', substring
                     // throws and the view is returned with whatever it showed last.
-                    String no_bikes = marker.d().substring(0, marker.d().indexOf("|"));
-                    String no_slots = marker.d().substring(marker.d().indexOf("|") + 1,
-                            marker.d().length());
+                    String no_bikes = marker.getSnippet().substring(0, marker.getSnippet().indexOf("|"));
+                    String no_slots = marker.getSnippet().substring(marker.getSnippet().indexOf("|") + 1,
+                            marker.getSnippet().length());
                     head_view.setVisibility(View.VISIBLE);
                     no_bikes_view.setText(no_bikes);
                     no_slots_view.setText(no_slots);
@@ -581,10 +582,10 @@ public class MapFragment extends RouteMapFragment {
 
                 // Lower-casing first makes capitalizeWords yield title case, whatever case the
                 // stored name had.
-                title.setText(FormatUtils.capitalizeWords(marker.c().toLowerCase()));
+                title.setText(FormatUtils.capitalizeWords(marker.getTitle().toLowerCase()));
                 // Distance is shown only when a location is known. Otherwise the field is blanked
                 // so an old value does not linger.
-                to_view.setText(defaultLocation != null ? FormatUtils.formatDistance((double) distanceTo(marker.b())) : "");
+                to_view.setText(defaultLocation != null ? FormatUtils.formatDistance((double) distanceTo(marker.getPosition())) : "");
 
 
             } catch (Exception ex) {
@@ -595,7 +596,7 @@ public class MapFragment extends RouteMapFragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // clear_routes and show_help are consumed here; every other item goes to the superclass.
         boolean retVal = true;
         switch (item.getItemId()) {
@@ -603,18 +604,18 @@ public class MapFragment extends RouteMapFragment {
 
                 // Routes are cleared only with a route controller and Google Play Services
                 // available.
-                if ((routeController != null) && (UiUtils.checkGoogleServices(i()))) {
-                    polylines = removePolylines(routeController.getPolylines());
-                    routeMarkers = removeMarkers(routeController.getMarkers());
+                if ((routeController != null) && (UiUtils.checkGoogleServices(getActivity()))) {
+                    polylines = removePolylines(routeController.getPolylineRoutes());
+                    routeMarkers = removeMarkers(routeController.getMarkerInitEndRoutes());
                 }
                 break;
 
             case R.id.show_help:
-                new DefaultTutorialPopup(i()).show();
+                new DefaultTutorialPopup(getActivity()).show();
                 break;
 
             default:
-                retVal = super.a(item);
+                retVal = super.onOptionsItemSelected(item);
                 break;
         }
 
@@ -622,8 +623,8 @@ public class MapFragment extends RouteMapFragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         if (mapFragment != null) {
             // The map arrives asynchronously. Until setupMap runs, googleMap may be null, which
             // the drawing methods check.
@@ -644,45 +645,45 @@ public class MapFragment extends RouteMapFragment {
 
         if (googleMap != null) {
 
-            initPopup();
-            googleMap.b().a(false);
-            googleMap.b().c(false);
+            getMyLocation();
+            googleMap.getUiSettings().setZoomControlsEnabled(false);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
             googleMap.setInfoWindowAdapter(new MarkerInfoAdapter());
 
-            googleMap.a(new GoogleMap.e() {
+            googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
-                public void a(LatLng latLng) {
+                public void onMapClick(LatLng latLng) {
                     setNameMarker("");
                 }
             });
 
 
             //Define listener markers
-            googleMap.a(new GoogleMap.d() {
+            googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
                 @Override
-                public void a(Marker m) {
+                public void onInfoWindowClick(Marker m) {
 
                     Log.d(LOG_TAG, "onInfoWindowClick");
 
                     // The tapped marker becomes the remembered selection before directions are
                     // requested.
-                    setNameMarker(m.c());
+                    setNameMarker(m.getTitle());
 
                     // Directions need the current location as origin and are requested in
                     // "driving" mode. Without a location, the GPS dialog is shown.
                     if (defaultLocation != null) {
                         Double lat, lng;
 
-                        if (m.b() != null) {
+                        if (m.getPosition() != null) {
 
-                            lat = m.b().a;
-                            lng = m.b().b;
+                            lat = m.getPosition().latitude;
+                            lng = m.getPosition().longitude;
                         } else {
                             lng = lat = null;
                         }
-                        fetchDirections(defaultLocation.a, defaultLocation.b,
+                        fetchDirections(defaultLocation.latitude, defaultLocation.longitude,
                                 lat.doubleValue(), lng.doubleValue(), "driving");
 
                     } else {
@@ -696,7 +697,7 @@ public class MapFragment extends RouteMapFragment {
             loadStationMarkers();
 
             //Station Load Markers
-            StationStore db = new StationStore(i());
+            StationStore db = new StationStore(getActivity());
             stations = db.getBikeStations();
             db.close();
 
@@ -710,20 +711,20 @@ public class MapFragment extends RouteMapFragment {
                         // Packs two values for the info window, which splits on '|'. Example: 5
                         // rides and battery 73 give "5|73".
                         String markerDescription = s.getRideCount() + "|" + s.getBatteryLevel();
-                        BitmapDescriptor markerIc = MapMarkerIcons.getStationIcon(s, stationType, i());
+                        BitmapDescriptor markerIc = MapMarkerIcons.getStationMarker(s, stationType, getActivity());
 
                         Marker marker = googleMap.addMarker(new MarkerOptions()
                                 .position(new LatLng(s.getLocation().getLatitude(), s.getLocation().getLongitude()))
-                                .a(s.getSerial())
-                                .b(markerDescription)
+                                .title(s.getSerial())
+                                .snippet(markerDescription)
                                 .icon(markerIc));
 
                         markers.add(marker);
 
                         //Info windows
-                        if (nameMarker.equals(marker.c())) {
-                            googleMap.c().a(marker.b());
-                            marker.e();
+                        if (nameMarker.equals(marker.getTitle())) {
+                            googleMap.getProjection().toScreenLocation(marker.getPosition());
+                            marker.showInfoWindow();
                         }
                     }
                 }
@@ -734,7 +735,7 @@ public class MapFragment extends RouteMapFragment {
             }
 
         } else {
-            Toast.makeText(i(), "Error - Map was null!!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Error - Map was null!!", Toast.LENGTH_SHORT).show();
 
         }
     }

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -95,10 +96,10 @@ public class RouteMapFragment extends Fragment implements GoogleApiClient.Connec
 		}
 
 		mapFragment = SupportMapFragment.newInstance();
-		l()
+		getChildFragmentManager()
 		.beginTransaction()
-		.a(R.id.map, mapFragment)
-		.b();
+		.add(R.id.map, mapFragment)
+		.commit();
 		return mapView;
 	}
 
@@ -178,13 +179,13 @@ public class RouteMapFragment extends Fragment implements GoogleApiClient.Connec
 						BitmapDescriptor icon = MapMarkerIcons
 								.getStationMarker(b, stationType, getActivity());
 						Marker m = googleMap.addMarker(new MarkerOptions().position(
-								new LatLng(b.getPosition().getLatitude(), b.getPosition().getLongitude()))
+								new LatLng(b.getLocation().getLatitude(), b.getLocation().getLongitude()))
 								.title(b.getSerial()).snippet(snippet).icon(icon));
 						markers.add(m);
 						// Re-opens the info window of the station named by nameMarker after every
 						// refresh. It only opens when its screen point has positive x and y, so a
 						// marker past the left or top edge stays closed.
-						if (nameMarker.equals(m.c())) {
+						if (nameMarker.equals(m.getTitle())) {
 							Point pos = googleMap.getProjection().toScreenLocation(
 									m.getPosition());
 							if ((pos.x > 0) && (pos.y > 0)) {
@@ -268,6 +269,7 @@ public class RouteMapFragment extends Fragment implements GoogleApiClient.Connec
 		if (handler != null) {
 			handler.post(updateTask);
 		}
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, new IntentFilter("statusRefreshed"));
 	}
 
 	/**
@@ -327,7 +329,7 @@ public class RouteMapFragment extends Fragment implements GoogleApiClient.Connec
 	 * The slots and bikes buttons are a toggle pair. Each one swaps both images, sets stationType
 	 * and reloads markers with the matching icons.
 	 */
-	private void initButtons(View view){
+	protected void initButtons(View view){
 		Log.d(TAG, "initButtonMap");
 		recButton = (ImageView) view.findViewById(R.id.route_rec);
 		slotsButton = (ImageView) view.findViewById(R.id.show_slots);
@@ -518,8 +520,8 @@ public class RouteMapFragment extends Fragment implements GoogleApiClient.Connec
 
 	protected void initPopup() {
 		Log.d(TAG, "popupInit");
-		popupManager.a(mapView);
-		popupManager.a();
+		popupManager.bindViews(mapView);
+		popupManager.startTimer();
 	}
 	/**
 	 * Must run after the client connects, so it is called from onConnected. The request asks for
@@ -727,8 +729,8 @@ public class RouteMapFragment extends Fragment implements GoogleApiClient.Connec
 					// which the catch below logs.
 					LatLngBounds.Builder builder = new LatLngBounds.Builder();
 					for (Bike b : stations) {
-						builder.include(new LatLng(b.getPosition().getLatitude(), b
-								.getPosition().getLongitude()));
+						builder.include(new LatLng(b.getLocation().getLatitude(), b
+								.getLocation().getLongitude()));
 					}
 					LatLngBounds bounds = builder.build();
 					CameraUpdate cameraUpdate = CameraUpdateFactory

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -90,7 +90,7 @@ public class RouteController extends Service implements LocationListener {
         this.listener = null;
     }
 
-    public RouteController(k context, GoogleMap map,RideStatsView listener){
+    public RouteController(FragmentActivity context, GoogleMap map,RideStatsView listener){
         Log.d(TAG,"RouteController");
         this.context = context;
         this.map = map;
@@ -102,8 +102,8 @@ public class RouteController extends Service implements LocationListener {
         try {
             CameraPosition cameraPosition = new CameraPosition.Builder().target(
                     new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()))
-                    .a(17.0F).build();
-            map.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                    .zoom(17.0F).build();
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         } catch (Exception ex) {
             Log.e(TAG, "Error on centerMap: " + ex.toString());
         }
@@ -161,7 +161,7 @@ public class RouteController extends Service implements LocationListener {
         Log.d(TAG, "saveRoute");
         try{
 
-            String summary = PolyUtil.a(routePoints);
+            String summary = PolyUtil.encode(routePoints);
 
             Double calories = FormatUtils.estimateCalories(distance);
 
@@ -212,8 +212,8 @@ public class RouteController extends Service implements LocationListener {
             Fragment fragment = new RouteDetailFragment();
             Bundle bundle = new Bundle();
             bundle.putString("route_id", String.valueOf(routeId));
-            fragment.g(bundle);
-            fragmentManager.a().a((String)null).b(R.id.container, fragment).b();
+            fragment.setArguments(bundle);
+            fragmentManager.beginTransaction().addToBackStack((String)null).replace(R.id.container, fragment).commit();
         }catch (Exception ex){
             Log.e(TAG,"Error on loadRouteMap: "+ex);
         }
@@ -237,7 +237,7 @@ public class RouteController extends Service implements LocationListener {
             }
             Marker marker = map.addMarker(new MarkerOptions()
                             .position(new LatLng(startLatitude, startLongitude))
-                            .icon(icon).a(context.getResources()
+                            .icon(icon).title(context.getResources()
                                     .getString(R.string.tours))
             );
 
@@ -247,7 +247,7 @@ public class RouteController extends Service implements LocationListener {
 
                 @Override
                 public boolean onMarkerClick(Marker marker) {
-                    marker.f();
+                    marker.hideInfoWindow();
                     return true;
                 }
             });
@@ -287,7 +287,7 @@ public class RouteController extends Service implements LocationListener {
 
             addPolylineIcon(startMarkerType);
             PolylineOptions options = new PolylineOptions();
-            options.add(new LatLng(startLatitude, startLongitude)).a(8.0F).a(R.color.purple_poyline);
+            options.add(new LatLng(startLatitude, startLongitude)).width(8.0F).color(context.getResources().getColor(R.color.purple_poyline));
             polyline = map.addPolyline(options);
             distance = 0;
             routePoints = new ArrayList<>();
@@ -337,11 +337,11 @@ public class RouteController extends Service implements LocationListener {
     public void onLocationChanged(Location location) {
         Log.d(TAG,"onLocationChanged");
         try {
-            List<LatLng> points = polyline.b();
+            List<LatLng> points = polyline.getPoints();
             currentLatitude = location.getLatitude();
             currentLongitude = location.getLongitude();
             points.add(new LatLng(currentLatitude, currentLongitude));
-            polyline.a(points);
+            polyline.setPoints(points);
             polylines.add(polyline);
             centerMap(location);
             // The total is the sum of segments. For fixes A (from createRoute), B and C, distance
