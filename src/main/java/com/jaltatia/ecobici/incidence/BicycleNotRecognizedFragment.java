@@ -112,7 +112,7 @@ public class BicycleNotRecognizedFragment extends Fragment {
 							auth.execute("", "", incidenceType);
 						} else {
 							LoginDialog ld = new LoginDialog(
-									getFragmentManager(), "LOGIN");
+									getContext(), incidenceType, payload, false);
 							ld.show();
 
 							isLogged = getActivity().getSharedPreferences(

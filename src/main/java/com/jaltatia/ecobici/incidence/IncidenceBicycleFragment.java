@@ -93,7 +93,7 @@ public class IncidenceBicycleFragment extends Fragment {
 								AuthTask at = new AuthTask(getActivity(), payload);
 								at.execute("", "", type);
 							}else {
-								LoginDialog inLin = new LoginDialog(h(), "LOGIN");
+								LoginDialog inLin = new LoginDialog(getContext(), type, payload, false);
 								inLin.show();
 								// The preference is read again right after show(). The report is
 								// sent only if it reads true at that moment.
@@ -141,14 +141,14 @@ public class IncidenceBicycleFragment extends Fragment {
 	}
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-            super.a_(savedInstanceState);
-            d(true);
+    public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setHasOptionsMenu(true);
     }
     
     @Override
-    public void q(){
-    	super.q();
+    public void onResume(){
+    	super.onResume();
     	
     	// Back only clears focus from the id field. Returning false lets the event continue to the
     	// view's own listener.
@@ -166,8 +166,8 @@ public class IncidenceBicycleFragment extends Fragment {
     }
 	
 	@Override
-	public void s() {
-	    super.s();
+	public void onDestroy() {
+	    super.onDestroy();
 	    AppServices.getApiClient().unregister(this);
 	}
 	
@@ -202,7 +202,7 @@ public class IncidenceBicycleFragment extends Fragment {
 		    				}
 		    			}
 		    		}
-		    		k().b();
+		    		getFragmentManager().popBackStack();
 		    		// Consumes the event once the damage screen has been updated.
 		    		return true;
 	            }

@@ -57,16 +57,16 @@ public class IncidenceCardBaseFragment extends Fragment {
 	}
 	
 	@Override
-    public void a_(Bundle savedInstanceState) {
-            super.a_(savedInstanceState);
-            d(true);
+    public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setHasOptionsMenu(true);
     }
 	/*
 	 * Unregister the API Client listener
 	 */
 	@Override
-	public void s() {
-	    super.s();
+	public void onDestroy() {
+	    super.onDestroy();
 	    // Pairs with the register call in onCreateView.
 	    AppServices.getApiClient().unregister(this);
 	}

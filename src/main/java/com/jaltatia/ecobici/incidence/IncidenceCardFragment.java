@@ -71,7 +71,7 @@ public class IncidenceCardFragment extends IncidenceCardBaseFragment {
 							// the public field.
 							at.execute("", "", incidenceType);
 						}else {
-							LoginDialog inLin = new LoginDialog(h(), "LOGIN");
+							LoginDialog inLin = new LoginDialog(getContext(), incidenceType, payload, false);
 							inLin.show();
 							if(getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getBoolean("is_logged", true)){
 								AuthTask at = new AuthTask(getActivity(), payload);

@@ -70,7 +70,7 @@ public class IncidenceCommentFragment extends Fragment {
 							AuthTask at = new AuthTask(getActivity(), payload);
 							at.execute("", "", commentType);
 						}else {
-							LoginDialog inLin = new LoginDialog(h(), "LOGIN");
+							LoginDialog inLin = new LoginDialog(getContext(), commentType, payload, false);
 							inLin.show();
 							// Sends only if is_logged reads true when re-read right after the
 							// dialog is shown.
@@ -97,14 +97,14 @@ public class IncidenceCommentFragment extends Fragment {
 	}
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-            super.a_(savedInstanceState);
-            d(true);
+    public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setHasOptionsMenu(true);
     }
 	
 	@Override
-	public void s() {
-	    super.s();
+	public void onDestroy() {
+	    super.onDestroy();
 	    // Pairs with the register call in onCreateView.
 	    AppServices.getApiClient().unregister(this);
 	}

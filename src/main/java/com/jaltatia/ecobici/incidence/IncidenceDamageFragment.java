@@ -84,8 +84,8 @@ public class IncidenceDamageFragment extends Fragment {
 				getActivity().getSupportFragmentManager()
 						        .beginTransaction()
 						        .addToBackStack(null)
-						        .b(R.id.container, inBic)
-						        .b();
+						        .replace(R.id.container, inBic)
+						        .commit();
 				
 		        getActivity().setTitle(getResources().getString(R.string.problem_report));
 			}

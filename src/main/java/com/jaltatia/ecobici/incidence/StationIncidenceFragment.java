@@ -136,7 +136,7 @@ public class StationIncidenceFragment extends Fragment {
 								auth.execute("", "", incidenceType);
 							} else {
 								LoginDialog ld = new LoginDialog(
-										getFragmentManager(), "LOGIN");
+										getContext(), incidenceType, payload, false);
 								ld.show();
 								
 								isLogged = getActivity().getSharedPreferences(
@@ -247,11 +247,11 @@ public class StationIncidenceFragment extends Fragment {
 		// Only the ecobicivelo flavor reports this screen to the analytics tracker, and only when
 		// the application returns a tracker.
 		if (BuildConfig.FLAVOR.equals("ecobicivelo")) {
-			com.google.android.gms.analytics.d tracker = ((FlavourApplication) getActivity()
+			com.google.android.gms.analytics.Tracker tracker = ((FlavourApplication) getActivity()
 					.getApplication()).getTracker();
 			if(tracker != null){
-				tracker.a(getString(R.string.incidence_station));
-				tracker.a(new com.google.android.gms.analytics.b.b_2().a());
+				tracker.setScreenName(getString(R.string.incidence_station));
+				tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 			}
 		}
 	}
