@@ -10,8 +10,7 @@ import com.jaltatia.ecobici.tasks.StationRefreshTask;
 import com.jaltatia.ecobici.util.EndpointConfig;
 
 /**
- * Runs StationRefreshTask repeatedly on a Handler. Within this class only the receiver posts
- * uploadTask, and start2 does nothing.
+ * Runs StationRefreshTask repeatedly on a Handler. start2 posts the first run of uploadTask.
  */
 public class PeriodicUploader {
 
@@ -67,6 +66,7 @@ public class PeriodicUploader {
 
 
     public void start2(){
+        handler.post(uploadTask);
     }
 
 

@@ -10,12 +10,13 @@ import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
-import com.a.a.a.h;
-import com.a.a.a.l;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.jaltatia.ecobici.MainActivity;
 import com.jaltatia.ecobici.R;
 import com.jaltatia.ecobici.adapter.MenuAdapter;
@@ -29,7 +30,13 @@ import com.jaltatia.ecobici.util.history.HistoryLoader;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import org.apache.a.a.a.c_2;
+import org.apache.oltu.oauth2.client.OAuthClient;
+import org.apache.oltu.oauth2.client.URLConnectionClient;
+import org.apache.oltu.oauth2.client.request.OAuthClientRequest;
+import org.apache.oltu.oauth2.client.response.OAuthJSONAccessTokenResponse;
+import org.apache.oltu.oauth2.common.exception.OAuthProblemException;
+import org.apache.oltu.oauth2.common.exception.OAuthSystemException;
+import org.apache.oltu.oauth2.common.message.types.GrantType;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,7 +51,7 @@ public class AuthTask extends AsyncTask<String, String, String> {
     private Context context;
     private JSONObject params = new JSONObject();
     private String incidentType = "";
-    private org.apache.a.a.a.b.d token;
+    private OAuthJSONAccessTokenResponse token;
     private EndpointConfig endpointConfig;
     private SharedPreferences sharedpreferences;
 
@@ -125,15 +132,15 @@ public class AuthTask extends AsyncTask<String, String, String> {
         // login dialog.
         if (!sharedpreferences.getBoolean("is_logged", false) && !"".equals(username) && !"".equals(password)) {
             try {
-                org.apache.a.a.a.a.a tokenRequest = org.apache.a.a.a.a.a.a(endpointConfig.getHost() + endpointConfig.getRequestTokenPath()).a(org.apache.a.a.b.b.a.a.PASSWORD).a(endpointConfig.getClientId()).b(endpointConfig.getClientSecret()).c(username).d(password).a();
+                OAuthClientRequest tokenRequest = OAuthClientRequest.tokenLocation(endpointConfig.getHost() + endpointConfig.getRequestTokenPath()).setGrantType(GrantType.PASSWORD).setClientId(endpointConfig.getClientId()).setClientSecret(endpointConfig.getClientSecret()).setUsername(username).setPassword(password).buildBodyMessage();
 
-                org.apache.a.a.a.b_2 oAuthClient = new org.apache.a.a.a.b_2(new c_2());
+                OAuthClient oAuthClient = new OAuthClient(new URLConnectionClient());
 
-                token = oAuthClient.a(tokenRequest);
-                retorno = token.b();
-            } catch (org.apache.a.a.b.a.b e) {
+                token = oAuthClient.accessToken(tokenRequest);
+                retorno = token.getAccessToken();
+            } catch (OAuthSystemException e) {
                 e.printStackTrace();
-            } catch (org.apache.a.a.b.a.a e) {
+            } catch (OAuthProblemException e) {
                 e.printStackTrace();
             }
         } else {
@@ -205,12 +212,12 @@ public class AuthTask extends AsyncTask<String, String, String> {
      * A null token leaves preferences unchanged. refresh_time holds the wall-clock milliseconds of
      * this save. commit writes synchronously, so the values can be read immediately afterwards.
      */
-    public void saveToken(org.apache.a.a.a.b.d token) {
+    public void saveToken(OAuthJSONAccessTokenResponse token) {
         if (token != null) {
             SharedPreferences pref = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
-            editor.putString("access_token", token.b());
-            editor.putString("refresh_token", token.c());
+            editor.putString("access_token", token.getAccessToken());
+            editor.putString("refresh_token", token.getRefreshToken());
             editor.putLong("refresh_time", Calendar.getInstance().getTimeInMillis());
             editor.putBoolean("is_logged", true);
             editor.commit();
@@ -225,15 +232,15 @@ public class AuthTask extends AsyncTask<String, String, String> {
     public String refreshToken(String refreshToken) {
         String retorno = refreshToken;
         try {
-            org.apache.a.a.a.a.a tokenRequest = org.apache.a.a.a.a.a.a(endpointConfig.getHost() + endpointConfig.getRequestTokenPath()).a(org.apache.a.a.b.b.a.a.REFRESH_TOKEN).a(endpointConfig.getClientId()).b(endpointConfig.getClientSecret()).e(refreshToken).a();
+            OAuthClientRequest tokenRequest = OAuthClientRequest.tokenLocation(endpointConfig.getHost() + endpointConfig.getRequestTokenPath()).setGrantType(GrantType.REFRESH_TOKEN).setClientId(endpointConfig.getClientId()).setClientSecret(endpointConfig.getClientSecret()).setRefreshToken(refreshToken).buildBodyMessage();
 
-            org.apache.a.a.a.b_2 oAuthClient = new org.apache.a.a.a.b_2(new c_2());
+            OAuthClient oAuthClient = new OAuthClient(new URLConnectionClient());
 
-            token = oAuthClient.a(tokenRequest);
-            retorno = token.b();
-        } catch (org.apache.a.a.b.a.b e) {
+            token = oAuthClient.accessToken(tokenRequest);
+            retorno = token.getAccessToken();
+        } catch (OAuthSystemException e) {
             e.printStackTrace();
-        } catch (org.apache.a.a.b.a.a e) {
+        } catch (OAuthProblemException e) {
             e.printStackTrace();
         }
 
@@ -289,12 +296,12 @@ public class AuthTask extends AsyncTask<String, String, String> {
      */
     void sendIncident(String incidentType){
         String url = buildIncidentUrl(incidentType);
-        m queue = l.a(context);
+        RequestQueue queue = Volley.newRequestQueue(context);
 
-        h newRequest = new h(url, params,
-                new n.b<JSONObject>() {
+        JsonObjectRequest newRequest = new JsonObjectRequest(url, params,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             if (response.getBoolean("isProblemReported")) {
                                 AlertDialog alertDialog = new AlertDialog.Builder(context).setTitle(context.getResources().getString(R.string.report_problem)).setMessage(context.getResources().getString(R.string.form_sended_successfully) + "\n" + response.getString("ticketNumber")).setCancelable(false)
@@ -303,9 +310,9 @@ public class AuthTask extends AsyncTask<String, String, String> {
                                                 // Confirming a successful report shows a new
                                                 // incidence screen in the container.
                                                 IncidenceMainFragment fragment = new IncidenceMainFragment();
-                                                android.support.v4.app.o fragmentManager = ((MainActivity) context).e();
-                                                fragmentManager.a(null, 1);
-                                                fragmentManager.a().b(R.id.container, fragment).b();
+                                                android.support.v4.app.FragmentManager fragmentManager = ((MainActivity) context).getSupportFragmentManager();
+                                                fragmentManager.popBackStack(null, 1);
+                                                fragmentManager.beginTransaction().replace(R.id.container, fragment).commit();
                                             }
                                         }).create();
                                 alertDialog.show();
@@ -331,17 +338,17 @@ public class AuthTask extends AsyncTask<String, String, String> {
                             }
                         }
                     }
-                }, new n.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                t.c("Error: ", error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.e("Error: ", error.getMessage());
             }
         });
-        newRequest.a(new com.a.a.d(
+        newRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 1,
                 1.0F));
-        queue.a(newRequest);
+        queue.add(newRequest);
     }
      /**
       * Removes all WebView cookies so a web session does not outlast the cleared tokens. The sync

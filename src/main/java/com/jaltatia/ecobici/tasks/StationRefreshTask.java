@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.SystemClock;
-import android.support.v4.a.j;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.jaltatia.ecobici.BaseApplication;
 import com.jaltatia.ecobici.event.StatusUpdatedEvent;
 import com.jaltatia.ecobici.storage.StationStore;
+import com.jaltatia.ecobici.util.AppServices;
 import com.jaltatia.ecobici.util.EndpointConfig;
 import com.jaltatia.ecobici.util.HttpDataFetcher;
 import com.jaltatia.ecobici.util.TokenStore;
@@ -66,7 +66,7 @@ public class StationRefreshTask extends AsyncTask<String, String, Void> {
         Log.d("sender", "Broadcasting message: statusRefreshed");
         Intent intent = new Intent("statusRefreshed");
         intent.putExtra("message", "Status refreshed!");
-        j.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -154,7 +154,7 @@ public class StationRefreshTask extends AsyncTask<String, String, Void> {
             }
         }
 
-        BaseApplication.getInstance().getBus().c(new StatusUpdatedEvent());
+        AppServices.getApiClient().post(new StatusUpdatedEvent());
     }
 
     @Override

@@ -78,7 +78,6 @@ public class ZipDownloadTask extends AsyncTask<String, String, Void> {
                 if (zip.exists()) {
                     zip.delete();
                 }
-                loadData(unzipPath);
             }
 
         } catch (Exception e) {

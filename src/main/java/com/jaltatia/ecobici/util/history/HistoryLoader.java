@@ -6,14 +6,15 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 
-import com.a.a.a.k;
-import com.a.a.a.l;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.jaltatia.ecobici.MainActivity;
 import com.jaltatia.ecobici.R;
 import com.jaltatia.ecobici.adapter.MenuAdapter;
@@ -24,9 +25,13 @@ import com.jaltatia.ecobici.util.EndpointConfig;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import org.apache.a.a.a.b.d;
-import org.apache.a.a.a.c_2;
-import org.apache.a.a.b.a.b;
+import org.apache.oltu.oauth2.client.OAuthClient;
+import org.apache.oltu.oauth2.client.URLConnectionClient;
+import org.apache.oltu.oauth2.client.request.OAuthClientRequest;
+import org.apache.oltu.oauth2.client.response.OAuthJSONAccessTokenResponse;
+import org.apache.oltu.oauth2.common.exception.OAuthProblemException;
+import org.apache.oltu.oauth2.common.exception.OAuthSystemException;
+import org.apache.oltu.oauth2.common.message.types.GrantType;
 
 /**
  * Gets a token in the background by login or refresh. It then loads usage history and invoice
@@ -38,11 +43,11 @@ public class HistoryLoader extends AsyncTask<String, Void, String> {
     private final int invoiceType = 2;
     private final String logTag = HistoryLoader.class.getSimpleName();
     private ProgressDialog progressDialog;
-    private d tokenResponse;
+    private OAuthJSONAccessTokenResponse tokenResponse;
     private SharedPreferences preferences;
     private Context context;
     private EndpointConfig apiConfig;
-    private m requestQueue;
+    private RequestQueue requestQueue;
     private Bundle resultBundle;
 
     /**
@@ -57,7 +62,7 @@ public class HistoryLoader extends AsyncTask<String, Void, String> {
         progressDialog.setCanceledOnTouchOutside(false);
         preferences = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         apiConfig = new EndpointConfig(context.getApplicationContext());
-        requestQueue = l.a(context);
+        requestQueue = Volley.newRequestQueue(context);
         resultBundle = new Bundle();
     }
 
@@ -79,9 +84,9 @@ public class HistoryLoader extends AsyncTask<String, Void, String> {
 
     private void showFragment(Fragment fragment) {
         if (fragment != null) {
-            o fragmentManager = ((MainActivity) context).e();
-            fragmentManager.a(null, 1);
-            fragmentManager.a().b(R.id.container, fragment).b();
+            FragmentManager fragmentManager = ((MainActivity) context).getSupportFragmentManager();
+            fragmentManager.popBackStack(null, 1);
+            fragmentManager.beginTransaction().replace(R.id.container, fragment).commit();
             ((MainActivity) context).setTitle(context.getResources().getString(R.string.usage_history));
             // The dialog is dismissed only here, after the commit, so it stays up through the
             // token request and both history calls.
@@ -99,7 +104,7 @@ public class HistoryLoader extends AsyncTask<String, Void, String> {
         // added at the end, so later positions shift down by one.
         arrayList.remove(9);
         arrayList.add(new LabeledCount(context.getResources().getString(R.string.logout),
-                R.drawable.ic_menu_login));
+                R.drawable.ic_menu_logout));
 
         MenuAdapter adapter = new MenuAdapter(context, arrayList);
         ((MainActivity) context).getDrawerList().setAdapter(adapter);
@@ -116,13 +121,13 @@ public class HistoryLoader extends AsyncTask<String, Void, String> {
         // logged-in user gets a refresh instead, and every other case returns null.
         if (!preferences.getBoolean("is_logged", false) && !"".equals(userName) && !"".equals(userPass)) {
             try {
-                org.apache.a.a.a.a.a request = org.apache.a.a.a.a.a.a(apiConfig.getHost() + apiConfig.getRequestTokenPath())
-                        .a(org.apache.a.a.b.b.a.a.PASSWORD).a(apiConfig.getClientId()).b(apiConfig.getClientSecret()).c(userName).d(userPass).a();
-                tokenResponse = new org.apache.a.a.a.b_2(new c_2()).a(request);
-                token = tokenResponse.b();
-            } catch (b e) {
+                OAuthClientRequest request = OAuthClientRequest.tokenLocation(apiConfig.getHost() + apiConfig.getRequestTokenPath())
+                        .setGrantType(GrantType.PASSWORD).setClientId(apiConfig.getClientId()).setClientSecret(apiConfig.getClientSecret()).setUsername(userName).setPassword(userPass).buildBodyMessage();
+                tokenResponse = new OAuthClient(new URLConnectionClient()).accessToken(request);
+                token = tokenResponse.getAccessToken();
+            } catch (OAuthSystemException e) {
                 e.printStackTrace();
-            } catch (org.apache.a.a.b.a.a e) {
+            } catch (OAuthProblemException e) {
                 e.printStackTrace();
             }
             // Request errors are only printed, so token stays null and nothing is saved.
@@ -141,21 +146,21 @@ public class HistoryLoader extends AsyncTask<String, Void, String> {
             url = buildUrl(usageType);
             // Only a successful usage response starts the invoice request. This way both responses
             // are in resultBundle before the fragment is built.
-            k usageHistoryRequest = new k(0, url, new n.b() {
+            StringRequest usageHistoryRequest = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object usage) {
+                public void onResponse(Object usage) {
                     String resultUsageJson = (String) usage;
                     resultBundle.putString("usageResponse", resultUsageJson);
                     loadInvoiceHistory();
                 }
-            }, new n.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     Log.e(logTag, "Error on load Usage History Call: " + error.toString());
                 }
             });
-            usageHistoryRequest.a(new com.a.a.d(30000, 1, 1f));
-            requestQueue.a(usageHistoryRequest);
+            usageHistoryRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
+            requestQueue.add(usageHistoryRequest);
         } catch (Exception e) {
             Log.e(logTag, "Error on load Usage History: " + e.toString());
         }
@@ -182,12 +187,12 @@ public class HistoryLoader extends AsyncTask<String, Void, String> {
      * A null response leaves preferences unchanged. refresh_time records the storing moment in
      * epoch milliseconds, and commit writes synchronously.
      */
-    public void saveTokens(d tokenResponse) {
+    public void saveTokens(OAuthJSONAccessTokenResponse tokenResponse) {
         SharedPreferences preferences = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         if (tokenResponse != null) {
-            editor.putString("access_token", tokenResponse.b());
-            editor.putString("refresh_token", tokenResponse.c());
+            editor.putString("access_token", tokenResponse.getAccessToken());
+            editor.putString("refresh_token", tokenResponse.getRefreshToken());
             editor.putLong("refresh_time", Calendar.getInstance().getTimeInMillis());
             editor.putBoolean("is_logged", true);
             editor.commit();
@@ -198,13 +203,13 @@ public class HistoryLoader extends AsyncTask<String, Void, String> {
         Log.d(logTag, "refreshToken");
         String token = refreshToken;
         try {
-            org.apache.a.a.a.a.a request = org.apache.a.a.a.a.a.a(apiConfig.getHost() + apiConfig.getRequestTokenPath()).a(org.apache.a.a.b.b.a.a.REFRESH_TOKEN)
-                    .a(apiConfig.getClientId()).b(apiConfig.getClientSecret()).e(refreshToken).a();
-            tokenResponse = new org.apache.a.a.a.b_2(new c_2()).a(request);
-            token = tokenResponse.b();
-        } catch (b e) {
+            OAuthClientRequest request = OAuthClientRequest.tokenLocation(apiConfig.getHost() + apiConfig.getRequestTokenPath()).setGrantType(GrantType.REFRESH_TOKEN)
+                    .setClientId(apiConfig.getClientId()).setClientSecret(apiConfig.getClientSecret()).setRefreshToken(refreshToken).buildBodyMessage();
+            tokenResponse = new OAuthClient(new URLConnectionClient()).accessToken(request);
+            token = tokenResponse.getAccessToken();
+        } catch (OAuthSystemException e) {
             e.printStackTrace();
-        } catch (org.apache.a.a.b.a.a e) {
+        } catch (OAuthProblemException e) {
             e.printStackTrace();
         }
         if (token != null) {
@@ -218,25 +223,25 @@ public class HistoryLoader extends AsyncTask<String, Void, String> {
         String url;
         try {
             url = buildUrl(invoiceType);
-            k invoiceHistoryRequest = new k(0, url, new n.b() {
+            StringRequest invoiceHistoryRequest = new StringRequest(0, url, new Response.Listener() {
                 @Override
-                public void a(Object invoice) {
+                public void onResponse(Object invoice) {
                     String resultInvoiceJson = (String) invoice;
                     resultBundle.putString("invoiceResponse", resultInvoiceJson);
                     UsageListFragment usageListFragment = new UsageListFragment();
                     // resultBundle now holds both usageResponse and invoiceResponse when it is
-                    // passed to g.
-                    usageListFragment.g(resultBundle);
+                    // passed to setArguments.
+                    usageListFragment.setArguments(resultBundle);
                     showFragment(usageListFragment);
                 }
-            }, new n.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     Log.e(logTag, "Error on load Invoice History Call: " + error.toString());
                 }
             });
-            invoiceHistoryRequest.a(new com.a.a.d(30000, 1, 1f));
-            requestQueue.a(invoiceHistoryRequest);
+            invoiceHistoryRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
+            requestQueue.add(invoiceHistoryRequest);
         } catch (Exception e) {
             Log.e(logTag, "Error on load Invoice History: " + e.toString());
         }

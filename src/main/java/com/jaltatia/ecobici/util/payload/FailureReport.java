@@ -1,7 +1,7 @@
 package com.jaltatia.ecobici.util.payload;
 
 import android.content.res.Resources;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -20,9 +20,9 @@ public class FailureReport {
      * Shared by every instance, so the last constructor call picks the activity, and the static
      * methods throw NullPointerException if no instance exists yet.
      */
-    private static k activity;
+    private static FragmentActivity activity;
 
-    public FailureReport(k activity) {
+    public FailureReport(FragmentActivity activity) {
         this.activity = activity;
     }
 

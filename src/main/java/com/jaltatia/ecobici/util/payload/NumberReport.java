@@ -1,7 +1,7 @@
 package com.jaltatia.ecobici.util.payload;
 
 import android.content.res.Resources;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -17,9 +17,9 @@ public class NumberReport {
      * Static and shared, so the latest constructed instance decides the activity used by every
      * static method.
      */
-    private static k activity;
+    private static FragmentActivity activity;
 
-    public NumberReport(k activity) {
+    public NumberReport(FragmentActivity activity) {
         this.activity = activity;
     }
 

@@ -1,15 +1,15 @@
 package com.jaltatia.ecobici.util.payload;
 
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UserPayload {
 
-    private static k activity;
+    private static FragmentActivity activity;
 
-    public UserPayload(k activity) {
+    public UserPayload(FragmentActivity activity) {
         this.activity = activity;
     }
 
