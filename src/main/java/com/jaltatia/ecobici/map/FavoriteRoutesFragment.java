@@ -27,7 +27,7 @@ import com.jaltatia.ecobici.util.AppServices;
  */
 public class FavoriteRoutesFragment extends ListFragment {
 
-    private io.realm.j<Route> favoriteRoutes;
+    private io.realm.RealmList<Route> favoriteRoutes;
 
     private RouteAdapter routeAdapter;
     private ListView favoritesList;
@@ -41,18 +41,18 @@ public class FavoriteRoutesFragment extends ListFragment {
     private void showRoutesList() {
 
         RoutesFragment newFragment = new RoutesFragment();
-        i().e().a()
-                .b(R.id.container, newFragment)
-                .b();
-        this.i().setTitle(this.j().getString(R.string.routesList));
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, newFragment)
+                .commit();
+        this.getActivity().setTitle(this.getResources().getString(R.string.routesList));
     }
 
     private void loadRoutes(Integer loader) {
-        RouteStore rs = new RouteStore(this.i());
+        RouteStore rs = new RouteStore(this.getActivity());
         this.favoriteRoutes = rs.getFavoriteRoutes(loader);
         rs.close();
 
-        this.routeAdapter = new RouteAdapter(this.i(), android.R.id.list, this.favoriteRoutes);
+        this.routeAdapter = new RouteAdapter(this.getActivity(), android.R.id.list, this.favoriteRoutes);
         this.routeAdapter.notifyDataSetChanged();
         setListAdapter(this.routeAdapter);
         // loadRoutes can run before onCreateView has set rootView. In that case onCreateView
@@ -65,8 +65,7 @@ public class FavoriteRoutesFragment extends ListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.i().setTitle(this.j().getString(R.string.favourite_routes));
-        AppServices.getApiClient().a(this);
+        this.getActivity().setTitle(this.getResources().getString(R.string.favourite_routes));
         this.rootView = (RelativeLayout) inflater.inflate(R.layout.route_favorite_list, container, false);
         this.favoritesList = (ListView) this.rootView.findViewById(android.R.id.list);
         // routeAdapter stays null until loadRoutes has run at least once.
@@ -79,7 +78,7 @@ public class FavoriteRoutesFragment extends ListFragment {
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
     }
 
     @Override
@@ -94,7 +93,7 @@ public class FavoriteRoutesFragment extends ListFragment {
         super.onListItemClick(l, v, position, id);
         // The position indexes favoriteRoutes directly, which works because the adapter is built
         // from the same results.
-        this.openRouteDetail(favoriteRoutes.b(position).getRouteNumber());
+        this.openRouteDetail(favoriteRoutes.get(position).getRouteNumber());
     }
 
     void openRouteDetail(Integer routeNumber){
@@ -106,20 +105,20 @@ public class FavoriteRoutesFragment extends ListFragment {
             // The number travels as text, for example 42 becomes "42". A null number becomes
             // "null".
             args.putString("route_id", String.valueOf(routeNumber));
-            newFragment.g(args);
+            newFragment.setArguments(args);
 
-            i().e().a()
-                    .a((String) null)
-                    .b(R.id.container, newFragment)
-                    .b();
-            this.i().setTitle(this.j().getString(R.string.route_detail));
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .addToBackStack((String) null)
+                    .replace(R.id.container, newFragment)
+                    .commit();
+            this.getActivity().setTitle(this.getResources().getString(R.string.route_detail));
         } catch (Exception e) {
             Log.e("Loading Route Map", "Unable to create Map: " + e);
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.show_routes:
@@ -127,21 +126,23 @@ public class FavoriteRoutesFragment extends ListFragment {
                 break;
             default:
                 // Items other than show_routes get the superclass's answer.
-                handled = super.a(item);
+                handled = super.onOptionsItemSelected(item);
         }
         return handled;
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        // Paired with unregister in onDestroy; onCreateView runs again on every return.
+        AppServices.getApiClient().register(this);
         loadRoutes(selectedLoaderId);
     }
 
     private Handler handler = new Handler();
 
-    @com.b.a.h
+    @com.squareup.otto.Subscribe
     public void onFavoriteChanged(FavoriteChangedEvent event) {
         // A zero delay still queues the reload. It runs on the thread that created this fragment's
         // handler, after the current callback returns.
@@ -149,10 +150,10 @@ public class FavoriteRoutesFragment extends ListFragment {
     }
 
     @Override
-    public void s() {
+    public void onDestroy() {
         this.favoritesList.invalidateViews();
-        AppServices.getApiClient().b(this);
-        super.s();
+        AppServices.getApiClient().unregister(this);
+        super.onDestroy();
     }
 
 

@@ -10,9 +10,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.app.s;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.ListFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -48,7 +48,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class StationsFragment extends u implements SwipeRefreshLayout.b {
+public class StationsFragment extends ListFragment implements SwipeRefreshLayout.OnRefreshListener {
     protected final static String TAG = StationsFragment.class.getSimpleName();
     protected String filter = "all";
     protected StatusUpdateTask statusTask;
@@ -92,13 +92,18 @@ public class StationsFragment extends u implements SwipeRefreshLayout.b {
     };
 
     /**
-     * Only reloads the favorites into stations. The adapter and list view are not touched here.
+     * Under the favorites filter, reloads the favorites into stations and redraws them with the
+     * current query. Other filters keep their lists.
      */
     private Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
             Log.d(TAG, "refreshFragment");
-            loadFavoriteStations();
+            if ("favorites".equals(filter)) {
+                loadFavoriteStations();
+                allStations = stations;
+                searchStations(stations, searchText);
+            }
 
         }
     };
@@ -149,7 +154,7 @@ public class StationsFragment extends u implements SwipeRefreshLayout.b {
         Intent intent = new Intent("statusRefreshed");
         // You can also include some extra data.
         intent.putExtra("message", "Status refreshed!");
-        android.support.v4.a.j.a(context).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void loadFavoriteStations() {
@@ -167,7 +172,7 @@ public class StationsFragment extends u implements SwipeRefreshLayout.b {
     private static JSONArray fetchJsonArray(String jsonName, String host) {
         HttpDataFetcher fetcher = new HttpDataFetcher();
         try {
-            String json = fetcher.fetch(host);
+            String json = fetcher.download(host);
             JSONObject o = new JSONObject(json);
             return o.getJSONArray(jsonName);
         } catch (Exception e) {
@@ -185,7 +190,7 @@ public class StationsFragment extends u implements SwipeRefreshLayout.b {
         try {
             StationStore stationStore = new StationStore(context);
             // Store the stations' status
-            stationStore.saveStatus(stationsStatusInfo);
+            stationStore.updateStations(stationsStatusInfo);
             stationStore.close();
             broadcastStatusRefreshed();
             Log.e("requestStatus", "LoadedStatus");
@@ -203,10 +208,9 @@ public class StationsFragment extends u implements SwipeRefreshLayout.b {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
-        i().setTitle(j().getString(R.string.stations));
-        AppServices.getApiClient().a(this);
+        getActivity().setTitle(getResources().getString(R.string.stations));
         swipeRefreshLayout = (SwipeRefreshLayout) inflater.inflate(R.layout.station_list,
                 container, false);
         swipeRefreshLayout.setOnRefreshListener(this);
@@ -217,12 +221,13 @@ public class StationsFragment extends u implements SwipeRefreshLayout.b {
         }
 
         // This field is static and is overwritten on every call. The static helpers above read it.
-        context = i();
+        context = getActivity();
         listView = (ListView) swipeRefreshLayout.findViewById(android.R.id.list);
-        // When g() is non-null, stations is replaced by the "listLoadedStations" parcelable before
-        // the adapter is built. Otherwise the adapter wraps the current stations list.
-        if (g() != null) {
-            stations = org.b.d.a(g().getParcelable("listLoadedStations"));
+        // When getArguments() is non-null, stations is replaced by the "listLoadedStations"
+        // parcelable before the adapter is built. Otherwise the adapter wraps the current stations
+        // list.
+        if (getArguments() != null) {
+            stations = org.parceler.Parcels.unwrap(getArguments().getParcelable("listLoadedStations"));
             adapter = new StationAdapter(context, R.layout.station_row, stations, displayMode);
             listView.setAdapter(adapter);
         } else {
@@ -239,7 +244,7 @@ public class StationsFragment extends u implements SwipeRefreshLayout.b {
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         Log.d(TAG, "onRefresh");
         // The pending update must be removed from the old handler before it is replaced. Otherwise
         // both handlers keep their own 60-second cycle running.
@@ -264,16 +269,16 @@ public class StationsFragment extends u implements SwipeRefreshLayout.b {
             editor.commit();
 
             Fragment mapFragment = new MapFragment();
-            o fragmentManager = i().e();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             Bundle bundle = new Bundle();
             bundle.putString("nameMarker", stationList.get(selectedItem).getSerial());
             bundle.putString("typeLoad", "fromMenu");
-            mapFragment.g(bundle);
-            s fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.b(R.id.container, mapFragment);
-            fragmentTransaction.a((String) null);
-            fragmentTransaction.b();
-            i().setTitle(j().getString(R.string.stationsMap));
+            mapFragment.setArguments(bundle);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.container, mapFragment);
+            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.commit();
+            getActivity().setTitle(getResources().getString(R.string.stationsMap));
         } catch (Exception ex) {
             Log.e(TAG, "Unable to load Map: " + ex);
         }
@@ -288,7 +293,7 @@ public class StationsFragment extends u implements SwipeRefreshLayout.b {
         if (!"".equals(searchText)) {
             searchInput.setText(searchText);
         }
-        String fontRegularDir = "fonts/" + j().getString(R.string.font_regular);
+        String fontRegularDir = "fonts/" + getResources().getString(R.string.font_regular);
         Typeface fontRegular = Typeface.createFromAsset(context.getAssets(), fontRegularDir);
         searchInput.setTypeface(fontRegular);
         emptyText = (TextView) swipeRefreshLayout.findViewById(R.id.no_reg);
@@ -359,9 +364,9 @@ public class StationsFragment extends u implements SwipeRefreshLayout.b {
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         Log.d(TAG, "onListItemClick");
-        super.a(l, v, position, id);
+        super.onListItemClick(l, v, position, id);
         UiUtils.hideKeyboard(v, context);
         showStationOnMap(position, adapter.getStations());
     }
@@ -489,14 +494,14 @@ public class StationsFragment extends u implements SwipeRefreshLayout.b {
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.d(TAG, "onCreate");
-        super.a_(savedInstanceState);
-        LoadStationsTask stationsTask = new LoadStationsTask(i());
+        super.onCreate(savedInstanceState);
+        LoadStationsTask stationsTask = new LoadStationsTask(getActivity());
         stationsTask.execute();
 
 
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -521,13 +526,13 @@ public class StationsFragment extends u implements SwipeRefreshLayout.b {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         Log.d(TAG, "onActivityCreated");
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
     }
 
-    @com.b.a.h
+    @com.squareup.otto.Subscribe
     public void onFavoriteChanged(FavoriteChangedEvent event) {
         // A zero delay queues the favorites reload on the handler instead of running it on the
         // event's calling thread.
@@ -535,11 +540,13 @@ public class StationsFragment extends u implements SwipeRefreshLayout.b {
     }
 
     @Override
-    public void q() {
+    public void onResume() {
         Log.d(TAG, "onResume");
-        super.q();
+        super.onResume();
+        // Registered only while resumed, when the handler that onFavoriteChanged uses exists.
+        AppServices.getApiClient().register(this);
         // The cycle starts only when no handler exists, so repeated calls do not start a second
-        // loop. r() sets the handler back to null.
+        // loop. onPause() sets the handler back to null.
         if (handler == null) {
             Log.d(TAG, "if handler");
             handler = new Handler();
@@ -549,11 +556,12 @@ public class StationsFragment extends u implements SwipeRefreshLayout.b {
     }
 
     @Override
-    public void r() {
+    public void onPause() {
         Log.d(TAG, "onPause");
-        super.r();
-        // This stops the self-reposting update. Clearing the field lets the next q() call start a
-        // fresh cycle.
+        super.onPause();
+        AppServices.getApiClient().unregister(this);
+        // This stops the self-reposting update. Clearing the field lets the next onResume() call
+        // start a fresh cycle.
         if (handler != null) {
             handler.removeCallbacks(updateRunnable);
         }
@@ -561,7 +569,7 @@ public class StationsFragment extends u implements SwipeRefreshLayout.b {
     }
 
     @Override
-    public void s() {
+    public void onDestroy() {
         Log.d(TAG, "onDestroy");
         // cancel(true) may interrupt the background work. AsyncTask then calls onCancelled instead
         // of onPostExecute.
@@ -572,8 +580,7 @@ public class StationsFragment extends u implements SwipeRefreshLayout.b {
             statusTask.cancel(true);
         }
         listView.invalidateViews();
-        AppServices.getApiClient().b(this);
-        super.s();
+        super.onDestroy();
     }
 
     /**
@@ -600,7 +607,7 @@ public class StationsFragment extends u implements SwipeRefreshLayout.b {
                     stationStore.close();
                 } else if (filter.equals("all")) {
                     StationStore stationStore = new StationStore(context);
-                    stations = stationStore.getAllStations();
+                    stations = stationStore.getBikeStations();
                     stationStore.close();
                 }
                 if (listView.getAdapter() instanceof StationListAdapter) {
@@ -628,7 +635,7 @@ public class StationsFragment extends u implements SwipeRefreshLayout.b {
                     if (gpsController != null) {
                         // Distances are recomputed only for a non-empty list.
                         if (stations.size() != 0) {
-                            stations = gpsController.updateDistances(stations);
+                            stations = gpsController.updateStationDistances(stations);
                         }
 
                     }
@@ -670,7 +677,7 @@ public class StationsFragment extends u implements SwipeRefreshLayout.b {
         protected Void doInBackground(String... arg0) {
             Log.d(TAG, "TaskLoadStation: doInBackground");
             StationStore stationStore = new StationStore(context);
-            stations = stationStore.getAllStations();
+            stations = stationStore.getBikeStations();
             stationStore.close();
             allStations.addAll(stations);
 
@@ -704,7 +711,7 @@ public class StationsFragment extends u implements SwipeRefreshLayout.b {
                 String token = TokenStore.getAccessToken(context.getApplicationContext(), auxHost);
                 fragment.requestStatus(token);
                 StationStore stationStore = new StationStore(context);
-                fragment.stations = stationStore.getAllStations();
+                fragment.stations = stationStore.getBikeStations();
                 stationStore.close();
             } catch (Exception ex) {
                 Log.e("StationsFragment", "Error " + ex.toString());
@@ -739,7 +746,7 @@ public class StationsFragment extends u implements SwipeRefreshLayout.b {
                     }
 
                     fragment.gpsController = new StationsGPSController(context, fragment.adapter);
-                    fragment.stations = fragment.gpsController.updateDistances(fragment.stations);
+                    fragment.stations = fragment.gpsController.updateStationDistances(fragment.stations);
 
                     // While a query is active, the results go through searchStations so the query
                     // stays applied. Otherwise a fresh adapter is built.

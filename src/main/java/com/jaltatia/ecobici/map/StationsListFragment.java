@@ -9,10 +9,12 @@ import android.view.View;
 import com.jaltatia.ecobici.R;
 import com.jaltatia.ecobici.adapter.StationAdapter;
 import com.jaltatia.ecobici.adapter.StationListAdapter;
+import com.jaltatia.ecobici.event.FavoriteChangedEvent;
 import com.jaltatia.ecobici.model.Transit;
 import com.jaltatia.ecobici.storage.RouteRepository;
 import com.jaltatia.ecobici.storage.StationStore;
 import com.jaltatia.ecobici.util.UiUtils;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 
@@ -150,6 +152,15 @@ public class StationsListFragment extends StationsFragment {
     public void onCreate(
             Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    /**
+     * The bus looks for subscribers on this class only, not on its superclass.
+     */
+    @Subscribe
+    @Override
+    public void onFavoriteChanged(FavoriteChangedEvent event) {
+        super.onFavoriteChanged(event);
     }
 
     /**

@@ -6,12 +6,11 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.jaltatia.ecobici.adapter.StationListAdapter2;
+import com.jaltatia.ecobici.adapter.RouteAdapter;
 import com.jaltatia.ecobici.model.Route;
 import com.jaltatia.ecobici.data.RouteTotals;
 import com.jaltatia.ecobici.map.RoutesFragment;
 import com.jaltatia.ecobici.storage.RouteStore;
-import com.jaltatia.ecobici.util.FormatUtils;
 
 import java.util.List;
 
@@ -30,7 +29,7 @@ public class StationDetailTask extends AsyncTask<String, Integer, Void> {
     private TextView docksView;
     private TextView stateView;
     private TextView timeView;
-    private StationListAdapter2 adapter;
+    private RouteAdapter adapter;
     private TextView emptyView;
     private RoutesFragment callback;
     private ProgressBar progressBar;
@@ -44,7 +43,7 @@ public class StationDetailTask extends AsyncTask<String, Integer, Void> {
             TextView time,
             Integer stationId,
             List<Route> items,
-            StationListAdapter2 adapter,
+            RouteAdapter adapter,
             TextView emptyView,
             RoutesFragment callback,
             ProgressBar progressBar
@@ -73,7 +72,7 @@ public class StationDetailTask extends AsyncTask<String, Integer, Void> {
         store.close();
 
         // This replaces the adapter passed to the constructor with one built over the loaded list.
-        adapter = new StationListAdapter2(activity, android.R.id.list, items);
+        adapter = new RouteAdapter(activity, android.R.id.list, items);
         return null;
     }
 
@@ -82,11 +81,11 @@ public class StationDetailTask extends AsyncTask<String, Integer, Void> {
         super.onPostExecute(result);
 
         if (detail != null) {
-            titleView.setText(FormatUtils.formatDuration(detail.getSyncedAt()));
-            bikesView.setText(String.valueOf(detail.getRouteNumber()));
+            titleView.setText(detail.getTime());
+            bikesView.setText(String.valueOf(detail.getRouteCount()));
             docksView.setText(String.valueOf(detail.getDistance()));
-            timeView.setText(String.valueOf(detail.getCreatedAt()));
-            stateView.setText(String.valueOf(detail.getStartName()));
+            timeView.setText(String.valueOf(detail.getCalories()));
+            stateView.setText(String.valueOf(detail.getCoSaved()));
         }
 
         // An empty list shows the empty view. A null list hides it and is still passed to the
