@@ -8,9 +8,10 @@ import android.content.res.TypedArray;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.c;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
@@ -34,6 +35,7 @@ import com.jaltatia.ecobici.util.FormatUtils;
 import com.jaltatia.ecobici.util.LoginDialog;
 import com.jaltatia.ecobici.util.UiUtils;
 import com.jaltatia.ecobici.util.history.HistoryLoader;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 
@@ -41,7 +43,7 @@ import java.util.ArrayList;
  * Hosts the navigation drawer. Drawer positions 0 to 9 follow the order in which onCreate adds
  * drawerItems, and displayView relies on that order.
  */
-public class MainActivity extends android.support.v7.a.b {
+public class MainActivity extends AppCompatActivity {
 
     private final String className = MainActivity.class.getName();
 
@@ -55,7 +57,7 @@ public class MainActivity extends android.support.v7.a.b {
     private String[] menuTitles;
     private DrawerLayout drawerLayout;
     private ListView drawerList;
-    private c drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private boolean isLoggedIn = false;
     private boolean isFirstLaunch = true;
     private ArrayList<LabeledCount> drawerItems;
@@ -176,18 +178,18 @@ public class MainActivity extends android.support.v7.a.b {
 
         if (currentFragment != null) {
             Log.d(className, "displayView: fragmentManager");
-            o fragmentManager = this.e();
-            fragmentManager.a(null, 1);
-            fragmentManager.a().b(R.id.container, currentFragment).b();
+            FragmentManager fragmentManager = this.getSupportFragmentManager();
+            fragmentManager.popBackStack(null, 1);
+            fragmentManager.beginTransaction().replace(R.id.container, currentFragment).commit();
 
             // update selected item, then close the drawer
             drawerList.setItemChecked(position, true);
             drawerList.setSelection(position);
-            drawerLayout.i(drawerList);
+            drawerLayout.closeDrawer(drawerList);
         } else {
             drawerList.setItemChecked(position, true);
             drawerList.setSelection(position);
-            drawerLayout.i(drawerList);
+            drawerLayout.closeDrawer(drawerList);
 
         }
         Log.d(className, "displayView: end");
@@ -248,7 +250,7 @@ public class MainActivity extends android.support.v7.a.b {
     /**
      * Receives a LogoutEvent and switches the drawer entry to logout.
      */
-    @com.b.a.h
+    @Subscribe
     public void changingLogout(LogoutEvent e){
         showLogoutMenu();
     }
@@ -276,8 +278,8 @@ public class MainActivity extends android.support.v7.a.b {
     @Override
     public void onBackPressed() {
         // Back closes an open drawer first and leaves the activity only when it is already closed.
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -288,7 +290,7 @@ public class MainActivity extends android.support.v7.a.b {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Pass any configuration change to the drawer toggles
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @SuppressWarnings("deprecation")
@@ -299,7 +301,7 @@ public class MainActivity extends android.support.v7.a.b {
         // Read once at creation to choose between the login and logout entry.
         isLoggedIn = getSharedPreferences("MyPrefsFile", 0).getBoolean("is_logged", false);
         // Paired with the b(this) call in onDestroy.
-        AppServices.getApiClient().a(this);
+        AppServices.getApiClient().register(this);
         setContentView(R.layout.activity_main);
         currentTitle = defaultTitle = getTitle();
 
@@ -349,13 +351,13 @@ public class MainActivity extends android.support.v7.a.b {
         drawerList.setAdapter(adapter);
 
         // Enable ActionBar app icon to behave as action to toggle nav drawer
-        g().a(true);
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
-        drawerToggle = new c(this, drawerLayout,
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 R.string.app_name_title, R.string.app_name_title);
 
-        drawerToggle.b(R.drawable.ic_drawer);
+        drawerToggle.setHomeAsUpIndicator(R.drawable.ic_drawer);
         drawerLayout.setDrawerListener(drawerToggle);
         // On recreation the fragment manager restores the previous fragment, so position 0 is
         // shown only on a fresh start.
@@ -372,7 +374,7 @@ public class MainActivity extends android.support.v7.a.b {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppServices.getApiClient().b(this);
+        AppServices.getApiClient().unregister(this);
     }
 
     @Override
@@ -386,7 +388,7 @@ public class MainActivity extends android.support.v7.a.b {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // toggle nav drawer on selecting action bar app icon/title
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
@@ -399,12 +401,12 @@ public class MainActivity extends android.support.v7.a.b {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean drawerOpen = drawerLayout.j(drawerList);
+        boolean drawerOpen = drawerLayout.isDrawerOpen(drawerList);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -412,7 +414,7 @@ public class MainActivity extends android.support.v7.a.b {
     public void setTitle(CharSequence title) {
         // The title is bolded before display, and currentTitle keeps the formatted version.
         this.currentTitle = FormatUtils.applyBoldFont(title, this);
-        g().a(this.currentTitle);
+        getSupportActionBar().setTitle(this.currentTitle);
     }
 
 }

@@ -30,7 +30,7 @@ public class AboutFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.i().setTitle(this.j().getString(R.string.about_appname));
+        this.getActivity().setTitle(this.getResources().getString(R.string.about_appname));
         // Passing false leaves attaching the returned view to the fragment machinery.
         LinearLayout rootView = (LinearLayout) inflater.inflate(R.layout.about_view, container, false);
         TextView tv = (TextView) rootView.findViewById(R.id.full_text);

@@ -40,9 +40,8 @@ public class TutorialFragment extends Fragment {
         pager = (ViewPager) rootView.findViewById(R.id.pager);
 
         // The pager adapter, which provides the pages to the view pager widget.
-        TutorialPagerAdapter pagerAdapter = new TutorialPagerAdapter(getActivity().getSupportFragmentManager());
-        // The adapter is given the activity's fragment manager, not this fragment's child manager,
-        // so the page fragments are added at activity level.
+        TutorialPagerAdapter pagerAdapter = new TutorialPagerAdapter(getChildFragmentManager());
+        // The adapter is given this fragment's child manager, so the pages go with this fragment.
         pager.setAdapter(pagerAdapter);
 
         return rootView;

@@ -5,8 +5,9 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.NavUtils;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
 import com.jaltatia.ecobici.MainActivity;
@@ -17,7 +18,7 @@ import com.jaltatia.ecobici.util.UiUtils;
 /**
  * Tutorial shown as swipeable pages, with the action bar titled from how_to_title.
  */
-public class TutorialSlidePagerActivity extends android.support.v7.a.b {
+public class TutorialSlidePagerActivity extends AppCompatActivity {
 
 
     private ViewPager pager;
@@ -40,13 +41,13 @@ public class TutorialSlidePagerActivity extends android.support.v7.a.b {
 
         pager = (ViewPager) findViewById(R.id.pager);
 
-        TutorialPagerAdapter mPagerAdapter = new TutorialPagerAdapter(this.e());
+        TutorialPagerAdapter mPagerAdapter = new TutorialPagerAdapter(this.getSupportFragmentManager());
         pager.setAdapter(mPagerAdapter);
 
         UiUtils.applyTitleFont(this);
 
-        if ((g()) != null) {
-            g().a(this.getResources().getString(R.string.how_to_title));
+        if ((getSupportActionBar()) != null) {
+            getSupportActionBar().setTitle(this.getResources().getString(R.string.how_to_title));
         }
     }
 
@@ -56,7 +57,7 @@ public class TutorialSlidePagerActivity extends android.support.v7.a.b {
             case android.R.id.home:
                 // Up always targets MainActivity, whichever screen opened the tutorial.
                 Intent upIntent = new Intent(this, MainActivity.class);
-                NavUtils.b(this, upIntent);
+                NavUtils.navigateUpTo(this, upIntent);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -68,13 +69,13 @@ public class TutorialSlidePagerActivity extends android.support.v7.a.b {
      * A simple pager adapter over the five tutorial pages, in
      * sequence.
      */
-    private class TutorialPagerAdapter extends r {
+    private class TutorialPagerAdapter extends FragmentPagerAdapter {
         public TutorialPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // position is passed through unchanged, so page indices start at 0.
             TutorialPageFragment tutorialPageFragment = TutorialPageFragment.newInstance(position);
             return tutorialPageFragment;
@@ -82,7 +83,7 @@ public class TutorialSlidePagerActivity extends android.support.v7.a.b {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 5;
         }
     }

@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.jaltatia.ecobici.AppAttrs;
+import com.jaltatia.ecobici.R;
 
 /**
  * Text View implementation with custom typefaces support
@@ -35,7 +35,7 @@ public class MyTextView extends TextView {
         if(attrs != null) {
             TypedArray attributeArray = getContext().obtainStyledAttributes(
                     attrs,
-                    AppAttrs.Styleable.MyTextView);
+                    R.styleable.MyTextView);
 
             // Index 0 is the first attribute of the MyTextView styleable; a missing attribute
             // returns null.

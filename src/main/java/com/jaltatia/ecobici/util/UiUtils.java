@@ -26,14 +26,14 @@ import com.jaltatia.ecobici.R;
 public class UiUtils {
 
 	public static void applyTitleFont(Activity a) {
-		// This runs only on API 12 and above. The activity must have a view with the platform's
-		// action_bar_title id, because a null lookup throws here.
+		// This runs only on API 12 and above. Only a view with the platform's action_bar_title id
+		// gets the font; an action bar without one keeps its own.
 		if (Build.VERSION.SDK_INT > 11) {
 			int actionBarTitle = a.getResources().getIdentifier("action_bar_title", "id", "android");
 			TextView actionBarTitleTV = (TextView) a.findViewById(actionBarTitle);
 			// The font is created from assets on every call, and the typeface is not cached.
 			Typeface boldTypeface = Typeface.createFromAsset(a.getAssets(), "fonts/gotham_bold.ttf");
-			actionBarTitleTV.setTypeface(boldTypeface);
+			if (actionBarTitleTV != null) actionBarTitleTV.setTypeface(boldTypeface);
 		}
 
 	}
