@@ -132,7 +132,7 @@ public class HowToAboutFontsTest {
     @Test
     public void fontsLoadFromAssets() throws Exception {
         MainActivity activity = startMain(false);
-        activity.setTitle("Ecobici");
+        activity.setTitle("City Bikes");
         Spanned title = (Spanned) activity.getSupportActionBar().getTitle();
         assertEquals(1, title.getSpans(0, title.length(), CachedTypefaceSpan.class).length);
         MyTextView plain = new MyTextView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.fontName, "regular.ttf").build());
