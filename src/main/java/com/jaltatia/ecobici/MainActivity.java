@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Read once at creation to choose between the login and logout entry.
         isLoggedIn = getSharedPreferences("MyPrefsFile", 0).getBoolean("is_logged", false);
-        // Paired with the b(this) call in onDestroy.
+        // Paired with the unregister(this) call in onDestroy.
         AppServices.getApiClient().register(this);
         setContentView(R.layout.activity_main);
         currentTitle = defaultTitle = getTitle();

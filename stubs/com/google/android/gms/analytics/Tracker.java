@@ -1,11 +1,9 @@
+// Stand-in for Google Analytics' Tracker (the real library is not here): there is no analytics service, so screen
+// names and hits go nowhere.
 package com.google.android.gms.analytics;
 
 import java.util.Map;
 
-/**
- * Stand-in for Google Analytics' Tracker: there is no analytics service here, so screen names and
- * hits go nowhere.
- */
 public class Tracker {
     public void setScreenName(String screenName) {
     }

@@ -182,8 +182,8 @@ public class StationsFragment extends ListFragment implements SwipeRefreshLayout
     }
 
     /**
-     * The broadcast is sent only if saveStatus returns without throwing. Failures are logged here
-     * and not rethrown, so requestStatus still returns false for them.
+     * The broadcast is sent only if updateStations returns without throwing. Failures are logged
+     * here and not rethrown, so requestStatus still returns false for them.
      */
     private static void storeStatus(JSONArray stationsStatusInfo) {
         long startTime = SystemClock.uptimeMillis();

@@ -125,17 +125,13 @@ public class StationSyncTest {
     }
 
     @Test
-    public void failedListRequestIsRetriedOnce() throws Exception {
-        BikeShareServer.failNext("/api/v1/stations", 1);
-        sync();
-        assertEquals(5, new StationStore(app).getBikeStations().size());
-    }
-
-    @Test
-    public void twoFailedListRequestsStoreNothing() throws Exception {
+    public void failedListRequestIsRetriedOnceOnly() throws Exception {
         BikeShareServer.failNext("/api/v1/stations", 2);
         sync();
         assertEquals(0, new StationStore(app).getBikeStations().size());
+        BikeShareServer.failNext("/api/v1/stations", 1);
+        sync();
+        assertEquals(5, new StationStore(app).getBikeStations().size());
     }
 
     @Test

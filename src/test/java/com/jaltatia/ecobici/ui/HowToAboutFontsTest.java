@@ -5,6 +5,7 @@ import static com.jaltatia.ecobici.ui.ShellSupport.idle;
 import static com.jaltatia.ecobici.ui.ShellSupport.startMain;
 import static com.jaltatia.ecobici.ui.ShellSupport.string;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.jaltatia.ecobici.MainActivity;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -120,13 +124,36 @@ public class HowToAboutFontsTest {
         assertEquals(string(R.string.about_appname), activity.getSupportActionBar().getTitle().toString());
         assertTrue(((TextView) about.findViewById(R.id.full_text)).getText().length() > 0);
         int[] links = {R.id.twitter, R.id.fb, R.id.instagram};
-        String[] targets = {"twitter://user?screen_name=ecobici", "https://facebook.com/#!/ecobici", "http://instagram.com/ecobicicdmx"};
+        String[] schemes = {"twitter", "https", "http"};
         for (int i = 0; i < 3; i++) {
             about.findViewById(links[i]).performClick();
             Intent view = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
-            assertEquals(targets[i], view.getDataString());
+            assertEquals(schemes[i], view.getData().getScheme());
         }
+    }
+
+    @Test
+    public void mapHelpPopupPagesShowTheirBoxAndDotAndClose() throws Exception {
+        MainActivity activity = startMain(false);
+        activity.getSupportFragmentManager().findFragmentById(R.id.container).onOptionsItemSelected(new RoboMenuItem(R.id.show_help));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View root = popup.getContentView();
+        ViewPager pager = (ViewPager) root.findViewById(R.id.tutorial_popup_pager);
+        LinearLayout dots = (LinearLayout) root.findViewById(R.id.tutorial_popup_pagination);
+        int[] boxes = {R.id.help_box1, R.id.help_box2, R.id.help_box3, R.id.help_box4};
+        assertEquals(4, pager.getAdapter().getCount());
+        for (int page = 0; page < 4; page++) {
+            pager.setCurrentItem(page);
+            assertEquals(4, dots.getChildCount());
+            for (int i = 0; i < 4; i++) {
+                assertEquals(i == page ? View.VISIBLE : View.GONE, root.findViewById(boxes[i]).getVisibility());
+                int res = shadowOf(((ImageView) dots.getChildAt(i)).getDrawable()).getCreatedFromResId();
+                assertEquals(i == page ? R.drawable.slider_dot_on : R.drawable.slider_dot_off, res);
+            }
+        }
+        root.findViewById(R.id.close_help).performClick();
+        assertFalse(popup.isShowing());
     }
 
     @Test

@@ -83,6 +83,8 @@ public class MapScreenTest {
         assertEquals(View.VISIBLE, progress.getVisibility());
         waitFor(() -> progress.getVisibility() == View.GONE);
         waitFor(() -> withSnippet(map) == 5 && count(map, "Reforma - Insurgentes") == 1);
+        assertEquals("later runs start with public transport off", 0, count(map, "Metro Insurgentes"));
+        assertEquals(0, map.polylines.size());
     }
 
     @Test
@@ -110,15 +112,6 @@ public class MapScreenTest {
 
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("loadCacs"));
         assertEquals("redrawn, not doubled", 1, count(map, "CAC Polanco"));
-    }
-
-    @Test
-    public void laterRunsStartWithPublicTransportOff() throws Exception {
-        MainActivity activity = start(true, false);
-        final GoogleMap map = map(activity);
-        waitFor(() -> withSnippet(map) == 5 && count(map, "CAC Reforma") == 1);
-        assertEquals(0, count(map, "Metro Insurgentes"));
-        assertEquals(0, map.polylines.size());
     }
 
     @Test

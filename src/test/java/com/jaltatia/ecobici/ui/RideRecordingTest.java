@@ -118,6 +118,7 @@ public class RideRecordingTest {
         Fragment detail = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(detail instanceof RouteDetailFragment);
         assertEquals(id, detail.getArguments().getString("route_id"));
+        assertEquals(FormatUtils.formatDistance((double) total), text(activity, R.id.detail_distance));
     }
 
     @Test

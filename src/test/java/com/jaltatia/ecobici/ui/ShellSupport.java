@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.BikeShareServer;
 
-/** Shared steps of the E3 screen tests: the server, the main screen, drawer clicks, waiting. */
+/** Shared steps of the screen tests: the server, the main screen, drawer clicks, waiting. */
 final class ShellSupport {
     private ShellSupport() {
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps LatLng (the real library is not here): a point in degrees, equal by value.
+// Stand-in for the Google Maps LatLng (the real library is not here): a point in degrees.
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
@@ -8,20 +8,5 @@ public final class LatLng {
     public LatLng(double latitude, double longitude) {
         this.latitude = latitude;
         this.longitude = longitude;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof LatLng && ((LatLng) o).latitude == latitude && ((LatLng) o).longitude == longitude;
-    }
-
-    @Override
-    public int hashCode() {
-        return Double.valueOf(latitude).hashCode() * 31 + Double.valueOf(longitude).hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "lat/lng: (" + latitude + "," + longitude + ")";
     }
 }
