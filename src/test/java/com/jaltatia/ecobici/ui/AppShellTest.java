@@ -6,7 +6,7 @@ import static com.jaltatia.ecobici.ui.ShellSupport.isLogoutEntry;
 import static com.jaltatia.ecobici.ui.ShellSupport.prefs;
 import static com.jaltatia.ecobici.ui.ShellSupport.startMain;
 import static com.jaltatia.ecobici.ui.ShellSupport.string;
-import static com.jaltatia.ecobici.ui.ShellSupport.waitFor;
+import static com.jaltatia.ecobici.tasks.StationSyncTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

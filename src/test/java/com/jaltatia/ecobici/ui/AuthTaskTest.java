@@ -1,5 +1,6 @@
 package com.jaltatia.ecobici.ui;
 
+import static com.jaltatia.ecobici.tasks.StationSyncTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import com.jaltatia.ecobici.tasks.AuthTask;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,14 +48,6 @@ public class AuthTaskTest {
         BikeShareServer.stop();
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     private void run(AsyncTask<String, ?, ?> task, String... params) throws Exception {
         task.execute(params);

@@ -1,5 +1,6 @@
 package com.jaltatia.ecobici.ui;
 
+import static com.jaltatia.ecobici.tasks.StationSyncTest.waitFor;
 import static com.jaltatia.ecobici.ui.MapSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

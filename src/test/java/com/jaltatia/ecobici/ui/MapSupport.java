@@ -1,5 +1,6 @@
 package com.jaltatia.ecobici.ui;
 
+import static com.jaltatia.ecobici.tasks.StationSyncTest.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,6 @@ import com.jaltatia.ecobici.tasks.ZipDownloadTask;
 import com.jaltatia.ecobici.util.EndpointConfig;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -43,14 +43,6 @@ final class MapSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     /** Static between tests in one sandbox: the user's last known point. */
     static void setUserLocation(Object latLng) throws Exception {

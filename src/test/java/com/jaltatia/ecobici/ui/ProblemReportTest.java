@@ -1,5 +1,6 @@
 package com.jaltatia.ecobici.ui;
 
+import static com.jaltatia.ecobici.tasks.StationSyncTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,7 +25,6 @@ import com.jaltatia.ecobici.incidence.IncidenceBicycleFragment;
 import com.jaltatia.ecobici.incidence.IncidenceMainFragment;
 import com.jaltatia.ecobici.util.LoginDialog;
 
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -61,14 +61,6 @@ public class ProblemReportTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
-    }
 
     private View screen() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();

@@ -19,6 +19,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.PolyUtil;
+import com.jaltatia.ecobici.tasks.StationSyncTest;
 import com.jaltatia.ecobici.MainActivity;
 import com.jaltatia.ecobici.R;
 import com.jaltatia.ecobici.event.FavoriteChangedEvent;
@@ -109,7 +110,7 @@ public class RoutesTest {
     }
 
     private void waitLoaded() throws Exception {
-        StationsListTest.waitFor(() -> view(R.id.progressBar).getVisibility() == View.GONE);
+        StationSyncTest.waitFor(() -> view(R.id.progressBar).getVisibility() == View.GONE);
     }
 
     private void openRoutes() throws Exception {

@@ -1,5 +1,6 @@
 package com.jaltatia.ecobici.ui;
 
+import static com.jaltatia.ecobici.tasks.StationSyncTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,7 +11,6 @@ import android.widget.ListView;
 import com.jaltatia.ecobici.MainActivity;
 import com.jaltatia.ecobici.R;
 
-import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,15 +55,4 @@ final class ShellSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper while background tasks and Volley answer, until the condition holds. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
-            }
-            idle();
-            Thread.sleep(20);
-        }
-    }
 }
