@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
      * fragment.
      */
     private void displayView(int position) {
-
+        currentFragment = null;
         switch (position) {
             case 0:
                 Log.d(className, "displayView: Constants.MAP");

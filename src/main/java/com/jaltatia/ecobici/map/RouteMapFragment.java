@@ -573,7 +573,7 @@ public class RouteMapFragment extends Fragment implements GoogleApiClient.Connec
 								if (routeController.getLocation() != null) {
 									// Markers returned by saveRoute are appended to routeMarkers,
 									// so earlier saved routes stay listed.
-									routeMarkersList.addAll(routeController.saveRoute(elapsed, getActivity()));
+									routeMarkersList = routeController.saveRoute(elapsed, getActivity());
 									Log.d(TAG, "Added to route list");
 									if (routeMarkersList != null) {
 										// Add markers to markers array

@@ -267,21 +267,34 @@ public class StationsFragment extends ListFragment implements SwipeRefreshLayout
             editor.putString("station_center_name", stationList.get(selectedItem).getSerial());
             editor.apply();
             editor.commit();
-
-            Fragment mapFragment = new MapFragment();
-            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-            Bundle bundle = new Bundle();
-            bundle.putString("nameMarker", stationList.get(selectedItem).getSerial());
-            bundle.putString("typeLoad", "fromMenu");
-            mapFragment.setArguments(bundle);
-            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.replace(R.id.container, mapFragment);
-            fragmentTransaction.addToBackStack((String) null);
-            fragmentTransaction.commit();
-            getActivity().setTitle(getResources().getString(R.string.stationsMap));
+            openMap(stationList.get(selectedItem).getSerial());
         } catch (Exception ex) {
             Log.e(TAG, "Unable to load Map: " + ex);
         }
+    }
+
+    /**
+     * Opens the map centred on a public transport stop, through the keys centerMap reads.
+     */
+    private void showTransportOnMap(Transit stop) {
+        context.getSharedPreferences("MyPrefsFile", 0).edit()
+                .putString("pubTransport_lat", String.valueOf(stop.getLatitude()))
+                .putString("pubTransport_lon", String.valueOf(stop.getLongitude())).commit();
+        openMap(stop.getName());
+    }
+
+    private void openMap(String nameMarker) {
+        Fragment mapFragment = new MapFragment();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        Bundle bundle = new Bundle();
+        bundle.putString("nameMarker", nameMarker);
+        bundle.putString("typeLoad", "fromMenu");
+        mapFragment.setArguments(bundle);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.container, mapFragment);
+        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.commit();
+        getActivity().setTitle(getResources().getString(R.string.stationsMap));
     }
 
     @SuppressWarnings("deprecation")
@@ -368,7 +381,11 @@ public class StationsFragment extends ListFragment implements SwipeRefreshLayout
         Log.d(TAG, "onListItemClick");
         super.onListItemClick(l, v, position, id);
         UiUtils.hideKeyboard(v, context);
-        showStationOnMap(position, adapter.getStations());
+        if (l.getAdapter() instanceof StationListAdapter) {
+            showTransportOnMap(((StationListAdapter) l.getAdapter()).getItem(position));
+        } else {
+            showStationOnMap(position, adapter.getStations());
+        }
     }
 
 
@@ -605,13 +622,12 @@ public class StationsFragment extends ListFragment implements SwipeRefreshLayout
                     StationStore stationStore = new StationStore(context);
                     stations = stationStore.getFavoriteStations(); // get only favorites
                     stationStore.close();
+                    allStations = stations;
                 } else if (filter.equals("all")) {
                     StationStore stationStore = new StationStore(context);
                     stations = stationStore.getBikeStations();
                     stationStore.close();
-                }
-                if (listView.getAdapter() instanceof StationListAdapter) {
-                    loadAdapter(allStations);
+                    allStations = stations;
                 }
             } catch (Exception ex) {
                 Log.e(TAG, "Error " + ex.toString());

@@ -293,7 +293,7 @@ public class RouteController extends Service implements LocationListener {
             routePoints = new ArrayList<>();
             routePoints.add(new LatLng(startLatitude, startLongitude));
             routeSpeeds = new ArrayList<>();
-            routeSpeeds.add(lastLocation.getSpeed());
+            routeSpeeds.add(lastLocation.getSpeed() * 3.6F);
             Log.d(TAG, "route created properly");
             return true;
         }catch (Exception ex){
@@ -358,7 +358,7 @@ public class RouteController extends Service implements LocationListener {
             listener.showSpeed(speed);
             // routeSpeeds and routePoints grow by one entry per update, alongside the initial
             // entries from createRoute.
-            routeSpeeds.add(speed);
+            routeSpeeds.add(speed * 3.6F);
         }catch(Exception ex){
             Log.e(TAG, "Error on onLocationChanged: " + ex.toString());
         }

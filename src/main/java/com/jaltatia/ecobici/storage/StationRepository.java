@@ -92,6 +92,8 @@ public class StationRepository {
         if (realm != null) {
             try {
                 realm.beginTransaction();
+                // A new data set replaces the stored CACs.
+                realm.where(Station.class).findAll().clear();
                 for (int i = 0; i < stationArray.length(); i++) {
                     JSONObject station = stationArray.getJSONObject(i);
                     // Scans every station for each JSON entry, so the cost grows with table size

@@ -204,6 +204,7 @@ public class ZipDownloadTask extends AsyncTask<String, String, Void> {
                 if (jSONArrayLines != null) {
                     Log.d("TaskDownloadFile", "Before jSONArrayLines");
                     RouteRepository repo = new RouteRepository(context);
+                    repo.deleteByType("LINE");
                     repo.addRoutes(jSONArrayLines, "LINE");
                     repo.close();
                     Log.d("TaskDownloadFile", "after jSONArrayLines");
@@ -211,6 +212,7 @@ public class ZipDownloadTask extends AsyncTask<String, String, Void> {
                 if (jSONArrayBLanes != null) {
                     Log.d("TaskDownloadFile", "Before jSONArrayBLanes");
                     RouteRepository repo = new RouteRepository(context);
+                    repo.deleteByType("BIKELANE");
                     repo.addRoutes(jSONArrayBLanes, "BIKELANE");
                     repo.close();
                     Log.d("TaskDownloadFile", "after jSONArrayBLanes");

@@ -88,6 +88,18 @@ public class DataSetSyncTest {
         assertFalse(lines.get(0).getPath().isEmpty());
         assertEquals(2, routes.getByType("BIKELANE").size());
         routes.close();
+
+        // Newer versions again replace each stored set instead of adding to it.
+        prefs.edit().putString("v_cacs", "2").putString("v_pubtrans", "4").putString("v_bikelane", "1").commit();
+        download(config.getCacsPath(), "v_cacs");
+        download(config.getPublicTransportPath(), "v_pubtrans");
+        download(config.getBikeLanePath(), "v_bikelane");
+        assertEquals(2, new StationRepository(app).getStations().size());
+        routes = new RouteRepository(app);
+        assertEquals(3, routes.getByType("STATION").size());
+        assertEquals(2, routes.getByType("LINE").size());
+        assertEquals(2, routes.getByType("BIKELANE").size());
+        routes.close();
     }
 
     @Test

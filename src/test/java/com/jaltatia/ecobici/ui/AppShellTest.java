@@ -18,6 +18,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -124,6 +125,8 @@ public class AppShellTest {
         assertEquals(string(R.string.want_call_phone) + " " + number + "?", shadowOf(call).getMessage().toString());
         call.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+        // The app never asks at run time: its target SDK must grant the call permission at install.
+        assertTrue(activity.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M);
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:" + number, dial.getDataString());
@@ -191,5 +194,8 @@ public class AppShellTest {
         shown(activity).onOptionsItemSelected(new RoboMenuItem(R.id.show_usage));
         idle();
         assertEquals(3, ((UsageListFragment) shown(activity)).getListView().getAdapter().getCount());
+        // Share opens another app and leaves the screen under it as it was.
+        click(activity, 8);
+        assertTrue(shown(activity) instanceof UsageListFragment);
     }
 }

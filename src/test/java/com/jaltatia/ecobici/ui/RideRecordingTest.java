@@ -119,12 +119,17 @@ public class RideRecordingTest {
         assertTrue(detail instanceof RouteDetailFragment);
         assertEquals(id, detail.getArguments().getString("route_id"));
         assertEquals(FormatUtils.formatDistance((double) total), text(activity, R.id.detail_distance));
+        // Fixes of 0, 4.5 and 6 m/s are kept in km/h.
+        assertEquals("12.60 km/h", text(activity, R.id.detail_avg_speed));
+        assertEquals("21.60 km/h", text(activity, R.id.detail_max_speed));
     }
 
     @Test
-    public void recordingWithoutAFixSavesNothing() throws Exception {
+    public void recordingStartedWithoutAFixSavesNothing() throws Exception {
         int before = savedRoutes();
         MainActivity activity = record(false);
+        gps().simulateLocation(fix(LAT2, LON, 4.5F, 15));
+        shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.route_stop).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         confirm();

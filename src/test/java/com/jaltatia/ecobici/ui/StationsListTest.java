@@ -193,6 +193,13 @@ public class StationsListTest {
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.show_public_transports).isVisible());
         search("metro s");
         assertEquals(Arrays.asList("Metro Sevilla"), names());
+        // The one-minute status cycle leaves the stops listed.
+        int refreshed = statusRefreshed;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        waitFor(() -> statusRefreshed > refreshed);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Metro Sevilla"), names());
     }
 
     @Test
@@ -204,16 +211,19 @@ public class StationsListTest {
         storeBikes("Reforma - Insurgentes", 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         waitFor(() -> "8".equals(text(row("Reforma - Insurgentes"), R.id.station_count)));
+        // The search box reads the refreshed counts too.
+        search("reforma");
+        assertEquals("8", text(row("Reforma - Insurgentes"), R.id.station_count));
     }
 
-    @Test
-    public void tappingAStationOpensTheMapCentredOnIt() throws Exception {
-        int position = names().indexOf("Reforma - Insurgentes");
+    /** Taps the named row and returns the centre of the map that opens. */
+    private LatLng tapAndCentre(String name) {
+        int position = names().indexOf(name);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         shadowOf(Looper.getMainLooper()).idle();
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(shown instanceof MapFragment);
-        assertEquals("Reforma - Insurgentes", shown.getArguments().getString("nameMarker"));
+        assertEquals(name, shown.getArguments().getString("nameMarker"));
         final LatLng[] centre = new LatLng[1];
         for (Fragment child : shown.getChildFragmentManager().getFragments()) {
             if (child instanceof SupportMapFragment) {
@@ -221,12 +231,24 @@ public class StationsListTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(19.4326, centre[0].latitude, 1e-6);
-        assertEquals(-99.1612, centre[0].longitude, 1e-6);
-
         activity.getSupportFragmentManager().popBackStack();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof StationsListFragment);
+        list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        return centre[0];
+    }
+
+    @Test
+    public void tappingAStationOrAStopOpensTheMapCentredOnIt() throws Exception {
+        LatLng centre = tapAndCentre("Reforma - Insurgentes");
+        assertEquals(19.4326, centre.latitude, 1e-6);
+        assertEquals(-99.1612, centre.longitude, 1e-6);
+
+        run(new ZipDownloadTask(app), new EndpointConfig(app).getPublicTransportPath(), "v_pubtrans");
+        menu(R.id.show_public_transports);
+        centre = tapAndCentre("Metro Sevilla");
+        assertEquals(19.4217, centre.latitude, 1e-6);
+        assertEquals(-99.1706, centre.longitude, 1e-6);
     }
 
     private void menu(int id) {
