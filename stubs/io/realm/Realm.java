@@ -1,3 +1,7 @@
+// Stand-in for Realm: an in-memory object store, one per configuration, shared by all its instances. Per-class work
+// goes through the store's schema mediator (io.realm.internal.c.a), where each model class gets a reflective
+// ClassMediator on first use. A transaction keeps the rows and their field values at its start; cancelTransaction
+// (and close inside a transaction) puts them back.
 package io.realm;
 
 import android.content.Context;
@@ -20,12 +24,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for Realm: an in-memory object store, one per configuration, shared by all its
- * instances. Per-class work goes through the store's schema mediator (io.realm.internal.c.a), where
- * each model class gets a reflective ClassMediator on first use. A transaction keeps the rows and
- * their field values at its start; cancelTransaction (and close inside a transaction) puts them back.
- */
 public class Realm implements Closeable {
     private static final Map<String, d> stores = new HashMap<String, d>();
 
@@ -75,7 +73,7 @@ public class Realm implements Closeable {
     public void beginTransaction() {
         synchronized (store) {
             if (keptRows != null) {
-                throw new IllegalStateException("Nested transactions are not allowed. Use commitTransaction() after each beginTransaction().");
+                throw new IllegalStateException("This Realm is already in a transaction");
             }
             keptRows = new HashMap<Table, List<l>>();
             keptValues = new IdentityHashMap<l, Object[]>();

@@ -1,13 +1,11 @@
+// Stand-in for Realm's RealmConfiguration: names one store (a file name in the app's files folder). Realm instances
+// of equal paths share one in-memory store.
 package io.realm;
 
 import android.content.Context;
 
 import java.io.File;
 
-/**
- * Stand-in for Realm's RealmConfiguration: names one store (the default file in the app's files
- * folder). Realm instances of equal paths share one in-memory store.
- */
 public class RealmConfiguration {
     final String path;
 
@@ -23,7 +21,7 @@ public class RealmConfiguration {
         }
 
         public RealmConfiguration build() {
-            return new RealmConfiguration(new File(folder, "default.realm").getAbsolutePath());
+            return new RealmConfiguration(new File(folder, "store").getAbsolutePath());
         }
     }
 }

@@ -1,12 +1,10 @@
+// Stand-in for Realm's RealmObject: base class of the models. An instance kept by a Realm (returned by copyToRealm,
+// queries and results) is the stored row itself, so its setters change the store.
 package io.realm;
 
 import io.realm.internal.Table;
 import io.realm.internal.j;
 
-/**
- * Stand-in for Realm's RealmObject: base class of the models. An instance kept by a Realm (returned
- * by copyToRealm, queries and results) is the stored row itself, so its setters change the store.
- */
 public abstract class RealmObject implements l, j {
 
     /**

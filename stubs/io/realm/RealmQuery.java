@@ -1,3 +1,4 @@
+// Stand-in for Realm's RealmQuery: filters the class's kept rows as each condition is added.
 package io.realm;
 
 import io.realm.internal.Table;
@@ -6,9 +7,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-/**
- * Stand-in for Realm's RealmQuery: filters the class's kept rows as each condition is added.
- */
 public class RealmQuery<E extends l> {
     private final Table table;
     private final List<E> rows = new ArrayList<E>();

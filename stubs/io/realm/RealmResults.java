@@ -1,3 +1,5 @@
+// Stand-in for Realm's RealmResults: the kept objects a query found. clear() deletes them from the Realm; sort orders
+// this list in place.
 package io.realm;
 
 import io.realm.internal.Table;
@@ -7,10 +9,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-/**
- * Stand-in for Realm's RealmResults: the kept objects a query found. clear() deletes them from
- * the Realm; sort orders this list in place.
- */
 public class RealmResults<E extends l> extends ArrayList<E> {
     private final Table table;
 

@@ -1,3 +1,6 @@
+// Stand-in mediator for one model class, working by reflection through the class's Table columns. Copies deep-copy
+// linked objects and lists into their own tables. JSON keys are column names; keys that are no column are skipped; a
+// row with the JSON's "id" is updated in place.
 package io.realm.internal;
 
 import io.realm.Realm;
@@ -14,11 +17,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in mediator for one model class, working by reflection through the class's Table columns.
- * Copies deep-copy linked objects and lists into their own tables. JSON keys are column names;
- * keys that are no column are skipped; a row with the JSON's "id" is updated in place.
- */
 public class ClassMediator extends k {
     private final Class<? extends l> type;
     private final Table shape;
@@ -126,7 +124,7 @@ public class ClassMediator extends k {
 
     @Override
     public String a(Class<? extends l> clazz) {
-        return "class_" + clazz.getSimpleName();
+        return clazz.getSimpleName();
     }
 
     @Override

@@ -1,3 +1,7 @@
+// Stand-in for Realm's native Table: the rows of one model class in one store. A row is the kept model instance
+// itself. Columns are the class's fields (below RealmObject, not static or transient); a name that is no field but
+// has a getter and setter pair on the model is a column read and written through them. A column named "id" serves as
+// the primary key.
 package io.realm.internal;
 
 import io.realm.RealmList;
@@ -16,12 +20,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for Realm's native Table: the rows of one model class in one store. A row is the kept
- * model instance itself. Columns are the class's fields (below RealmObject, not static or
- * transient); a name that is no field but has a getter and setter pair on the model is a column
- * read and written through them. A column named "id" serves as the primary key.
- */
 public class Table {
     private static final Map<l, Table> owners = Collections.synchronizedMap(new IdentityHashMap<l, Table>());
 
@@ -129,7 +127,7 @@ public class Table {
 
     private void check(String column) {
         if (!has(column)) {
-            throw new IllegalArgumentException("Field '" + column + "' does not exist.");
+            throw new IllegalArgumentException("No column " + column + " in this table");
         }
     }
 

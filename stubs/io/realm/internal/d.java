@@ -1,3 +1,5 @@
+// Stand-in for Realm's shared group: one store (as one database file) shared by every Realm instance of a
+// configuration: its tables by name and its schema mediator.
 package io.realm.internal;
 
 import io.realm.internal.c.a;
@@ -5,10 +7,6 @@ import io.realm.internal.c.a;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Realm's shared group: one store (as one database file) shared by every Realm
- * instance of a configuration: its tables by name and its schema mediator.
- */
 public class d {
     public final Map<String, Table> tables = new HashMap<String, Table>();
     public final a schema = new a();

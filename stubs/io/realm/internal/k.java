@@ -1,3 +1,6 @@
+// Stand-in for Realm's RealmProxyMediator: the per-class work of a schema (its table, table name, columns, new
+// instances, copies into a Realm and JSON import). The first commit's io.realm.internal.c.a joins one mediator per
+// model class; ClassMediator is the one used here.
 package io.realm.internal;
 
 import io.realm.Realm;
@@ -9,11 +12,6 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for Realm's RealmProxyMediator: the per-class work of a schema (its table, table name,
- * columns, new instances, copies into a Realm and JSON import). The first commit's io.realm.internal.c.a
- * joins one mediator per model class; ClassMediator is the one used here.
- */
 public abstract class k {
     /** Creates the class's table in the store. */
     public abstract Table a(Class<? extends l> clazz, d sharedRealm);

@@ -4,6 +4,5 @@ package com.jaltatia.ecobici;
  * Build constants that the Android build would generate; this build has one flavour.
  */
 public final class BuildConfig {
-    public static final String APPLICATION_ID = "com.jaltatia.ecobici";
     public static final String FLAVOR = "ecobicimex";
 }

@@ -1,15 +1,14 @@
-// Stand-in for the Google Analytics HitBuilders (the real library is not here): a screen view hit as its parameters.
+// Stand-in for the Google Analytics HitBuilders (the real library is not here): the Tracker stand-in discards every
+// hit, so a screen view is built as an empty map.
 package com.google.android.gms.analytics;
 
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.Map;
 
 public class HitBuilders {
     public static class ScreenViewBuilder {
         public Map<String, String> build() {
-            Map<String, String> hit = new HashMap<>();
-            hit.put("&t", "screenview");
-            return hit;
+            return Collections.emptyMap();
         }
     }
 }

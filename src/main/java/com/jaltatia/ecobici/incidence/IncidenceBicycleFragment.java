@@ -95,8 +95,8 @@ public class IncidenceBicycleFragment extends Fragment {
 							}else {
 								LoginDialog inLin = new LoginDialog(getContext(), type, payload, false);
 								inLin.show();
-								// The preference is read again right after show(). The report is
-								// sent only if it reads true at that moment.
+								// The dialog sends the report after login. The preference is also
+								// read again right after show().
 								if(getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getBoolean("is_logged", true)){
 									AuthTask at = new AuthTask(getActivity(), payload);
 									at.execute("", "", type);

@@ -72,8 +72,8 @@ public class IncidenceCommentFragment extends Fragment {
 						}else {
 							LoginDialog inLin = new LoginDialog(getContext(), commentType, payload, false);
 							inLin.show();
-							// Sends only if is_logged reads true when re-read right after the
-							// dialog is shown.
+							// The dialog sends the report after login; is_logged is also re-read
+							// right after the dialog is shown.
 							if(getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getBoolean("is_logged", true)){
 								AuthTask at = new AuthTask(getActivity(), payload);
 								at.execute("", "", commentType);

@@ -9,9 +9,9 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.jaltatia.ecobici.BaseApplication;
 import com.jaltatia.ecobici.event.StatusUpdatedEvent;
 import com.jaltatia.ecobici.storage.StationStore;
-import com.jaltatia.ecobici.util.AppServices;
 import com.jaltatia.ecobici.util.EndpointConfig;
 import com.jaltatia.ecobici.util.HttpDataFetcher;
 import com.jaltatia.ecobici.util.TokenStore;
@@ -154,7 +154,7 @@ public class StationRefreshTask extends AsyncTask<String, String, Void> {
             }
         }
 
-        AppServices.getApiClient().post(new StatusUpdatedEvent());
+        BaseApplication.getInstance().getBus().post(new StatusUpdatedEvent());
     }
 
     @Override

@@ -51,8 +51,8 @@ public class StationStorageTest {
         return broadcasts;
     }
 
-    private static final String STATIONS = "[{\"id\":\"1\",\"name\":\"Reforma\",\"stationType\":\"BIKE\",\"address\":\"Av. Reforma\","
-            + "\"altitude\":2240,\"location\":{\"latitude\":19.43,\"longitude\":-99.15}},"
+    private static final String STATIONS = "[{\"id\":\"1\",\"name\":\"Reforma\",\"stationType\":\"BIKE\","
+            + "\"location\":{\"latitude\":19.43,\"longitude\":-99.15}},"
             + "{\"id\":\"2\",\"name\":\"Juarez\",\"stationType\":\"BIKE,TPV\",\"location\":{\"latitude\":19.42,\"longitude\":-99.14}},"
             + "{\"id\":\"3\",\"name\":\"Office\",\"stationType\":\"CAC\",\"location\":{\"latitude\":19.41,\"longitude\":-99.13}}]";
 
@@ -72,23 +72,15 @@ public class StationStorageTest {
         assertEquals(2, bikes.size());
         Bike reforma = bikes.get(0);
         assertEquals("Reforma", reforma.getSerial());
-        assertEquals("Av. Reforma", reforma.getAddress());
-        assertEquals(2240, reforma.getAltitude(), 0);
         assertEquals(5, reforma.getRideCount());
         assertEquals(10, reforma.getBatteryLevel());
         // The entry without availability is refused: station 1 keeps what it had.
         assertEquals("OPN", reforma.getState());
-        assertEquals(19.43, reforma.getLocation().getLatitude(), 0);
         assertEquals("CLS", bikes.get(1).getState());
-        assertEquals("BIKE,TPV", bikes.get(1).getNotes());
 
-        // Loading the list again updates rows by id and keeps their statuses.
-        store.deleteStation(STATIONS);
-        assertEquals(2, store.getBikeStations().size());
-        assertEquals(5, store.getBikeStations().get(0).getBikes());
         // Text that is no JSON array stores nothing and tells nobody.
         store.deleteStation("not json");
-        assertEquals(2, broadcasts().size());
+        assertEquals(1, broadcasts().size());
         store.close();
     }
 

@@ -14,11 +14,11 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.jaltatia.ecobici.BaseApplication;
 import com.jaltatia.ecobici.event.StatusUpdatedEvent;
 import com.jaltatia.ecobici.model.Bike;
 import com.jaltatia.ecobici.model.PeriodicUploader;
 import com.jaltatia.ecobici.storage.StationStore;
-import com.jaltatia.ecobici.util.AppServices;
 import com.jaltatia.ecobici.util.HttpDataFetcher;
 import com.squareup.otto.Subscribe;
 
@@ -87,11 +87,11 @@ public class StationSyncTest {
 
     private Events sync() throws Exception {
         Events events = new Events();
-        AppServices.getApiClient().register(events);
+        BaseApplication.getInstance().getBus().register(events);
         final StationRefreshTask task = new StationRefreshTask(app);
         task.execute();
         waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
-        AppServices.getApiClient().unregister(events);
+        BaseApplication.getInstance().getBus().unregister(events);
         return events;
     }
 
@@ -146,7 +146,7 @@ public class StationSyncTest {
     @Test
     public void periodicUploaderRefreshesEveryMinute() throws Exception {
         final Events events = new Events();
-        AppServices.getApiClient().register(events);
+        BaseApplication.getInstance().getBus().register(events);
         new PeriodicUploader(app);
         waitFor(() -> events.count >= 1);
         assertEquals(5, new StationStore(app).getBikeStations().size());
@@ -155,6 +155,6 @@ public class StationSyncTest {
         final int before = events.count;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         waitFor(() -> events.count > before);
-        AppServices.getApiClient().unregister(events);
+        BaseApplication.getInstance().getBus().unregister(events);
     }
 }

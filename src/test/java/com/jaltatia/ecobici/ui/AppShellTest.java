@@ -6,6 +6,7 @@ import static com.jaltatia.ecobici.ui.ShellSupport.isLogoutEntry;
 import static com.jaltatia.ecobici.ui.ShellSupport.prefs;
 import static com.jaltatia.ecobici.ui.ShellSupport.startMain;
 import static com.jaltatia.ecobici.ui.ShellSupport.string;
+import static com.jaltatia.ecobici.ui.ShellSupport.submit;
 import static com.jaltatia.ecobici.tasks.StationSyncTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -23,7 +23,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -135,14 +134,6 @@ public class AppShellTest {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(string(R.string.share_general) + " " + string(R.string.web_url), share.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    private static LoginDialog submit(String user, String password) throws Exception {
-        LoginDialog dialog = (LoginDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.login_name)).setText(user);
-        ((EditText) dialog.findViewById(R.id.login_password)).setText(password);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        return dialog;
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.jaltatia.ecobici.ui;
 
 import static com.jaltatia.ecobici.tasks.StationSyncTest.waitFor;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;

@@ -1,6 +1,8 @@
 package com.jaltatia.ecobici.ui;
 
 import static com.jaltatia.ecobici.tasks.StationSyncTest.waitFor;
+import static com.jaltatia.ecobici.ui.ShellSupport.idle;
+import static com.jaltatia.ecobici.ui.ShellSupport.submit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -57,10 +57,6 @@ public class ProblemReportTest {
         BikeShareServer.stop();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
 
     private View screen() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
@@ -102,15 +98,6 @@ public class ProblemReportTest {
     private JSONObject send(int n) throws Exception {
         click(R.id.incidence_send);
         return ticket(n);
-    }
-
-    private void login(String password) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof LoginDialog);
-        ((EditText) dialog.findViewById(R.id.login_name)).setText("ana@example.com");
-        ((EditText) dialog.findViewById(R.id.login_password)).setText(password);
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     @Test
@@ -164,12 +151,12 @@ public class ProblemReportTest {
         click(R.id.incidence_send);
         Dialog first = ShadowDialog.getLatestDialog();
         assertTrue(first instanceof LoginDialog);
-        login("wrong");
+        submit("ana@example.com", "wrong");
         waitFor(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog() instanceof LoginDialog);
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.error).getVisibility());
         assertTrue(BikeShareServer.incidents().isEmpty());
 
-        login("bici2016");
+        submit("ana@example.com", "bici2016");
         JSONObject incident = ticket(1);
         assertEquals("bicycle", incident.getString("type"));
         assertEquals("ana@example.com", incident.getString("user"));
@@ -188,7 +175,7 @@ public class ProblemReportTest {
         box(R.id.checkBox4).setChecked(true);
         assertFalse(box(R.id.checkBox2).isChecked());
         click(R.id.incidence_send);
-        login("bici2016");
+        submit("ana@example.com", "bici2016");
         JSONObject station = ticket(1).getJSONObject("report");
         assertEquals("27", station.getString("number"));
         assertEquals("[\"Station is damaged\"]", station.getJSONArray("failure").toString());

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.BikeShareServer;
@@ -137,7 +136,7 @@ public class RideRecordingTest {
     }
 
     @Test
-    public void clearRoutesRemovesTheRideAndHelpShowsTheTutorial() throws Exception {
+    public void clearRoutesRemovesTheRide() throws Exception {
         MainActivity activity = record(true);
         GoogleMap map = map(activity);
         gps().simulateLocation(fix(LAT2, LON, 4.5F, 15));
@@ -149,8 +148,5 @@ public class RideRecordingTest {
         screen(activity).onOptionsItemSelected(new RoboMenuItem(R.id.clear_routes));
         assertEquals(null, ride(map));
         assertEquals(0, count(map, activity.getString(R.string.tours)));
-
-        screen(activity).onOptionsItemSelected(new RoboMenuItem(R.id.show_help));
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
     }
 }

@@ -1,12 +1,14 @@
 package com.jaltatia.ecobici.ui;
 
+import static com.jaltatia.ecobici.ui.ShellSupport.idle;
+import static com.jaltatia.ecobici.ui.ShellSupport.menu;
+import static com.jaltatia.ecobici.ui.ShellSupport.saveRide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -18,21 +20,17 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.maps.android.PolyUtil;
 import com.jaltatia.ecobici.tasks.StationSyncTest;
 import com.jaltatia.ecobici.MainActivity;
 import com.jaltatia.ecobici.R;
 import com.jaltatia.ecobici.event.FavoriteChangedEvent;
 import com.jaltatia.ecobici.map.FavoriteRoutesFragment;
 import com.jaltatia.ecobici.map.RouteDetailFragment;
-import com.jaltatia.ecobici.model.Route;
-import com.jaltatia.ecobici.storage.RouteStore;
 import com.jaltatia.ecobici.util.AppServices;
 import com.jaltatia.ecobici.util.FormatUtils;
 import com.squareup.otto.Subscribe;
 
 import java.util.Arrays;
-import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,37 +62,10 @@ public class RoutesTest {
         AppServices.getApiClient().unregister(this);
     }
 
-    /** Saves a ride with RouteController's mapping of values onto Route. */
-    private void save(long ageMillis, long time, float meters, LatLng... path) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(calendar.getTimeInMillis() - ageMillis);
-        Route ride = new Route();
-        ride.setDistance(meters);
-        ride.setCreatedAt(time);
-        ride.setStartName("12.50 km/h");
-        ride.setEndName("20.00 km/h");
-        ride.setStartLatitude(FormatUtils.estimateCost(12.5F, time));
-        ride.setEndLatitude(FormatUtils.estimateCalories(meters));
-        ride.setUpdatedAt(calendar.getTimeInMillis());
-        ride.setStartAddress(FormatUtils.formatDate(calendar.getTimeInMillis(), activity));
-        ride.setEndAddress(FormatUtils.getWeekdayName(calendar.getTimeInMillis(), activity));
-        ride.setStopCount(calendar.get(Calendar.WEEK_OF_YEAR));
-        ride.setTransfers(calendar.get(Calendar.MONTH));
-        ride.setLegCount(calendar.get(Calendar.YEAR));
-        ride.setSummary(PolyUtil.encode(Arrays.asList(path)));
-        RouteStore store = new RouteStore(activity);
-        store.addRoute(ride);
-        store.close();
-    }
-
     private void saveThree() {
-        save(400L * 24 * 60 * MINUTE, 30 * MINUTE, 5000, new LatLng(19.40, -99.15), new LatLng(19.41, -99.16));
-        save(2 * MINUTE, 10 * MINUTE, 1000, new LatLng(19.43, -99.16), new LatLng(19.42, -99.16));
-        save(MINUTE, 20 * MINUTE, 3000, new LatLng(19.4326, -99.1612), new LatLng(19.425, -99.163), new LatLng(19.419, -99.159));
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        saveRide(400L * 24 * 60 * MINUTE, 30 * MINUTE, 5000, new LatLng(19.40, -99.15), new LatLng(19.41, -99.16));
+        saveRide(2 * MINUTE, 10 * MINUTE, 1000, new LatLng(19.43, -99.16), new LatLng(19.42, -99.16));
+        saveRide(MINUTE, 20 * MINUTE, 3000, new LatLng(19.4326, -99.1612), new LatLng(19.425, -99.163), new LatLng(19.419, -99.159));
     }
 
     private Fragment shown() {
@@ -129,11 +100,6 @@ public class RoutesTest {
 
     private void tap(int position) {
         list().performItemClick(row(position), position, position);
-        idle();
-    }
-
-    private void menu(int id) {
-        shadowOf(activity).clickMenuItem(id);
         idle();
     }
 
@@ -225,7 +191,7 @@ public class RoutesTest {
         saveThree();
         openRoutes();
         tap(1);
-        menu(R.id.route_favorite);
+        menu(activity, R.id.route_favorite);
         editText(dialog().getWindow().getDecorView()).setText("Commute");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -235,13 +201,13 @@ public class RoutesTest {
 
         back();
         waitLoaded();
-        menu(R.id.show_favorite_routes);
+        menu(activity, R.id.show_favorite_routes);
         assertTrue(shown() instanceof FavoriteRoutesFragment);
         assertEquals(1, list().getAdapter().getCount());
         assertEquals("Commute", text(row(0), R.id.route_name));
         tap(0);
         assertEquals("00h 10m 00s", text(shown().getView(), R.id.detail_time));
-        menu(R.id.route_unfavorite);
+        menu(activity, R.id.route_unfavorite);
         assertEquals(2, favoriteEvents);
         back();
         assertEquals(0, list().getAdapter().getCount());
@@ -253,7 +219,7 @@ public class RoutesTest {
         saveThree();
         openRoutes();
         tap(0);
-        menu(R.id.route_delete);
+        menu(activity, R.id.route_delete);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         waitLoaded();

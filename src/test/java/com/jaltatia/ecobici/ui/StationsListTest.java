@@ -1,6 +1,8 @@
 package com.jaltatia.ecobici.ui;
 
 import static com.jaltatia.ecobici.tasks.StationSyncTest.waitFor;
+import static com.jaltatia.ecobici.ui.ShellSupport.menu;
+import static com.jaltatia.ecobici.ui.ShellSupport.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +16,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -69,11 +70,6 @@ public class StationsListTest {
         favoriteEvents++;
     }
 
-
-    static void run(final AsyncTask<String, ?, ?> task, String... params) throws Exception {
-        task.execute(params);
-        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -169,7 +165,7 @@ public class StationsListTest {
         row("Polanco - Horacio").findViewById(R.id.station_favorite).performClick();
         assertEquals(2, favoriteEvents);
         assertEquals(2, new StationStore(app).getFavoriteStations().size());
-        menu(R.id.show_favorites);
+        menu(activity, R.id.show_favorites);
         assertEquals(Arrays.asList("Reforma - Insurgentes", "Polanco - Horacio"), names());
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.show_favorites).isVisible());
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.show_stations).isVisible());
@@ -187,7 +183,7 @@ public class StationsListTest {
     @Test
     public void publicTransportFilterListsStopsSearchableByName() throws Exception {
         run(new ZipDownloadTask(app), new EndpointConfig(app).getPublicTransportPath(), "v_pubtrans");
-        menu(R.id.show_public_transports);
+        menu(activity, R.id.show_public_transports);
         assertEquals(3, names().size());
         assertTrue(names().contains("Metrobus Durango"));
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.show_public_transports).isVisible());
@@ -245,15 +241,10 @@ public class StationsListTest {
         assertEquals(-99.1612, centre.longitude, 1e-6);
 
         run(new ZipDownloadTask(app), new EndpointConfig(app).getPublicTransportPath(), "v_pubtrans");
-        menu(R.id.show_public_transports);
+        menu(activity, R.id.show_public_transports);
         centre = tapAndCentre("Metro Sevilla");
         assertEquals(19.4217, centre.latitude, 1e-6);
         assertEquals(-99.1706, centre.longitude, 1e-6);
-    }
-
-    private void menu(int id) {
-        shadowOf(activity).clickMenuItem(id);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Stores a bike count, then shows the stored list again so the row holds it. */
@@ -266,7 +257,7 @@ public class StationsListTest {
             }
         }
         store.close();
-        menu(R.id.show_stations);
+        menu(activity, R.id.show_stations);
         assertEquals(String.valueOf(bikes), text(row(name), R.id.station_count));
     }
 }

@@ -46,8 +46,8 @@ public class GoogleApiClient {
     }
 
     public interface ConnectionCallbacks {
-        int CAUSE_SERVICE_DISCONNECTED = 1;
-        int CAUSE_NETWORK_LOST = 2;
+        // Causes the app's onConnectionSuspended tells apart; the stand-in never suspends.
+        int CAUSE_SERVICE_DISCONNECTED = 10, CAUSE_NETWORK_LOST = 20;
 
         void onConnected(Bundle connectionHint);
 

@@ -28,7 +28,7 @@ public final class LatLngBounds {
 
         public LatLngBounds build() {
             if (south > north) {
-                throw new IllegalStateException("no included points");
+                throw new IllegalStateException("The builder holds no point");
             }
             return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
         }

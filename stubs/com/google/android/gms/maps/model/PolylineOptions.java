@@ -6,9 +6,8 @@ import java.util.List;
 
 public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<>();
-    float width = 10;
-    int color = 0xff000000;
-    boolean geodesic;
+    float width;
+    int color;
 
     public PolylineOptions add(LatLng point) {
         points.add(point);
@@ -26,7 +25,6 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 }
