@@ -1,7 +1,8 @@
 // Stand-in for Realm: an in-memory object store, one per configuration, shared by all its instances. Per-class work
 // goes through the store's schema mediator (io.realm.internal.c.a), where each model class gets a reflective
-// ClassMediator on first use. A transaction keeps the rows and their field values at its start; cancelTransaction
-// (and close inside a transaction) puts them back.
+// ClassMediator on first use; opening checks the store's tables against their classes. A transaction keeps the rows
+// and their field values at its start; cancelTransaction (and close inside a transaction) puts them back. Nested
+// transactions, and commit or cancel outside one, throw IllegalStateException.
 package io.realm;
 
 import android.content.Context;
@@ -46,7 +47,11 @@ public class Realm implements Closeable {
             store = new d();
             stores.put(configuration.path, store);
         }
-        return new Realm(store);
+        Realm realm = new Realm(store);
+        for (Class<? extends l> clazz : store.schema.a()) {
+            realm.table(clazz);
+        }
+        return realm;
     }
 
     /** Drops the configuration's store; true when there was one. */
@@ -87,7 +92,14 @@ public class Realm implements Closeable {
         }
     }
 
+    public boolean isInTransaction() {
+        return keptRows != null;
+    }
+
     public void commitTransaction() {
+        if (keptRows == null) {
+            throw new IllegalStateException("Not in a transaction");
+        }
         keptRows = null;
     }
 
@@ -98,6 +110,8 @@ public class Realm implements Closeable {
                     List<l> rows = keptRows.get(table);
                     table.restore(rows != null ? rows : new ArrayList<l>(), keptValues);
                 }
+            } else {
+                throw new IllegalStateException("Not in a transaction");
             }
             keptRows = null;
         }
@@ -105,7 +119,9 @@ public class Realm implements Closeable {
 
     @Override
     public void close() {
-        cancelTransaction();
+        if (isInTransaction()) {
+            cancelTransaction();
+        }
     }
 
     public <E extends l> RealmQuery<E> where(Class<E> clazz) {

@@ -34,10 +34,11 @@ public class RouteRepository {
             try {
                 RealmConfiguration config = new RealmConfiguration.Builder(context).build();
                 realm.deleteRealm(config);
+                realm = Realm.getInstance(config);
+                Log.i("RealmDBRoutes", "migration complete");
             } catch (Exception err) {
                 Log.i("RealmDBRoutes", "migration incomplete");
             }
-            Log.i("RealmDBRoutes", "migration complete");
         }
     }    public void close() {
         if (realm != null) {

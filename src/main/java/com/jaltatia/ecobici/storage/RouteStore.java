@@ -41,10 +41,11 @@ public class RouteStore {
             try {
                 Realm.deleteRealm(new RealmConfiguration.Builder(context)
                         .build());
+                realm = Realm.getInstance(context);
+                Log.i("RealmDBRoutes", "migration complete");
             } catch (Exception e) {
                 Log.i("RealmDBRoutes", "migration incomplete");
             }
-            Log.i("RealmDBRoutes", "migration complete");
         }
     }
 
@@ -169,6 +170,7 @@ public class RouteStore {
                     measurement.setTime(FormatUtils.formatDuration((rutas.sum("time").longValue())));
                     measurement.setCoSaved(FormatUtils.formatWeight(Double.valueOf(rutas.sum("coSaved").doubleValue())));
                 }
+                realm.commitTransaction();
             } catch (Exception e) {
                 realm.cancelTransaction();
                 Log.e("RealmDBRoutes", "getTotalRoutes: " + e.getMessage());
@@ -263,6 +265,9 @@ public class RouteStore {
      * other fields are ignored.
      */
     public void markFavorite(Route route){
+        if(realm == null){
+            return;
+        }
         try {
             realm.beginTransaction();
             Route newRoute = realm.where(Route.class).equalTo("id", route.getId()).findFirst();
@@ -282,7 +287,6 @@ public class RouteStore {
     public RealmList<Route> getRoutes(int period) {
         RealmList<Route> routeList = new RealmList<>();
         if(realm != null) {
-            realm.commitTransaction();
             realm.beginTransaction();
             try {
                 Calendar cal = Calendar.getInstance();
@@ -370,6 +374,9 @@ public class RouteStore {
      * overwrites it.
      */
     public void unfavoriteRoute(int id){
+        if(realm == null){
+            return;
+        }
         try {
             realm.beginTransaction();
             Route route = realm.where(Route.class).equalTo("id", id).findFirst();

@@ -44,10 +44,11 @@ public class StationRepository {
             try {
                 RealmConfiguration config = new RealmConfiguration.Builder(context).build();
                 realm.deleteRealm(config);
+                realm = Realm.getInstance(config);
+                Log.i(TAG, "migration complete");
             } catch (Exception err) {
                 Log.i(TAG, "migration incomplete");
             }
-            Log.i(TAG, "migration complete");
         } catch (Exception ex) {
             Log.e(TAG, ex.toString());
         }    }    /**

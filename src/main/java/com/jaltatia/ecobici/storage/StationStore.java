@@ -42,10 +42,11 @@ public class StationStore {
             try {
                 Realm.deleteRealm(new RealmConfiguration.Builder(context)
                         .build());
+                realm = Realm.getInstance(context);
+                Log.i("RealmDBStations", "migration complete");
             } catch (Exception e) {
                 Log.i("RealmDBStations", "migration incomplete");
             }
-            Log.i("RealmDBStations", "migration complete");
         } catch (Exception e) {
             Log.e("RealmDBStations", e.toString());
         }
@@ -97,7 +98,9 @@ public class StationStore {
                     }
                 }
             } catch (Exception e) {
-                realm.cancelTransaction();
+                if(realm.isInTransaction()) {
+                    realm.cancelTransaction();
+                }
                 Log.e("RealmDBStations", e.getMessage());
             }
         }

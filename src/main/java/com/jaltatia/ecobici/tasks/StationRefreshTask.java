@@ -74,12 +74,13 @@ public class StationRefreshTask extends AsyncTask<String, String, Void> {
      */
     private static void saveStatuses(JSONArray array) {
         long startTime = SystemClock.uptimeMillis();
+        StationStore store = new StationStore(context);
         try {
-            StationStore store = new StationStore(context);
             store.updateStations(array);
             store.close();
             broadcastRefreshed();
         } catch (Exception e) {
+            store.close();
             Log.e("loadStatus", "Unable to request Stations's Status: " + e);
         }
 
@@ -94,8 +95,8 @@ public class StationRefreshTask extends AsyncTask<String, String, Void> {
      */
     private boolean requestStations(String token) {
         boolean failed = false;
+        StationStore store = new StationStore(context);
         try {
-            StationStore store = new StationStore(context);
             if (store.needsRefresh()) {
                 EndpointConfig endpointConfig = new EndpointConfig(context.getApplicationContext());
                 String url = new StringBuilder(endpointConfig.getApiHost()).append(endpointConfig.getStationsUrl()).append(token).toString();
@@ -116,6 +117,7 @@ public class StationRefreshTask extends AsyncTask<String, String, Void> {
             }
             store.close();
         } catch (Exception e) {
+            store.close();
             Log.e("requestStations", "Unable to request Stations: " + e);
             failed = true;
         }

@@ -44,7 +44,7 @@ public class ZipDownloadTask extends AsyncTask<String, String, Void> {
         endpointConfig = new EndpointConfig(context);
     }
 
-    private void downloadZip(String versionPath, String type) {
+    private boolean downloadZip(String versionPath, String type) {
         Log.d("TaskDownloadFile", "startZIPDownload");
         try {
             URL url = new URL(versionPath);
@@ -78,11 +78,13 @@ public class ZipDownloadTask extends AsyncTask<String, String, Void> {
                 if (zip.exists()) {
                     zip.delete();
                 }
+                return true;
             }
 
         } catch (Exception e) {
             Log.e("DownloadFileAsync", e.toString());
         }
+        return false;
     }
 
     @Override
@@ -125,13 +127,13 @@ public class ZipDownloadTask extends AsyncTask<String, String, Void> {
             // non-numeric value throws NumberFormatException, which is caught below, and nothing
             // is downloaded.
             if (lastVersion.equals("") || Integer.parseInt(newVersion) > Integer.parseInt(lastVersion)) {
-                // The version is stored before downloading, so a failed download is not retried
-                // until the server reports a higher number.
-                SharedPreferences.Editor editor = sharedpreferences.edit();
-                editor.putString(versionKey, newVersion);
-                editor.apply();
-
-                downloadZip(endpointConfig.getHost() + "/" + path, versionKey);
+                // The version is stored only after the download and unpacking went through, so a
+                // failed download is retried on the next check.
+                if (downloadZip(endpointConfig.getHost() + "/" + path, versionKey)) {
+                    SharedPreferences.Editor editor = sharedpreferences.edit();
+                    editor.putString(versionKey, newVersion);
+                    editor.apply();
+                }
                 Log.i("TaskDownloadFile", "Final download File");
             }
             Log.d("Download file zip", "Zip load");

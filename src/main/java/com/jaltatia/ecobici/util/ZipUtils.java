@@ -28,10 +28,11 @@ public class ZipUtils {
 				continue;
 			}
 			if (!zipEntry.isDirectory()) {
+				new File(filePath).getParentFile().mkdirs();
 				copyStream(zipIn, filePath);
 			} else {
 				File dir = new File(filePath);
-				// Nested folders appear only if their parent entries came earlier in the archive.
+				// An empty nested folder appears only if its parent entries came earlier in the archive.
 				dir.mkdir();
 			}
 			zipIn.closeEntry();

@@ -8,12 +8,14 @@ import com.google.android.gms.maps.model.LatLng;
 import com.jaltatia.ecobici.model.Route;
 import com.jaltatia.ecobici.util.FormatUtils;
 
+import io.realm.Realm;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** What RoutesTest does not reach through the screens: the copy findRoute hands out, and unknown ids. */
+/** What RoutesTest does not reach through the screens: the copy findRoute hands out, unknown ids, transactions and an outdated store. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteStoreTest {
 
@@ -38,6 +40,14 @@ public class RouteStoreTest {
         assertEquals(2, store.getRoutes(0).size());
         assertEquals(1, store.findRoute(id).getHeader());
         assertNull(store.findRoute(7).getDate());
+        // Totals leave no transaction open, so a later write is kept.
+        assertEquals(2, store.getTotalRoutes(0).getRouteCount());
+        store.markFavorite(found);
+        assertEquals(1, store.findRoute(id).getFavorite());
         store.close();
+
+        // A store kept by an older version with other columns is dropped and opened again, empty.
+        Realm.getInstance(RuntimeEnvironment.getApplication()).table(Route.class).getColumns().put("removedField", 99L);
+        assertEquals(0, new RouteStore(RuntimeEnvironment.getApplication()).getTotalRoutes(0).getRouteCount());
     }
 }

@@ -17,6 +17,7 @@ import com.jaltatia.ecobici.model.Station;
 import com.jaltatia.ecobici.model.Transit;
 
 import io.realm.Realm;
+import io.realm.RealmObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +69,8 @@ public class StationStorageTest {
                 + "{\"id\":\"99\",\"status\":\"OPN\",\"availability\":{\"bikes\":1,\"slots\":1}},"
                 + "{\"id\":\"2\",\"status\":\"CLS\",\"availability\":{\"bikes\":0,\"slots\":3}},"
                 + "{\"id\":\"1\",\"status\":\"CLS\"}]"));
+        // An entry without an id is refused before any transaction starts.
+        store.updateStations(new JSONArray("[{\"status\":\"CLS\"}]"));
         List<Bike> bikes = store.getBikeStations();
         assertEquals(2, bikes.size());
         Bike reforma = bikes.get(0);
@@ -82,6 +85,27 @@ public class StationStorageTest {
         store.deleteStation("not json");
         assertEquals(1, broadcasts().size());
         store.close();
+    }
+
+    /** Leaves the class's stored table as an older version would: with a column the class no longer has. */
+    private void outdate(Class<? extends RealmObject> type) {
+        Realm.getInstance(app).table(type).getColumns().put("removedField", 99L);
+    }
+
+    @Test
+    public void outdatedStoresAreDroppedAndOpenedAgain() throws Exception {
+        outdate(Station.class);
+        StationRepository cacs = new StationRepository(app);
+        cacs.saveStations(new JSONArray("[{\"name\":\"CAC Centro\",\"icon\":\"c1.png\",\"latitude\":19.4,\"longitude\":-99.1}]"));
+        assertEquals(1, cacs.getStations().size());
+        outdate(Transit.class);
+        RouteRepository transit = new RouteRepository(app);
+        transit.addRoutes(new JSONArray("[{\"name\":\"L1\"}]"), "LINE");
+        assertEquals(1, transit.getByType("LINE").size());
+        outdate(Bike.class);
+        StationStore store = new StationStore(app);
+        store.deleteStation(STATIONS);
+        assertEquals(2, store.getBikeStations().size());
     }
 
     @Test

@@ -70,6 +70,10 @@ public class DataSetSyncTest {
         prefs.edit().putString("v_cacs", "2").commit();
         download(config.getCacsPath(), "v_cacs");
         download(config.getPublicTransportPath(), "v_pubtrans");
+        // A failed zip download keeps no version, so the next check downloads again.
+        BikeShareServer.failNext("/files/bikeLane/v2/doc@1x.zip", 1);
+        download(config.getBikeLanePath(), "v_bikelane");
+        assertEquals("", prefs.getString("v_bikelane", ""));
         download(config.getBikeLanePath(), "v_bikelane");
 
         assertEquals("3", prefs.getString("v_cacs", ""));
