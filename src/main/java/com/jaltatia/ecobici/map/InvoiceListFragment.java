@@ -125,7 +125,7 @@ public class InvoiceListFragment extends ListFragment {
                 {
                     // Only adjacent entries are compared. Dates in March, March, April, March give
                     // flags 1, 0, 1, 1.
-                    if(!lastDate.equals(FormatUtils.formatMonthName(invoicesJsonArray.getJSONObject(i).getString("date"), getContext())))
+                    if(!lastDate.equals(FormatUtils.formatMonthName(invoicesJsonArray.getJSONObject(i).optString("date"), getContext())))
                     {
                         invoice.setCount(1);
                     }
@@ -141,7 +141,7 @@ public class InvoiceListFragment extends ListFragment {
 
                 // Not reset between parses, so any repeated parse on this instance would compare
                 // its first entry with the last month seen.
-                lastDate = FormatUtils.formatMonthName(invoicesJsonArray.getJSONObject(i).getString("date"), getContext());
+                lastDate = FormatUtils.formatMonthName(invoicesJsonArray.getJSONObject(i).optString("date"), getContext());
                 invoices.add(invoice);
             }
         } catch (JSONException jsonEx) {

@@ -359,6 +359,13 @@ public class MapFragment extends RouteMapFragment {
         UiUtils.clearBackgrounds((ViewGroup) getView());
     }
 
+    @Override
+    public void onDestroyView() {
+        // Registered in onCreateView, so released with the view.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(reloadReceiver);
+        super.onDestroyView();
+    }
+
     /**
      * Loads the Public Transport stations and lines, showing the progress in a Progress Bar
      */

@@ -242,7 +242,7 @@ public class RouteMapFragment extends Fragment implements GoogleApiClient.Connec
 		routeController = new RouteController(getActivity(), googleMap, popupManager);
 		if (getArguments() != null) {
 			// Names the station whose info window StationsLoadTask opens once markers are drawn.
-			nameMarker = getArguments().getString("nameMarker");
+			nameMarker = getArguments().getString("nameMarker", nameMarker);
 		}
 	}
 
@@ -266,9 +266,11 @@ public class RouteMapFragment extends Fragment implements GoogleApiClient.Connec
 	public void onResume() {
 		Log.d(TAG, "onResume");
 		super.onResume();
-		if (handler != null) {
-			handler.post(updateTask);
+		// A pause without a stop leaves handler null, so it is made again here.
+		if (handler == null) {
+			handler = new Handler();
 		}
+		handler.post(updateTask);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, new IntentFilter("statusRefreshed"));
 	}
 
@@ -652,8 +654,8 @@ public class RouteMapFragment extends Fragment implements GoogleApiClient.Connec
 				.newLatLngZoom(defaultLocation, zoom));
 	}
 	/**
-	 * Takes markers off the map but leaves them in the list, and returns the same list. A null
-	 * list is allowed.
+	 * Takes markers off the map and empties the list, and returns the same list. A null list is
+	 * allowed.
 	 */
 	protected ArrayList<Marker> removeMarkers(ArrayList<Marker> markersList) {
 		Log.d(TAG, "removeMarkers");
@@ -662,6 +664,7 @@ public class RouteMapFragment extends Fragment implements GoogleApiClient.Connec
 				for (int i = 0; i < markersList.size(); i++) {
 					markersList.get(i).remove();
 				}
+				markersList.clear();
 			} catch (Exception e) {
 				Log.e(TAG, "Error on removeMarkers: " + e.toString());
 			}
@@ -669,7 +672,7 @@ public class RouteMapFragment extends Fragment implements GoogleApiClient.Connec
 		return markersList;
 	}
 	/**
-	 * Unlike removeMarkers, this also empties the list. A null list ends up in the catch and is
+	 * Like removeMarkers, this also empties the list. A null list ends up in the catch and is
 	 * only logged.
 	 */
 	protected ArrayList<Polyline> removePolylines(ArrayList<Polyline> polylinesList) {

@@ -408,7 +408,11 @@ public class StationsFragment extends ListFragment implements SwipeRefreshLayout
             editor.apply();
         }
 
-        // A new GPS controller is built for the given adapter on every call.
+        // A new GPS controller is built for the given adapter on every call; the old one stops
+        // its location updates first.
+        if (gpsController != null) {
+            gpsController.stopUsingGPS();
+        }
         gpsController = new StationsGPSController(context, adapter);
         swipeRefreshLayout.setRefreshing(false);
         if (swipeRefreshLayout != null) {
@@ -596,6 +600,9 @@ public class StationsFragment extends ListFragment implements SwipeRefreshLayout
         if (statusTask != null) {
             statusTask.cancel(true);
         }
+        if (gpsController != null) {
+            gpsController.stopUsingGPS();
+        }
         listView.invalidateViews();
         super.onDestroy();
     }
@@ -761,6 +768,9 @@ public class StationsFragment extends ListFragment implements SwipeRefreshLayout
                         editor.apply();
                     }
 
+                    if (fragment.gpsController != null) {
+                        fragment.gpsController.stopUsingGPS();
+                    }
                     fragment.gpsController = new StationsGPSController(context, fragment.adapter);
                     fragment.stations = fragment.gpsController.updateStationDistances(fragment.stations);
 

@@ -32,9 +32,8 @@ public class Bike extends RealmObject {
 
     private static Comparator<Bike> DISTANCE_COMPARATOR = new Comparator<Bike>() {
         public int compareByDistance(Bike t1, Bike t2) {
-            // Orders by distance ridden, not by location. The difference is truncated toward zero,
-            // so 10.7 and 10.2 give 0 and compare as equal.
-            return (int) (t1.getDistanceRidden() - t2.getDistanceRidden());
+            // Orders by distance ridden, not by location.
+            return Double.compare(t1.getDistanceRidden(), t2.getDistanceRidden());
         }
 
         @Override

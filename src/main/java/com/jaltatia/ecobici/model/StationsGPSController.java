@@ -149,6 +149,16 @@ public class StationsGPSController extends Service implements LocationListener{
     }
 
     /**
+     * Removes the updates that getLocation requested; the owner calls it when it drops this
+     * controller.
+     */
+    public void stopUsingGPS(){
+        if(locationManager != null){
+            locationManager.removeUpdates(this);
+        }
+    }
+
+    /**
      * Sets each point's distance from the current position and sorts the same list in place. The
      * list returned is the argument. The distance field ends up holding the last item's value.
      */

@@ -27,9 +27,7 @@ public class Transit extends RealmObject {
 
     private static Comparator<Transit> DISTANCE_COMPARATOR = new Comparator<Transit>() {
         public int compareByDistance(Transit t1, Transit t2) {
-            // The difference is truncated toward zero, so distances 2.9 and 2.1 give 0 and compare
-            // as equal.
-            return (int) (t1.getDistance() - t2.getDistance());
+            return Double.compare(t1.getDistance(), t2.getDistance());
         }
 
 

@@ -25,6 +25,12 @@ public class SliderViewPager extends ViewPager {
 		return this.sliderEnabled;
 	}
 
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		// Switched off, the pager does not drag on touches its children leave unconsumed either.
+		return this.sliderEnabled && super.onTouchEvent(event);
+	}
+
 	public void setEnableSlider(boolean enable) {
 		this.sliderEnabled = enable;
 	}

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.Location;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
@@ -20,7 +21,13 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.jaltatia.ecobici.MainActivity;
 import com.jaltatia.ecobici.R;
+import com.jaltatia.ecobici.map.MapFragment;
 import com.jaltatia.ecobici.util.FormatUtils;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -80,12 +87,25 @@ public class MapScreenTest {
         waitFor(() -> BitmapDescriptorFactory.fromResource(R.drawable.station_map_orange).equals(icon(marker(map, "Alvaro Obregon - Orizaba"))));
 
         final View progress = activity.findViewById(R.id.spinner_refresh_info);
+        // Paused and resumed without a stop, as under a translucent screen: refresh still works.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        ShellSupport.idle();
         activity.findViewById(R.id.refresh_stations).performClick();
         assertEquals(View.VISIBLE, progress.getVisibility());
         waitFor(() -> progress.getVisibility() == View.GONE);
         waitFor(() -> withSnippet(map) == 5 && count(map, "Reforma - Insurgentes") == 1);
         assertEquals("later runs start with public transport off", 0, count(map, "Metro Insurgentes"));
         assertEquals(0, map.polylines.size());
+
+        Bundle withoutName = new Bundle();
+        withoutName.putString("typeLoad", "fromMenu");
+        MapFragment shown = new MapFragment();
+        shown.setArguments(withoutName);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, shown).commit();
+        ShellSupport.idle();
+        final GoogleMap again = map(activity);
+        waitFor(() -> withSnippet(again) == 5);
     }
 
     @Test
@@ -112,7 +132,16 @@ public class MapScreenTest {
         assertEquals(2, map.polylines.size());
 
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("loadCacs"));
+        ShellSupport.idle();
         assertEquals("redrawn, not doubled", 1, count(map, "CAC Polanco"));
+        Field kept = MapFragment.class.getDeclaredField("stationMarkers");
+        kept.setAccessible(true);
+        assertEquals("removed markers leave the list", 2, ((List<?>) kept.get(screen(activity))).size());
+
+        ShellSupport.click(activity, 6);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("loadCacs"));
+        ShellSupport.idle();
+        assertEquals("the left map no longer listens", 1, count(map, "CAC Polanco"));
     }
 
     @Test

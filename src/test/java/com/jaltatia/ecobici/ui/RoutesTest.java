@@ -156,6 +156,8 @@ public class RoutesTest {
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.route_header).getVisibility());
         assertEquals(View.GONE, row(1).findViewById(R.id.route_header).getVisibility());
         assertEquals(View.VISIBLE, row(2).findViewById(R.id.route_header).getVisibility());
+        assertEquals("minutes within the hour", "01h 00m 00s", text(root, R.id.total_time));
+        assertEquals("01:05:00", FormatUtils.formatClock(65 * MINUTE));
 
         view(R.id.period_week).performClick();
         waitLoaded();

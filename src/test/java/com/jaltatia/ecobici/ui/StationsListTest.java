@@ -5,6 +5,7 @@ import static com.jaltatia.ecobici.ui.ShellSupport.menu;
 import static com.jaltatia.ecobici.ui.ShellSupport.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import com.jaltatia.ecobici.event.FavoriteChangedEvent;
 import com.jaltatia.ecobici.map.MapFragment;
 import com.jaltatia.ecobici.map.StationsListFragment;
 import com.jaltatia.ecobici.model.Bike;
+import com.jaltatia.ecobici.model.StationsGPSController;
 import com.jaltatia.ecobici.model.Transit;
 import com.jaltatia.ecobici.storage.StationStore;
 import com.jaltatia.ecobici.tasks.StationRefreshTask;
@@ -143,6 +145,28 @@ public class StationsListTest {
         assertEquals("20", text(row("Campeche - Tamaulipas"), R.id.station_count));
         fragment.getView().findViewById(R.id.show_bicycles).performClick();
         assertEquals("0", text(row("Campeche - Tamaulipas"), R.id.station_count));
+
+        // Under a metre apart still sorts nearest first.
+        Bike far = new Bike(), near = new Bike();
+        far.setDistanceRidden(0.9);
+        near.setDistanceRidden(0.2);
+        List<Bike> bikes = new ArrayList<>(Arrays.asList(far, near));
+        Bike.sortByDistance(bikes);
+        assertSame(near, bikes.get(0));
+        Transit farStop = new Transit(), nearStop = new Transit();
+        farStop.setDistance(0.9);
+        nearStop.setDistance(0.2);
+        List<Transit> stops = new ArrayList<>(Arrays.asList(farStop, nearStop));
+        Transit.sortByDistance(stops);
+        assertSame(nearStop, stops.get(0));
+    }
+
+    private int gpsListeners() {
+        int n = 0;
+        for (Object listener : shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners()) {
+            n += listener instanceof StationsGPSController ? 1 : 0;
+        }
+        return n;
     }
 
     @Test
@@ -157,6 +181,9 @@ public class StationsListTest {
         assertEquals(app.getString(R.string.no_reg_stations), empty.getText().toString());
         search("");
         assertEquals(5, names().size());
+        assertEquals("one location listener however often the list is redrawn", 1, gpsListeners());
+        ShellSupport.click(activity, 6);
+        assertEquals("none once the screen is left", 0, gpsListeners());
     }
 
     @Test
@@ -219,6 +246,7 @@ public class StationsListTest {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(shown instanceof MapFragment);
+        AppServices.getApiClient().post(new FavoriteChangedEvent());
         assertEquals(name, shown.getArguments().getString("nameMarker"));
         final LatLng[] centre = new LatLng[1];
         for (Fragment child : shown.getChildFragmentManager().getFragments()) {
