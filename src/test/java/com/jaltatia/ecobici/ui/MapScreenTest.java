@@ -98,6 +98,7 @@ public class MapScreenTest {
         assertEquals("later runs start with public transport off", 0, count(map, "Metro Insurgentes"));
         assertEquals(0, map.polylines.size());
 
+        // Arguments without a marker name still draw every station.
         Bundle withoutName = new Bundle();
         withoutName.putString("typeLoad", "fromMenu");
         MapFragment shown = new MapFragment();

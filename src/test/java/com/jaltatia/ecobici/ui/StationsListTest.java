@@ -246,6 +246,7 @@ public class StationsListTest {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(shown instanceof MapFragment);
+        // The paused list is off the bus, so a favorite changed meanwhile finds no null handler.
         AppServices.getApiClient().post(new FavoriteChangedEvent());
         assertEquals(name, shown.getArguments().getString("nameMarker"));
         final LatLng[] centre = new LatLng[1];
