@@ -103,9 +103,8 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case 4:
                 Log.d(className, "displayView: Constants.USERS");
-                // A missing is_logged key counts as logged in here, unlike onCreate, which
-                // defaults to false.
-                if (getSharedPreferences("MyPrefsFile", 0).getBoolean("is_logged",true)) {
+                // A missing is_logged key counts as logged out, as in onCreate.
+                if (getSharedPreferences("MyPrefsFile", 0).getBoolean("is_logged",false)) {
                     (new HistoryLoader(this)).execute("", "");
                 } else {
                     new LoginDialog(this,"LOGIN_USAGE").show();
@@ -132,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
                 // Login and logout need a network; without one only the internet dialog is shown.
                 if (UiUtils.isNetworkAvailable(getApplicationContext())) {
 
-                    if (getSharedPreferences("MyPrefsFile", 0).getBoolean("is_logged",true)) {
+                    if (getSharedPreferences("MyPrefsFile", 0).getBoolean("is_logged",false)) {
                         // The dialog callback runs later, so the position is stored for it.
                         pendingPosition = position;
                         final String message = getResources().getString(R.string.want_to_logout);

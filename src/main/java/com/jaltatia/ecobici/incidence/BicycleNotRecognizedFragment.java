@@ -99,12 +99,12 @@ public class BicycleNotRecognizedFragment extends Fragment {
 								.toString(), bicycleIdInput.getText().toString(),
 								stationIdInput.getText().toString()));
 
-						// A missing "is_logged" key counts as logged in, so a fresh preferences
-						// file goes straight to sending.
+						// A missing "is_logged" key counts as logged out, so a fresh preferences
+						// file shows the login dialog.
 						boolean isLogged = getActivity()
 								.getSharedPreferences("MyPrefsFile",
 										Context.MODE_PRIVATE).getBoolean(
-										"is_logged", true);
+										"is_logged", false);
 						if (isLogged) {
 							AuthTask auth = new AuthTask(getActivity(), payload);
 							// The third argument tags the report with this fragment's incidence
@@ -117,7 +117,7 @@ public class BicycleNotRecognizedFragment extends Fragment {
 
 							isLogged = getActivity().getSharedPreferences(
 									"MyPrefsFile", Context.MODE_PRIVATE)
-									.getBoolean("is_logged", true);
+									.getBoolean("is_logged", false);
 							if (isLogged) {
 								AuthTask auth = new AuthTask(getActivity(),
 										payload);

@@ -87,9 +87,9 @@ public class IncidenceBicycleFragment extends Fragment {
 							JSONObject payload = FailureReport.buildFailureJson(checkedFailures, idBicycle.getText().toString());
 							
 							SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
-							// is_logged defaults to true, so an absent key sends directly without
-							// the login dialog.
-							if (settings.getBoolean("is_logged", true)){
+							// is_logged defaults to false, so an absent key shows the login
+							// dialog.
+							if (settings.getBoolean("is_logged", false)){
 								AuthTask at = new AuthTask(getActivity(), payload);
 								at.execute("", "", type);
 							}else {
@@ -97,7 +97,7 @@ public class IncidenceBicycleFragment extends Fragment {
 								inLin.show();
 								// The dialog sends the report after login. The preference is also
 								// read again right after show().
-								if(getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getBoolean("is_logged", true)){
+								if(getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getBoolean("is_logged", false)){
 									AuthTask at = new AuthTask(getActivity(), payload);
 									at.execute("", "", type);
 								}

@@ -64,8 +64,8 @@ public class IncidenceCardFragment extends IncidenceCardBaseFragment {
 						JSONObject payload = user.buildUserJson(user.createUser(emailInput.getText().toString(), nameInput.getText().toString(), firstNameInput.getText().toString(), sName.getText().toString()));
 						
 						SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
-						// is_logged defaults to true, so an absent key sends directly.
-						if (settings.getBoolean("is_logged", true)){
+						// is_logged defaults to false, so an absent key shows the login dialog.
+						if (settings.getBoolean("is_logged", false)){
 							AuthTask at = new AuthTask(getActivity(), payload);
 							// incidenceType is inherited. It is "INC_LOST" unless a caller changes
 							// the public field.
@@ -73,7 +73,7 @@ public class IncidenceCardFragment extends IncidenceCardBaseFragment {
 						}else {
 							LoginDialog inLin = new LoginDialog(getContext(), incidenceType, payload, false);
 							inLin.show();
-							if(getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getBoolean("is_logged", true)){
+							if(getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getBoolean("is_logged", false)){
 								AuthTask at = new AuthTask(getActivity(), payload);
 								at.execute("", "", incidenceType);
 							}

@@ -65,8 +65,8 @@ public class IncidenceCommentFragment extends Fragment {
 						JSONObject payload = com.buildCommentJson(com.createComment(commentary.getText().toString()));
 						
 						SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
-						// is_logged defaults to true, so an absent key sends directly.
-						if (settings.getBoolean("is_logged", true)){
+						// is_logged defaults to false, so an absent key shows the login dialog.
+						if (settings.getBoolean("is_logged", false)){
 							AuthTask at = new AuthTask(getActivity(), payload);
 							at.execute("", "", commentType);
 						}else {
@@ -74,7 +74,7 @@ public class IncidenceCommentFragment extends Fragment {
 							inLin.show();
 							// The dialog sends the report after login; is_logged is also re-read
 							// right after the dialog is shown.
-							if(getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getBoolean("is_logged", true)){
+							if(getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getBoolean("is_logged", false)){
 								AuthTask at = new AuthTask(getActivity(), payload);
 								at.execute("", "", commentType);
 							}

@@ -123,12 +123,12 @@ public class StationIncidenceFragment extends Fragment {
 							JSONObject payload = NumberReport.buildFailureJson(checkedItems,
 									stationId);
 
-							// A missing "is_logged" key counts as logged in, so a fresh
-							// preferences file goes straight to sending.
+							// A missing "is_logged" key counts as logged out, so a fresh
+							// preferences file shows the login dialog.
 							boolean isLogged = getActivity()
 									.getSharedPreferences("MyPrefsFile",
 											Context.MODE_PRIVATE).getBoolean(
-											"is_logged", true);
+											"is_logged", false);
 							if (isLogged) {
 								AuthTask auth = new AuthTask(getActivity(), payload);
 								// The third argument tags the report with this fragment's
@@ -141,7 +141,7 @@ public class StationIncidenceFragment extends Fragment {
 								
 								isLogged = getActivity().getSharedPreferences(
 										"MyPrefsFile", Context.MODE_PRIVATE)
-										.getBoolean("is_logged", true);
+										.getBoolean("is_logged", false);
 								if(isLogged){
 									AuthTask auth = new AuthTask(
 											getActivity(), payload);

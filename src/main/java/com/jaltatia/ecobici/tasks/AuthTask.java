@@ -127,10 +127,10 @@ public class AuthTask extends AsyncTask<String, String, String> {
         String username = params[0];
         String password = params[1];
         incidentType = params[2];
-        // The password grant is used only when logged out and both fields are non-empty. Logged
-        // out with an empty field sends no request, returns null, and onPostExecute reopens the
-        // login dialog.
-        if (!sharedpreferences.getBoolean("is_logged", false) && !"".equals(username) && !"".equals(password)) {
+        // The password grant is used whenever both fields are non-empty, as after a refused
+        // refresh. Logged out with an empty field sends no request, returns null, and
+        // onPostExecute reopens the login dialog.
+        if (!"".equals(username) && !"".equals(password)) {
             try {
                 OAuthClientRequest tokenRequest = OAuthClientRequest.tokenLocation(endpointConfig.getHost() + endpointConfig.getRequestTokenPath()).setGrantType(GrantType.PASSWORD).setClientId(endpointConfig.getClientId()).setClientSecret(endpointConfig.getClientSecret()).setUsername(username).setPassword(password).buildBodyMessage();
 
@@ -145,9 +145,8 @@ public class AuthTask extends AsyncTask<String, String, String> {
             }
         } else {
             if(sharedpreferences.getBoolean("is_logged", false)){
-                // refreshToken returns its argument when the request fails, so the result is
-                // non-null even then. The token field may then still be null, and saveToken leaves
-                // preferences untouched.
+                // refreshToken returns null when the request fails, so onPostExecute reopens the
+                // login dialog.
                 retorno = refreshToken(sharedpreferences.getString("refresh_token", ""));
             }
         }
@@ -225,12 +224,12 @@ public class AuthTask extends AsyncTask<String, String, String> {
     }
 
     /**
-     * Returns the new access token. On either caught exception it returns the refresh token it was
-     * given, and the token field keeps its earlier value. An empty argument is sent when is_logged
-     * is set but no refresh token was stored.
+     * Returns the new access token. On either caught exception it returns null, and the token field
+     * keeps its earlier value. An empty argument is sent when is_logged is set but no refresh token
+     * was stored.
      */
     public String refreshToken(String refreshToken) {
-        String retorno = refreshToken;
+        String retorno = null;
         try {
             OAuthClientRequest tokenRequest = OAuthClientRequest.tokenLocation(endpointConfig.getHost() + endpointConfig.getRequestTokenPath()).setGrantType(GrantType.REFRESH_TOKEN).setClientId(endpointConfig.getClientId()).setClientSecret(endpointConfig.getClientSecret()).setRefreshToken(refreshToken).buildBodyMessage();
 
@@ -292,7 +291,8 @@ public class AuthTask extends AsyncTask<String, String, String> {
     /**
      * The request completes asynchronously, so doInBackground returns before the response arrives.
      * The response must carry "isProblemReported" and "ticketNumber"; a missing key goes to the
-     * JSONException branch. The progress dialog is dismissed in finally for every parsed response.
+     * JSONException branch. The progress dialog is dismissed in finally for every parsed response,
+     * and in the error listener, which also tells the user that the report was not sent.
      */
     void sendIncident(String incidentType){
         String url = buildIncidentUrl(incidentType);
@@ -326,7 +326,7 @@ public class AuthTask extends AsyncTask<String, String, String> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            AlertDialog alertDialog = new AlertDialog.Builder(context).setTitle(context.getResources().getString(R.string.report_problem)).setMessage(String.format(context.getResources().getString(R.string.incidence_sent_error), R.string.error_incident)).setCancelable(false)
+                            AlertDialog alertDialog = new AlertDialog.Builder(context).setTitle(context.getResources().getString(R.string.report_problem)).setMessage(context.getResources().getString(R.string.incidence_sent_error) + "\n" + context.getResources().getString(R.string.error_incident)).setCancelable(false)
                                     .setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                         }
@@ -342,6 +342,11 @@ public class AuthTask extends AsyncTask<String, String, String> {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.e("Error: ", error.getMessage());
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                new AlertDialog.Builder(context).setTitle(context.getResources().getString(R.string.report_problem)).setMessage(context.getResources().getString(R.string.incidence_sent_error)).setCancelable(false)
+                        .setPositiveButton(context.getResources().getString(R.string.ok), null).create().show();
             }
         });
         newRequest.setRetryPolicy(new DefaultRetryPolicy(

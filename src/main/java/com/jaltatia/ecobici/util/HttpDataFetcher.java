@@ -14,10 +14,10 @@ import java.net.URL;
 public class HttpDataFetcher {
 	private final String TAG = HttpDataFetcher.class.getName();
     /**
-     * Static, so it is shared by all instances. A failed or non-200 call returns the last
-     * successful body from any earlier call, or null if there was none.
+     * Kept per instance. A failed or non-200 call returns the last successful body of an earlier
+     * call on this instance, or null if there was none.
      */
-    private static String lastResponse = null;
+    private String lastResponse = null;
 
     public String download(String url) {
         Log.d(TAG, "GetHTTPData");

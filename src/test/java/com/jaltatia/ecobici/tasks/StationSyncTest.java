@@ -19,10 +19,8 @@ import com.jaltatia.ecobici.event.StatusUpdatedEvent;
 import com.jaltatia.ecobici.model.Bike;
 import com.jaltatia.ecobici.model.PeriodicUploader;
 import com.jaltatia.ecobici.storage.StationStore;
-import com.jaltatia.ecobici.util.HttpDataFetcher;
 import com.squareup.otto.Subscribe;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -56,11 +54,7 @@ public class StationSyncTest {
         }
     }
 
-    /** HttpDataFetcher hands back the JVM's last good body when a call fails: forget other tests' bodies. */
     static void startServer() throws Exception {
-        Field last = HttpDataFetcher.class.getDeclaredField("lastResponse");
-        last.setAccessible(true);
-        last.set(null, null);
         BikeShareServer.start();
     }
 

@@ -113,6 +113,8 @@ public class AppShellTest {
                 assertEquals(position, activity.getDrawerList().getCheckedItemPosition());
             }
         }
+        // No is_logged key, as on a fresh install: both entries ask to log in.
+        prefs().edit().remove("is_logged").commit();
         click(activity, 4);
         assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
         click(activity, 9);
@@ -188,5 +190,10 @@ public class AppShellTest {
         // Share opens another app and leaves the screen under it as it was.
         click(activity, 8);
         assertTrue(shown(activity) instanceof UsageListFragment);
+
+        // A failed history request closes the wait dialog.
+        BikeShareServer.failNext("/api/v1/user/usageHistory", 1);
+        click(activity, 4);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 }

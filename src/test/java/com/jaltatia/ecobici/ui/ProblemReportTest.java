@@ -46,7 +46,8 @@ public class ProblemReportTest {
     public void setUp() throws Exception {
         BikeShareServer.start();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.getSharedPreferences("MyPrefsFile", 0).edit().putBoolean("is_logged", false).commit();
+        // No is_logged key, as on a fresh install: not logged in.
+        activity.getSharedPreferences("MyPrefsFile", 0).edit().remove("is_logged").commit();
         ListView drawer = activity.getDrawerList();
         drawer.performItemClick(null, 3, 3);
         idle();
@@ -151,6 +152,7 @@ public class ProblemReportTest {
         click(R.id.incidence_send);
         Dialog first = ShadowDialog.getLatestDialog();
         assertTrue(first instanceof LoginDialog);
+        assertEquals(View.GONE, first.findViewById(R.id.error).getVisibility());
         submit("ana@example.com", "wrong");
         waitFor(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog() instanceof LoginDialog);
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.error).getVisibility());
@@ -186,7 +188,12 @@ public class ProblemReportTest {
         assertEquals(activity.getString(R.string.wrong_email_alert), error(R.id.id_email).toString());
         type(R.id.id_email, "ana@example.com");
         type(R.id.id_name, "Ana");
-        JSONObject card = send(2);
+        // A refused refresh asks for the login again, and the report is sent after it.
+        activity.getSharedPreferences("MyPrefsFile", 0).edit().putString("access_token", "old").putString("refresh_token", "old").commit();
+        click(R.id.incidence_send);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoginDialog);
+        submit("ana@example.com", "bici2016");
+        JSONObject card = ticket(2);
         assertEquals("lostCard", card.getString("type"));
         assertEquals("Ana", card.getJSONObject("report").getString("name"));
 
@@ -206,6 +213,10 @@ public class ProblemReportTest {
         click(R.id.incidence_send);
         assertEquals(activity.getString(R.string.empty_comment_alert), error(R.id.comment).toString());
         type(R.id.comment, "The map is great");
+        BikeShareServer.failNext("/api/v1/incidences/comment", 1);
+        click(R.id.incidence_send);
+        waitFor(() -> ShadowDialog.getLatestDialog().getClass() == AlertDialog.class);
+        assertEquals(activity.getString(R.string.incidence_sent_error), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         JSONObject comment = send(4);
         assertEquals("The map is great", comment.getJSONObject("report").getString("comment"));
     }

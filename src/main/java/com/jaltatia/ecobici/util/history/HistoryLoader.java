@@ -52,7 +52,7 @@ public class HistoryLoader extends AsyncTask<String, Void, String> {
 
     /**
      * context must be a MainActivity, because later steps cast it. The dialog cannot be cancelled
-     * by the user, so only showFragment or a null token closes it.
+     * by the user, so only showFragment, a null token or a failed history request closes it.
      */
     public HistoryLoader(Context context) {
         this.context = context;
@@ -88,8 +88,8 @@ public class HistoryLoader extends AsyncTask<String, Void, String> {
             fragmentManager.popBackStack(null, 1);
             fragmentManager.beginTransaction().replace(R.id.container, fragment).commit();
             ((MainActivity) context).setTitle(context.getResources().getString(R.string.usage_history));
-            // The dialog is dismissed only here, after the commit, so it stays up through the
-            // token request and both history calls.
+            // On success the dialog is dismissed here, after the commit, so it stays up through
+            // the token request and both history calls.
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -157,6 +157,9 @@ public class HistoryLoader extends AsyncTask<String, Void, String> {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e(logTag, "Error on load Usage History Call: " + error.toString());
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                 }
             });
             usageHistoryRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
@@ -201,7 +204,7 @@ public class HistoryLoader extends AsyncTask<String, Void, String> {
 
     public String refreshToken(String refreshToken) {
         Log.d(logTag, "refreshToken");
-        String token = refreshToken;
+        String token = null;
         try {
             OAuthClientRequest request = OAuthClientRequest.tokenLocation(apiConfig.getHost() + apiConfig.getRequestTokenPath()).setGrantType(GrantType.REFRESH_TOKEN)
                     .setClientId(apiConfig.getClientId()).setClientSecret(apiConfig.getClientSecret()).setRefreshToken(refreshToken).buildBodyMessage();
@@ -238,6 +241,9 @@ public class HistoryLoader extends AsyncTask<String, Void, String> {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e(logTag, "Error on load Invoice History Call: " + error.toString());
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                 }
             });
             invoiceHistoryRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
