@@ -1,5 +1,5 @@
 // Stand-in for Realm: an in-memory object store, one per configuration, shared by all its instances. Per-class work
-// goes through the store's schema mediator (io.realm.internal.c.a), where each model class gets a reflective
+// goes through the store's schema mediator (CompositeMediator), where each model class gets a reflective
 // ClassMediator on first use; opening checks the store's tables against their classes. A transaction keeps the rows
 // and their field values at its start; cancelTransaction (and close inside a transaction) puts them back. Nested
 // transactions, and commit or cancel outside one, throw IllegalStateException.
@@ -8,9 +8,9 @@ package io.realm;
 import android.content.Context;
 
 import io.realm.internal.Table;
-import io.realm.internal.d;
-import io.realm.internal.j;
-import io.realm.internal.n;
+import io.realm.internal.SharedRealm;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.internal.Util;
 
 import java.io.Closeable;
 import java.util.ArrayList;
@@ -26,14 +26,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Realm implements Closeable {
-    private static final Map<String, d> stores = new HashMap<String, d>();
+    private static final Map<String, SharedRealm> stores = new HashMap<String, SharedRealm>();
 
-    private final d store;
-    private final Set<Class<? extends l>> checked = new HashSet<Class<? extends l>>();
-    private Map<Table, List<l>> keptRows;
-    private Map<l, Object[]> keptValues;
+    private final SharedRealm store;
+    private final Set<Class<? extends RealmModel>> checked = new HashSet<Class<? extends RealmModel>>();
+    private Map<Table, List<RealmModel>> keptRows;
+    private Map<RealmModel, Object[]> keptValues;
 
-    private Realm(d store) {
+    private Realm(SharedRealm store) {
         this.store = store;
     }
 
@@ -42,13 +42,13 @@ public class Realm implements Closeable {
     }
 
     public static synchronized Realm getInstance(RealmConfiguration configuration) {
-        d store = stores.get(configuration.path);
+        SharedRealm store = stores.get(configuration.path);
         if (store == null) {
-            store = new d();
+            store = new SharedRealm();
             stores.put(configuration.path, store);
         }
         Realm realm = new Realm(store);
-        for (Class<? extends l> clazz : store.schema.a()) {
+        for (Class<? extends RealmModel> clazz : store.schema.getModelClasses()) {
             realm.table(clazz);
         }
         return realm;
@@ -60,16 +60,16 @@ public class Realm implements Closeable {
     }
 
     /** The class's table in this store, registering its mediator and creating or checking the table once. */
-    public Table table(Class<? extends l> clazz) {
+    public Table table(Class<? extends RealmModel> clazz) {
         synchronized (store) {
-            if (!store.schema.a().contains(clazz)) {
-                store.schema.a(new io.realm.internal.ClassMediator(clazz));
+            if (!store.schema.getModelClasses().contains(clazz)) {
+                store.schema.addMediator(new io.realm.internal.ClassMediator(clazz));
             }
-            Table table = store.tables.get(store.schema.a(clazz));
+            Table table = store.tables.get(store.schema.getTableName(clazz));
             if (table == null) {
-                table = store.schema.a(clazz, store);
+                table = store.schema.createTable(clazz, store);
             } else if (checked.add(clazz)) {
-                store.schema.b(clazz, store);
+                store.schema.validateTable(clazz, store);
             }
             return table;
         }
@@ -80,12 +80,12 @@ public class Realm implements Closeable {
             if (keptRows != null) {
                 throw new IllegalStateException("This Realm is already in a transaction");
             }
-            keptRows = new HashMap<Table, List<l>>();
-            keptValues = new IdentityHashMap<l, Object[]>();
+            keptRows = new HashMap<Table, List<RealmModel>>();
+            keptValues = new IdentityHashMap<RealmModel, Object[]>();
             for (Table table : store.tables.values()) {
-                List<l> rows = table.rows();
+                List<RealmModel> rows = table.rows();
                 keptRows.put(table, rows);
-                for (l row : rows) {
+                for (RealmModel row : rows) {
                     keptValues.put(row, table.save(row));
                 }
             }
@@ -107,8 +107,8 @@ public class Realm implements Closeable {
         synchronized (store) {
             if (keptRows != null) {
                 for (Table table : store.tables.values()) {
-                    List<l> rows = keptRows.get(table);
-                    table.restore(rows != null ? rows : new ArrayList<l>(), keptValues);
+                    List<RealmModel> rows = keptRows.get(table);
+                    table.restore(rows != null ? rows : new ArrayList<RealmModel>(), keptValues);
                 }
             } else {
                 throw new IllegalStateException("Not in a transaction");
@@ -124,21 +124,21 @@ public class Realm implements Closeable {
         }
     }
 
-    public <E extends l> RealmQuery<E> where(Class<E> clazz) {
+    public <E extends RealmModel> RealmQuery<E> where(Class<E> clazz) {
         return new RealmQuery<E>(table(clazz));
     }
 
-    public <E extends l> E copyToRealm(E object) {
-        return copy(object, false, new IdentityHashMap<l, j>());
+    public <E extends RealmModel> E copyToRealm(E object) {
+        return copy(object, false, new IdentityHashMap<RealmModel, RealmObjectProxy>());
     }
 
-    public <E extends l> E copyToRealmOrUpdate(E object) {
-        return copy(object, true, new IdentityHashMap<l, j>());
+    public <E extends RealmModel> E copyToRealmOrUpdate(E object) {
+        return copy(object, true, new IdentityHashMap<RealmModel, RealmObjectProxy>());
     }
 
-    public <E extends l> List<E> copyToRealm(Iterable<E> objects) {
+    public <E extends RealmModel> List<E> copyToRealm(Iterable<E> objects) {
         List<E> kept = new ArrayList<E>();
-        Map<l, j> cache = new IdentityHashMap<l, j>();
+        Map<RealmModel, RealmObjectProxy> cache = new IdentityHashMap<RealmModel, RealmObjectProxy>();
         for (E object : objects) {
             kept.add(copy(object, false, cache));
         }
@@ -146,7 +146,7 @@ public class Realm implements Closeable {
     }
 
     /** Creates one object of the class from each object of a JSON array text. */
-    public <E extends l> void createAllFromJson(Class<E> clazz, String json) {
+    public <E extends RealmModel> void createAllFromJson(Class<E> clazz, String json) {
         try {
             JSONArray array = new JSONArray(json);
             for (int i = 0; i < array.length(); i++) {
@@ -157,17 +157,17 @@ public class Realm implements Closeable {
         }
     }
 
-    public <E extends l> E createObjectFromJson(Class<E> clazz, JSONObject json) throws JSONException {
+    public <E extends RealmModel> E createObjectFromJson(Class<E> clazz, JSONObject json) throws JSONException {
         synchronized (store) {
             table(clazz);
-            return store.schema.a(clazz, this, json, false);
+            return store.schema.createOrUpdateUsingJsonObject(clazz, this, json, false);
         }
     }
 
-    public <E extends l> E copy(E object, boolean update, Map<l, j> cache) {
+    public <E extends RealmModel> E copy(E object, boolean update, Map<RealmModel, RealmObjectProxy> cache) {
         synchronized (store) {
-            table(n.a(object.getClass()));
-            return store.schema.a(this, object, update, cache);
+            table(Util.getOriginalModelClass(object.getClass()));
+            return store.schema.copyOrUpdate(this, object, update, cache);
         }
     }
 }

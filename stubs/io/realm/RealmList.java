@@ -4,5 +4,5 @@ package io.realm;
 
 import java.util.ArrayList;
 
-public class RealmList<E extends l> extends ArrayList<E> {
+public class RealmList<E extends RealmModel> extends ArrayList<E> {
 }

@@ -3,9 +3,9 @@
 package io.realm;
 
 import io.realm.internal.Table;
-import io.realm.internal.j;
+import io.realm.internal.RealmObjectProxy;
 
-public abstract class RealmObject implements l, j {
+public abstract class RealmObject implements RealmModel, RealmObjectProxy {
 
     /**
      * Deletes this kept object from its Realm; an object the Realm does not keep is left alone.

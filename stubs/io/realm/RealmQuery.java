@@ -7,14 +7,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class RealmQuery<E extends l> {
+public class RealmQuery<E extends RealmModel> {
     private final Table table;
     private final List<E> rows = new ArrayList<E>();
 
     @SuppressWarnings("unchecked")
     RealmQuery(Table table) {
         this.table = table;
-        for (l row : table.rows()) {
+        for (RealmModel row : table.rows()) {
             rows.add((E) row);
         }
     }

@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class RealmResults<E extends l> extends ArrayList<E> {
+public class RealmResults<E extends RealmModel> extends ArrayList<E> {
     private final Table table;
 
     RealmResults(Table table, List<E> rows) {

@@ -6,7 +6,7 @@ package io.realm.internal;
 import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.exceptions.RealmMigrationNeededException;
-import io.realm.l;
+import io.realm.RealmModel;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -17,25 +17,25 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ClassMediator extends k {
-    private final Class<? extends l> type;
+public class ClassMediator extends RealmProxyMediator {
+    private final Class<? extends RealmModel> type;
     private final Table shape;
 
-    public ClassMediator(Class<? extends l> type) {
+    public ClassMediator(Class<? extends RealmModel> type) {
         this.type = type;
         this.shape = new Table(type);
     }
 
     @Override
-    public Table a(Class<? extends l> clazz, d sharedRealm) {
+    public Table createTable(Class<? extends RealmModel> clazz, SharedRealm sharedRealm) {
         Table table = new Table(clazz);
-        sharedRealm.tables.put(a(clazz), table);
+        sharedRealm.tables.put(getTableName(clazz), table);
         return table;
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public <E extends l> E a(Realm realm, E obj, boolean update, Map<l, j> cache) {
+    public <E extends RealmModel> E copyOrUpdate(Realm realm, E obj, boolean update, Map<RealmModel, RealmObjectProxy> cache) {
         Table table = realm.table(type);
         if (Table.of(obj) == table) {
             return obj;
@@ -46,17 +46,17 @@ public class ClassMediator extends k {
         E row = update && table.has("id") ? (E) table.findById(table.get(obj, "id")) : null;
         boolean added = row == null;
         if (added) {
-            row = (E) b(type);
+            row = (E) newInstance(type);
         }
-        cache.put(obj, (j) row);
+        cache.put(obj, (RealmObjectProxy) row);
         for (String column : table.fieldNames()) {
             Object value = table.get(obj, column);
-            if (value instanceof l) {
-                value = realm.copy((l) value, update, cache);
+            if (value instanceof RealmModel) {
+                value = realm.copy((RealmModel) value, update, cache);
             } else if (value instanceof RealmList) {
-                RealmList<l> items = new RealmList<l>();
+                RealmList<RealmModel> items = new RealmList<RealmModel>();
                 for (Object item : (RealmList<?>) value) {
-                    items.add(realm.copy((l) item, update, cache));
+                    items.add(realm.copy((RealmModel) item, update, cache));
                 }
                 value = items;
             }
@@ -70,12 +70,12 @@ public class ClassMediator extends k {
 
     @Override
     @SuppressWarnings("unchecked")
-    public <E extends l> E a(Class<E> clazz, Realm realm, JSONObject json, boolean update) throws JSONException {
+    public <E extends RealmModel> E createOrUpdateUsingJsonObject(Class<E> clazz, Realm realm, JSONObject json, boolean update) throws JSONException {
         Table table = realm.table(clazz);
         E row = json.has("id") && table.has("id") ? (E) table.findById(value(realm, table, json, "id")) : null;
         boolean added = row == null;
         if (added) {
-            row = b(clazz);
+            row = newInstance(clazz);
         }
         for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
             String key = keys.next();
@@ -109,13 +109,13 @@ public class ClassMediator extends k {
             return (float) json.getDouble(key);
         } else if (t == boolean.class || t == Boolean.class) {
             return json.getBoolean(key);
-        } else if (l.class.isAssignableFrom(t)) {
-            return realm.createObjectFromJson((Class<l>) t, json.getJSONObject(key));
+        } else if (RealmModel.class.isAssignableFrom(t)) {
+            return realm.createObjectFromJson((Class<RealmModel>) t, json.getJSONObject(key));
         } else if (t == RealmList.class) {
             JSONArray array = json.getJSONArray(key);
-            RealmList<l> items = new RealmList<l>();
+            RealmList<RealmModel> items = new RealmList<RealmModel>();
             for (int i = 0; i < array.length(); i++) {
-                items.add(realm.createObjectFromJson((Class<l>) table.itemType(key), array.getJSONObject(i)));
+                items.add(realm.createObjectFromJson((Class<RealmModel>) table.itemType(key), array.getJSONObject(i)));
             }
             return items;
         }
@@ -123,17 +123,17 @@ public class ClassMediator extends k {
     }
 
     @Override
-    public String a(Class<? extends l> clazz) {
+    public String getTableName(Class<? extends RealmModel> clazz) {
         return clazz.getSimpleName();
     }
 
     @Override
-    public List<Class<? extends l>> a() {
-        return Collections.<Class<? extends l>>singletonList(type);
+    public List<Class<? extends RealmModel>> getModelClasses() {
+        return Collections.<Class<? extends RealmModel>>singletonList(type);
     }
 
     @Override
-    public <E extends l> E b(Class<E> clazz) {
+    public <E extends RealmModel> E newInstance(Class<E> clazz) {
         try {
             return clazz.newInstance();
         } catch (Exception e) {
@@ -142,15 +142,15 @@ public class ClassMediator extends k {
     }
 
     @Override
-    public void b(Class<? extends l> originalClass, d sharedRealm) {
-        Table table = sharedRealm.tables.get(a(originalClass));
-        if (table != null && !table.getColumns().equals(c(originalClass))) {
+    public void validateTable(Class<? extends RealmModel> originalClass, SharedRealm sharedRealm) {
+        Table table = sharedRealm.tables.get(getTableName(originalClass));
+        if (table != null && !table.getColumns().equals(getColumnIndices(originalClass))) {
             throw new RealmMigrationNeededException("The columns of " + originalClass.getSimpleName() + " have changed");
         }
     }
 
     @Override
-    public Map<String, Long> c(Class<? extends l> clazz) {
+    public Map<String, Long> getColumnIndices(Class<? extends RealmModel> clazz) {
         return shape.getColumns();
     }
 }

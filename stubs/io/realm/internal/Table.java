@@ -6,7 +6,7 @@ package io.realm.internal;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.l;
+import io.realm.RealmModel;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -21,14 +21,14 @@ import java.util.List;
 import java.util.Map;
 
 public class Table {
-    private static final Map<l, Table> owners = Collections.synchronizedMap(new IdentityHashMap<l, Table>());
+    private static final Map<RealmModel, Table> owners = Collections.synchronizedMap(new IdentityHashMap<RealmModel, Table>());
 
-    private final List<l> rows = new ArrayList<l>();
+    private final List<RealmModel> rows = new ArrayList<RealmModel>();
     private final Map<String, Long> columns = new LinkedHashMap<String, Long>();
     private final List<Field> fields = new ArrayList<Field>();
     private final Map<String, Method[]> accessors = new LinkedHashMap<String, Method[]>();
 
-    public Table(Class<? extends l> type) {
+    public Table(Class<? extends RealmModel> type) {
         List<Class<?>> chain = new ArrayList<Class<?>>();
         for (Class<?> c = type; c != null && c != RealmObject.class && c != Object.class; c = c.getSuperclass()) {
             chain.add(0, c);
@@ -61,7 +61,7 @@ public class Table {
     }
 
     /** The table keeping this object, or null when no Realm keeps it. */
-    public static Table of(l object) {
+    public static Table of(RealmModel object) {
         return owners.get(object);
     }
 
@@ -69,42 +69,42 @@ public class Table {
         return columns;
     }
 
-    public synchronized List<l> rows() {
-        return new ArrayList<l>(rows);
+    public synchronized List<RealmModel> rows() {
+        return new ArrayList<RealmModel>(rows);
     }
 
-    public synchronized void add(l row) {
+    public synchronized void add(RealmModel row) {
         rows.add(row);
         owners.put(row, this);
     }
 
-    public synchronized void remove(l row) {
+    public synchronized void remove(RealmModel row) {
         rows.remove(row);
         owners.remove(row);
     }
 
     /** Puts back the rows kept at a transaction's start, with their field values. */
-    public synchronized void restore(List<l> keptRows, Map<l, Object[]> values) {
-        for (l row : rows) {
+    public synchronized void restore(List<RealmModel> keptRows, Map<RealmModel, Object[]> values) {
+        for (RealmModel row : rows) {
             owners.remove(row);
         }
         rows.clear();
-        for (l row : keptRows) {
+        for (RealmModel row : keptRows) {
             add(row);
             Object[] saved = values.get(row);
             for (int i = 0; i < fields.size(); i++) {
                 write(row, fields.get(i), saved[i] instanceof Object[] ? ((Object[]) saved[i])[0] : saved[i]);
                 if (saved[i] instanceof Object[]) {
-                    RealmList<l> list = (RealmList<l>) ((Object[]) saved[i])[0];
+                    RealmList<RealmModel> list = (RealmList<RealmModel>) ((Object[]) saved[i])[0];
                     list.clear();
-                    list.addAll((List<l>) ((Object[]) saved[i])[1]);
+                    list.addAll((List<RealmModel>) ((Object[]) saved[i])[1]);
                 }
             }
         }
     }
 
     /** The row's field values; a list is kept with a copy of its items. */
-    public Object[] save(l row) {
+    public Object[] save(RealmModel row) {
         Object[] values = new Object[fields.size()];
         for (int i = 0; i < values.length; i++) {
             Object value = read(row, fields.get(i));
@@ -144,7 +144,7 @@ public class Table {
         return (Class<?>) ((ParameterizedType) type).getActualTypeArguments()[0];
     }
 
-    public Object get(l row, String column) {
+    public Object get(RealmModel row, String column) {
         check(column);
         Method[] pair = accessors.get(column);
         try {
@@ -154,7 +154,7 @@ public class Table {
         }
     }
 
-    public void set(l row, String column, Object value) {
+    public void set(RealmModel row, String column, Object value) {
         check(column);
         Method[] pair = accessors.get(column);
         try {
@@ -169,9 +169,9 @@ public class Table {
     }
 
     /** The kept row whose "id" equals the given value, or null. */
-    public l findById(Object id) {
+    public RealmModel findById(Object id) {
         if (id != null && has("id")) {
-            for (l row : rows()) {
+            for (RealmModel row : rows()) {
                 if (id.equals(get(row, "id"))) {
                     return row;
                 }
@@ -180,7 +180,7 @@ public class Table {
         return null;
     }
 
-    private static Object read(l row, Field f) {
+    private static Object read(RealmModel row, Field f) {
         try {
             return f.get(row);
         } catch (IllegalAccessException e) {
@@ -188,7 +188,7 @@ public class Table {
         }
     }
 
-    private static void write(l row, Field f, Object value) {
+    private static void write(RealmModel row, Field f, Object value) {
         try {
             f.set(row, value);
         } catch (IllegalAccessException e) {

@@ -1,7 +1,7 @@
 // Stand-in for the Google Maps GoogleMap (the real library is not here; no tiles are drawn). It keeps its markers,
-// polylines, camera, listeners and my-location flag. The info window adapter is handed on through the first commit's
-// binder contract s; a shown info window's view is added to the map view, and tapping it or the map view calls the
-// info-window / map click listener (a map tap reports the camera target).
+// polylines, camera, listeners and my-location flag. The info window adapter is handed on through the binder
+// contract IInfoWindowAdapter; a shown info window's view is added to the map view, and tapping it or the map view
+// calls the info-window / map click listener (a map tap reports the camera target).
 package com.google.android.gms.maps;
 
 import android.os.RemoteException;
@@ -9,15 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.google.android.gms.a.c;
-import com.google.android.gms.maps.a.s;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.maps.internal.IInfoWindowAdapter;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.a.f;
+import com.google.android.gms.maps.model.internal.IMarkerDelegate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public final class GoogleMap {
     private CameraPosition camera = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(2).build();
     private final UiSettings uiSettings = new UiSettings();
     private boolean myLocationEnabled;
-    private s infoWindowAdapter;
+    private IInfoWindowAdapter infoWindowAdapter;
     private Marker shownMarker;
     private View shownView;
     private OnMapClickListener mapClickListener;
@@ -107,22 +107,22 @@ public final class GoogleMap {
     }
 
     public void setInfoWindowAdapter(final InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter == null ? null : s.a.a(new s.a() {
-            public c a(f item) {
+        infoWindowAdapter = adapter == null ? null : IInfoWindowAdapter.Stub.asInterface(new IInfoWindowAdapter.Stub() {
+            public IObjectWrapper getInfoWindow(IMarkerDelegate item) {
                 return wrap(adapter.getInfoWindow((Marker) item));
             }
 
-            public c b(f item) {
+            public IObjectWrapper getInfoContents(IMarkerDelegate item) {
                 return wrap(adapter.getInfoContents((Marker) item));
             }
         });
     }
 
-    private static c wrap(final View view) {
+    private static IObjectWrapper wrap(final View view) {
         return view == null ? null : new Wrapped(view);
     }
 
-    private static final class Wrapped extends c.a {
+    private static final class Wrapped extends IObjectWrapper.Stub {
         final View view;
 
         Wrapped(View view) {
@@ -142,10 +142,10 @@ public final class GoogleMap {
         shownMarker = show ? marker : null;
         shownView = null;
         if (show && infoWindowAdapter != null && view != null) {
-            c window;
+            IObjectWrapper window;
             try {
-                window = infoWindowAdapter.a(marker);
-                window = window != null ? window : infoWindowAdapter.b(marker);
+                window = infoWindowAdapter.getInfoWindow(marker);
+                window = window != null ? window : infoWindowAdapter.getInfoContents(marker);
             } catch (RemoteException e) {
                 throw new IllegalStateException(e);
             }

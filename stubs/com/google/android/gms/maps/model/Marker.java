@@ -1,11 +1,11 @@
 // Stand-in for the Google Maps Marker (the real library is not here): keeps what its options set; it is its own
-// delegate for the info window binder s (model.a.f), and opens its window through its map.
+// delegate for the info window binder (IMarkerDelegate), and opens its window through its map.
 package com.google.android.gms.maps.model;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.a.f;
+import com.google.android.gms.maps.model.internal.IMarkerDelegate;
 
-public final class Marker extends f.a {
+public final class Marker extends IMarkerDelegate.Stub {
     private final GoogleMap map;
     private final MarkerOptions options;
 

@@ -1,4 +1,4 @@
-package com.google.android.gms.maps.a;
+package com.google.android.gms.maps.internal;
 
 import android.os.Binder;
 import android.os.IBinder;
@@ -6,37 +6,40 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.maps.model.internal.IMarkerDelegate;
+
 /**
  * Binder contract for an info window adapter: each call passes an item across a process boundary
- * and returns a c.
+ * and returns an IObjectWrapper.
  */
-public interface s extends IInterface {
-    com.google.android.gms.a.c b(com.google.android.gms.maps.model.a.f item) throws RemoteException;
+public interface IInfoWindowAdapter extends IInterface {
+    IObjectWrapper getInfoContents(IMarkerDelegate item) throws RemoteException;
 
-    com.google.android.gms.a.c a(com.google.android.gms.maps.model.a.f item) throws RemoteException;
+    IObjectWrapper getInfoWindow(IMarkerDelegate item) throws RemoteException;
 
     /**
-     * Local implementations extend this stub. Remote peers are reached through a_2, obtained via
-     * a(IBinder).
+     * Local implementations extend this stub. Remote peers are reached through Proxy, obtained via
+     * asInterface(IBinder).
      */
-    public static abstract class a extends Binder implements s {
+    public static abstract class Stub extends Binder implements IInfoWindowAdapter {
 
         /**
          * Client-side proxy. It marshals each call into a Parcel and sends it to the remote
          * binder.
          */
-        private static class a_2 implements s {
-            private IBinder a_4;
+        private static class Proxy implements IInfoWindowAdapter {
+            private IBinder mRemote;
 
-            a_2(IBinder iBinder) {
-                this.a_4 = iBinder;
+            Proxy(IBinder iBinder) {
+                this.mRemote = iBinder;
             }
 
             public IBinder asBinder() {
-                return this.a_4;
+                return this.mRemote;
             }
 
-            public com.google.android.gms.a.c b(com.google.android.gms.maps.model.a.f item) throws RemoteException {
+            public IObjectWrapper getInfoContents(IMarkerDelegate item) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -48,12 +51,12 @@ public interface s extends IInterface {
                         iBinder = item.asBinder();
                     }
                     data.writeStrongBinder(iBinder);
-                    // Code 2 is dispatched to b by onTransact. The codes on both sides must stay
-                    // in step.
-                    this.a_4.transact(2, data, reply, 0);
+                    // Code 2 is dispatched to getInfoContents by onTransact. The codes on both
+                    // sides must stay in step.
+                    this.mRemote.transact(2, data, reply, 0);
                     // Rethrows any exception the remote side wrote before the result is read.
                     reply.readException();
-                    com.google.android.gms.a.c result = com.google.android.gms.a.c.a.a(reply.readStrongBinder());
+                    IObjectWrapper result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                     return result;
                 } finally {
                     // Recycling in finally returns both parcels to the pool even when transact or
@@ -63,7 +66,7 @@ public interface s extends IInterface {
                 }
             }
 
-            public com.google.android.gms.a.c a(com.google.android.gms.maps.model.a.f item) throws RemoteException {
+            public IObjectWrapper getInfoWindow(IMarkerDelegate item) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -74,10 +77,10 @@ public interface s extends IInterface {
                         iBinder = item.asBinder();
                     }
                     data.writeStrongBinder(iBinder);
-                    // Code 1 is dispatched to a by onTransact.
-                    this.a_4.transact(1, data, reply, 0);
+                    // Code 1 is dispatched to getInfoWindow by onTransact.
+                    this.mRemote.transact(1, data, reply, 0);
                     reply.readException();
-                    com.google.android.gms.a.c result = com.google.android.gms.a.c.a.a(reply.readStrongBinder());
+                    IObjectWrapper result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                     return result;
                 } finally {
                     reply.recycle();
@@ -86,7 +89,7 @@ public interface s extends IInterface {
             }
         }
 
-        public a() {
+        public Stub() {
             attachInterface(this, "com.google.android.gms.maps.internal.IInfoWindowAdapter");
         }
 
@@ -94,12 +97,12 @@ public interface s extends IInterface {
          * A null binder yields null. A binder living in this process returns its own
          * implementation directly, so no parcels are used.
          */
-        public static s a(IBinder iBinder) {
+        public static IInfoWindowAdapter asInterface(IBinder iBinder) {
             if (iBinder == null) {
                 return null;
             }
             IInterface queryLocalInterface = iBinder.queryLocalInterface("com.google.android.gms.maps.internal.IInfoWindowAdapter");
-            return (queryLocalInterface == null || !(queryLocalInterface instanceof s)) ? new a_2(iBinder) : (s) queryLocalInterface;
+            return (queryLocalInterface == null || !(queryLocalInterface instanceof IInfoWindowAdapter)) ? new Proxy(iBinder) : (IInfoWindowAdapter) queryLocalInterface;
         }
 
         public IBinder asBinder() {
@@ -107,24 +110,24 @@ public interface s extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            com.google.android.gms.a.c result;
+            IObjectWrapper result;
             switch (code) {
                 case 1:
                     data.enforceInterface("com.google.android.gms.maps.internal.IInfoWindowAdapter");
-                    result = a(com.google.android.gms.maps.model.a.f.a.a(data.readStrongBinder()));
+                    result = getInfoWindow(IMarkerDelegate.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     // A null result is written as a null binder.
                     reply.writeStrongBinder(result != null ? result.asBinder() : null);
                     return true;
                 case 2:
                     data.enforceInterface("com.google.android.gms.maps.internal.IInfoWindowAdapter");
-                    result = b(com.google.android.gms.maps.model.a.f.a.a(data.readStrongBinder()));
+                    result = getInfoContents(IMarkerDelegate.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     reply.writeStrongBinder(result != null ? result.asBinder() : null);
                     return true;
                 // This is the standard interface-descriptor query code; it is answered with the
                 // descriptor only.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.google.android.gms.maps.internal.IInfoWindowAdapter");
                     return true;
                 default:

@@ -2,5 +2,5 @@
 // it.
 package io.realm;
 
-public interface l {
+public interface RealmModel {
 }

@@ -2,12 +2,12 @@
 // configuration: its tables by name and its schema mediator.
 package io.realm.internal;
 
-import io.realm.internal.c.a;
+import io.realm.internal.modules.CompositeMediator;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class d {
+public class SharedRealm {
     public final Map<String, Table> tables = new HashMap<String, Table>();
-    public final a schema = new a();
+    public final CompositeMediator schema = new CompositeMediator();
 }

@@ -2,10 +2,10 @@
 // here, so it is the object's own class.
 package io.realm.internal;
 
-import io.realm.l;
+import io.realm.RealmModel;
 
-public class n {
-    public static Class<? extends l> a(Class<? extends l> clazz) {
+public class Util {
+    public static Class<? extends RealmModel> getOriginalModelClass(Class<? extends RealmModel> clazz) {
         return clazz;
     }
 }

@@ -2,5 +2,5 @@
 // kept copy is a plain instance of the model class, so RealmObject implements it.
 package io.realm.internal;
 
-public interface j {
+public interface RealmObjectProxy {
 }
