@@ -93,8 +93,8 @@ public class IncidenceBicycleFragment extends Fragment {
 								AuthTask at = new AuthTask(getActivity(), payload);
 								at.execute("", "", type);
 							}else {
-								LoginDialog inLin = new LoginDialog(getContext(), type, payload, false);
-								inLin.show();
+								LoginDialog loginDialog = new LoginDialog(getContext(), type, payload, false);
+								loginDialog.show();
 								// The dialog sends the report after login. The preference is also
 								// read again right after show().
 								if(getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getBoolean("is_logged", false)){
@@ -186,8 +186,8 @@ public class IncidenceBicycleFragment extends Fragment {
 		    	if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
 		    		// The damage fragment tagged "InBicycle" is cleared and refilled with the
 		    		// checked box numbers, so the selection is restored when going back.
-		    		IncidenceDamageFragment an = (IncidenceDamageFragment) getActivity().getSupportFragmentManager().findFragmentByTag("InBicycle");
-		    		an.reset();
+		    		IncidenceDamageFragment damageFragment = (IncidenceDamageFragment) getActivity().getSupportFragmentManager().findFragmentByTag("InBicycle");
+		    		damageFragment.reset();
 		    		
 		    		int checkId;
 		    		CheckBox chkBox;
@@ -198,7 +198,7 @@ public class IncidenceBicycleFragment extends Fragment {
 		    			// Ids with no matching checkbox are skipped.
 		    			if(chkBox!=null){
 		    				if(chkBox.isChecked()){
-		    					an.getSelectedValues().add(cont);					
+		    					damageFragment.getSelectedValues().add(cont);					
 		    				}
 		    			}
 		    		}

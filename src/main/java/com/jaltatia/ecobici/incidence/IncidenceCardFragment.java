@@ -71,8 +71,8 @@ public class IncidenceCardFragment extends IncidenceCardBaseFragment {
 							// the public field.
 							at.execute("", "", incidenceType);
 						}else {
-							LoginDialog inLin = new LoginDialog(getContext(), incidenceType, payload, false);
-							inLin.show();
+							LoginDialog loginDialog = new LoginDialog(getContext(), incidenceType, payload, false);
+							loginDialog.show();
 							if(getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getBoolean("is_logged", false)){
 								AuthTask at = new AuthTask(getActivity(), payload);
 								at.execute("", "", incidenceType);

@@ -59,10 +59,10 @@ public class IncidenceCommentFragment extends Fragment {
 				}else{
 					if(UiUtils.isNetworkAvailable(getActivity())){
 						
-						CommentPayload com = new CommentPayload(getActivity());
+						CommentPayload commentPayload = new CommentPayload(getActivity());
 						// The payload uses the untrimmed text. Trimming only applies to the empty
 						// check.
-						JSONObject payload = com.buildCommentJson(com.createComment(commentary.getText().toString()));
+						JSONObject payload = commentPayload.buildCommentJson(commentPayload.createComment(commentary.getText().toString()));
 						
 						SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 						// is_logged defaults to false, so an absent key shows the login dialog.
@@ -70,8 +70,8 @@ public class IncidenceCommentFragment extends Fragment {
 							AuthTask at = new AuthTask(getActivity(), payload);
 							at.execute("", "", commentType);
 						}else {
-							LoginDialog inLin = new LoginDialog(getContext(), commentType, payload, false);
-							inLin.show();
+							LoginDialog loginDialog = new LoginDialog(getContext(), commentType, payload, false);
+							loginDialog.show();
 							// The dialog sends the report after login; is_logged is also re-read
 							// right after the dialog is shown.
 							if(getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getBoolean("is_logged", false)){

@@ -200,17 +200,17 @@ public class IncidenceDamageFragment extends Fragment {
 		}
 						
 		//Hide the last visible item
-		int stringId = getResources().getIdentifier("inc_item"+countSelFailures, "id", getActivity().getPackageName());
-		TextView tv1 = ((TextView)view.findViewById(stringId));
-		tv1.setVisibility(View.GONE);
+		int lastItemId = getResources().getIdentifier("inc_item"+countSelFailures, "id", getActivity().getPackageName());
+		TextView lastItem = ((TextView)view.findViewById(lastItemId));
+		lastItem.setVisibility(View.GONE);
 		
 		countSelFailures -= 1;
 		
 		//Rewrite the remaining items in order
 		for (int p = 0; p < countSelFailures; p++){
 			
-			int stringId2 = getResources().getIdentifier("inc_item"+(p+1), "id", getActivity().getPackageName());
-			TextView tv = ((TextView)view.findViewById(stringId2));
+			int itemId = getResources().getIdentifier("inc_item"+(p+1), "id", getActivity().getPackageName());
+			TextView tv = ((TextView)view.findViewById(itemId));
 			tv.setText(selectedNamesList.get(p));
 		}
 	}
@@ -235,7 +235,7 @@ public class IncidenceDamageFragment extends Fragment {
 					image.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.inc_dot_on));
 					
 					//Get the id of the next TextView to show
-					int picId2 = getResources().getIdentifier("inc_item"+(countSelFailures+1), "id", getActivity().getPackageName());
+					int nextItemId = getResources().getIdentifier("inc_item"+(countSelFailures+1), "id", getActivity().getPackageName());
 					
 					//Add the value and failure name at the next free position
 					selectedFailures.add(countSelFailures, value);
@@ -244,7 +244,7 @@ public class IncidenceDamageFragment extends Fragment {
 					countSelFailures += 1;
 					
 					//Set visible and their text for the added failure
-					TextView tv = ((TextView)view.findViewById(picId2));
+					TextView tv = ((TextView)view.findViewById(nextItemId));
 					tv.setVisibility(View.VISIBLE);
 					tv.setText(damageName);
 				}else{
@@ -266,7 +266,7 @@ public class IncidenceDamageFragment extends Fragment {
 					image.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.inc_dot_on));
 					
 					//Get the id of the next TextView to show
-					int picId2 = getResources().getIdentifier("inc_item"+(countSelFailures+1), "id", getActivity().getPackageName());
+					int nextItemId = getResources().getIdentifier("inc_item"+(countSelFailures+1), "id", getActivity().getPackageName());
 	
 					//Add the value and failure name at the next free position
 					selectedFailures.add(countSelFailures, value);
@@ -275,7 +275,7 @@ public class IncidenceDamageFragment extends Fragment {
 					countSelFailures += 1;
 					
 					//Set visible and their text for the added failure
-					TextView tv = ((TextView)view.findViewById(picId2));
+					TextView tv = ((TextView)view.findViewById(nextItemId));
 					tv.setVisibility(View.VISIBLE);
 					tv.setText(damageName);
 				}else{
@@ -303,13 +303,10 @@ public class IncidenceDamageFragment extends Fragment {
 	private String getStringResource(String res){
 		String pkName = getActivity().getPackageName();
 		
-		String str;
 		// getIdentifier returns 0 for an unknown name, and getString(0) then throws
 		// Resources.NotFoundException.
 		int resId = getResources().getIdentifier(res, "string", pkName);
-		str = getString(resId);
-		
-		return str;
+		return getString(resId);
 	}
 	
 	/* 

@@ -16,20 +16,20 @@ import com.jaltatia.ecobici.tasks.AuthTask;
 import org.json.JSONObject;
 
 /**
- * Login prompt that starts an AuthTask with login, password and accountType in that order.
+ * Login prompt that starts an AuthTask with login, password and requestType in that order.
  */
 public class LoginDialog extends AlertDialog {
 
     private Context context;
-    private String accountType;
+    private String requestType;
 
     /**
      * Variant without an error line or extra parameters.
      */
-    public LoginDialog(final Context context, final String accountType) {
+    public LoginDialog(final Context context, final String requestType) {
         super(context);
         this.context = context;
-        this.accountType = accountType;
+        this.requestType = requestType;
         setTitle(context.getResources().getString(R.string.dialog_login_title));
 
         LayoutInflater factory = LayoutInflater.from(context);
@@ -52,7 +52,7 @@ public class LoginDialog extends AlertDialog {
                         String login = loginName.getText().toString();
 
                         AuthTask task = new AuthTask(context);
-                        task.execute(login, password, accountType);
+                        task.execute(login, password, requestType);
                     }
                 });
 
@@ -68,10 +68,10 @@ public class LoginDialog extends AlertDialog {
     /**
      * Variant that forwards jsonParams to AuthTask and can open with the error line visible.
      */
-    public LoginDialog(final Context context, final String accountType, final JSONObject jsonParams, boolean showError) {
+    public LoginDialog(final Context context, final String requestType, final JSONObject jsonParams, boolean showError) {
         super(context);
         this.context = context;
-        this.accountType = accountType;
+        this.requestType = requestType;
         setTitle(context.getResources().getString(R.string.dialog_login_title));
 
         LayoutInflater factory = LayoutInflater.from(context);
@@ -105,7 +105,7 @@ public class LoginDialog extends AlertDialog {
                         String login = loginName.getText().toString();
 
                         AuthTask task = new AuthTask(context, jsonParams);
-                        task.execute(login, password, accountType);
+                        task.execute(login, password, requestType);
                     }
                 });
 

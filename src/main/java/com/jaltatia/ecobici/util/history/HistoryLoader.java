@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -85,7 +86,7 @@ public class HistoryLoader extends AsyncTask<String, Void, String> {
     private void showFragment(Fragment fragment) {
         if (fragment != null) {
             FragmentManager fragmentManager = ((MainActivity) context).getSupportFragmentManager();
-            fragmentManager.popBackStack(null, 1);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             fragmentManager.beginTransaction().replace(R.id.container, fragment).commit();
             ((MainActivity) context).setTitle(context.getResources().getString(R.string.usage_history));
             // On success the dialog is dismissed here, after the commit, so it stays up through
@@ -97,16 +98,16 @@ public class HistoryLoader extends AsyncTask<String, Void, String> {
     }
 
     private void populateDrawerMenu() {
-        ArrayList<LabeledCount> arrayList = ((MainActivity) context).getDrawerItems();
+        ArrayList<LabeledCount> drawerItems = ((MainActivity) context).getDrawerItems();
         ((MainActivity) context).getMenuTitles();
 
         // Needs at least ten drawer entries. The entry at index 9 is removed and a logout entry is
         // added at the end, so later positions shift down by one.
-        arrayList.remove(9);
-        arrayList.add(new LabeledCount(context.getResources().getString(R.string.logout),
+        drawerItems.remove(9);
+        drawerItems.add(new LabeledCount(context.getResources().getString(R.string.logout),
                 R.drawable.ic_menu_logout));
 
-        MenuAdapter adapter = new MenuAdapter(context, arrayList);
+        MenuAdapter adapter = new MenuAdapter(context, drawerItems);
         ((MainActivity) context).getDrawerList().setAdapter(adapter);
     }
 
@@ -146,7 +147,7 @@ public class HistoryLoader extends AsyncTask<String, Void, String> {
             url = buildUrl(usageType);
             // Only a successful usage response starts the invoice request. This way both responses
             // are in resultBundle before the fragment is built.
-            StringRequest usageHistoryRequest = new StringRequest(0, url, new Response.Listener() {
+            StringRequest usageHistoryRequest = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object usage) {
                     String resultUsageJson = (String) usage;
@@ -226,7 +227,7 @@ public class HistoryLoader extends AsyncTask<String, Void, String> {
         String url;
         try {
             url = buildUrl(invoiceType);
-            StringRequest invoiceHistoryRequest = new StringRequest(0, url, new Response.Listener() {
+            StringRequest invoiceHistoryRequest = new StringRequest(Request.Method.GET, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object invoice) {
                     String resultInvoiceJson = (String) invoice;

@@ -31,16 +31,14 @@ public class FailureReport {
         // An unknown name gives id 0, and getString(0) then throws Resources.NotFoundException.
         int stringID = activity.getResources().getIdentifier(stringName, "string", packageName);
 
-        String stringResult = activity.getString(stringID);
-
-        return stringResult;
+        return activity.getString(stringID);
     }
 
     /**
      * View ids are always checkBox1..checkBoxN. Labels use the prefix with the same 1-based index.
      * With 3 boxes and prefix "f", a checked second box adds string f2.
      */
-    public static ArrayList collectCheckedItems(View view, String packageName, int totalCheckboxes, String checkBoxIdPrefix) {
+    public static ArrayList collectCheckedItems(View view, String packageName, int totalCheckboxes, String labelPrefix) {
 
         ArrayList failureList = new ArrayList();
 
@@ -57,7 +55,7 @@ public class FailureReport {
 
                 if (checkBox != null && checkBox.isChecked()) {
 
-                    failureList.add(getStringResource(checkBoxIdPrefix + (i + 1), packageName));
+                    failureList.add(getStringResource(labelPrefix + (i + 1), packageName));
 
                 }
             }

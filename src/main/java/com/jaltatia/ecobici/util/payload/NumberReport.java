@@ -28,16 +28,14 @@ public class NumberReport {
         // If the name is unknown, the id is 0 and getString throws Resources.NotFoundException.
         int stringID = activity.getResources().getIdentifier(stringName, "string", packageName);
 
-        String stringResult = activity.getString(stringID);
-
-        return stringResult;
+        return activity.getString(stringID);
     }
 
     /**
      * packageName is the last argument here. Ids checkBox1..checkBoxN are checked, and labels come
      * from prefix plus the same 1-based index.
      */
-    public static ArrayList collectCheckedItems(View view, int totalCheckboxes, String checkBoxIdPrefix, String packageName) {
+    public static ArrayList collectCheckedItems(View view, int totalCheckboxes, String labelPrefix, String packageName) {
 
         ArrayList failureList = new ArrayList();
 
@@ -54,7 +52,7 @@ public class NumberReport {
 
                 if (checkBox != null && checkBox.isChecked()) {
 
-                    failureList.add(getStringResource(checkBoxIdPrefix + (i + 1), packageName));
+                    failureList.add(getStringResource(labelPrefix + (i + 1), packageName));
 
                 }
             }

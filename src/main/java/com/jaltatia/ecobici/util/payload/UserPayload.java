@@ -13,10 +13,8 @@ public class UserPayload {
         this.activity = activity;
     }
 
-    public static User createUser(String name, String name1, String name2, String name3) {
-        // Arguments are forwarded in order, so the first one is stored as the email and the second
-        // as the name.
-        return new User(name, name1, name2, name3);
+    public static User createUser(String email, String name, String surname1, String surname2) {
+        return new User(email, name, surname1, surname2);
     }
 
     public static JSONObject buildUserJson(User user) {
