@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
         if (currentFragment != null) {
             Log.d(className, "displayView: fragmentManager");
             FragmentManager fragmentManager = this.getSupportFragmentManager();
-            fragmentManager.popBackStack(null, 1);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             fragmentManager.beginTransaction().replace(R.id.container, currentFragment).commit();
 
             // update selected item, then close the drawer

@@ -28,7 +28,7 @@ public class SplashScreen extends Activity {
 		
 		final SharedPreferences sharedPref = getSharedPreferences("MyPrefsFile", 0);
 		// A missing key counts as a first run.
-		Boolean welcomeScreenShown = sharedPref.getBoolean(welcomeKey, true);
+		Boolean firstRun = sharedPref.getBoolean(welcomeKey, true);
 		SharedPreferences.Editor edit = sharedPref.edit();
         // Public transport display is reset to off on every launch.
         edit.putBoolean("show_pub_transports",false);
@@ -37,7 +37,7 @@ public class SplashScreen extends Activity {
 
 		// On the first run the splash lasts 10000 ms instead of 1500. The flag is cleared so later
 		// launches use the short delay, and is_logged is forced to false.
-		if (welcomeScreenShown){
+		if (firstRun){
 			delayTime = 10000;
 			edit.putBoolean(welcomeKey, false);
 			edit.putBoolean("is_logged", false);

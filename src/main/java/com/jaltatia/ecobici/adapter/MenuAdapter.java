@@ -14,7 +14,7 @@ import com.jaltatia.ecobici.model.LabeledCount;
 import java.util.ArrayList;
 
 /**
- * Drawer rows: the entry's label, and its count as the icon's drawable id.
+ * Drawer rows: the entry's label and its icon drawable.
  */
 public class MenuAdapter extends ArrayAdapter<LabeledCount> {
 
@@ -29,7 +29,7 @@ public class MenuAdapter extends ArrayAdapter<LabeledCount> {
         }
         LabeledCount item = getItem(position);
         ((TextView) convertView.findViewById(R.id.menu_title)).setText(item.getLabel());
-        ((ImageView) convertView.findViewById(R.id.menu_icon)).setImageResource(item.getCount());
+        ((ImageView) convertView.findViewById(R.id.menu_icon)).setImageResource(item.getIcon());
         return convertView;
     }
 }

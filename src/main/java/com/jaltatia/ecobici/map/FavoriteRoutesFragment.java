@@ -108,7 +108,7 @@ public class FavoriteRoutesFragment extends ListFragment {
             newFragment.setArguments(args);
 
             getActivity().getSupportFragmentManager().beginTransaction()
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .replace(R.id.container, newFragment)
                     .commit();
             this.getActivity().setTitle(this.getResources().getString(R.string.route_detail));

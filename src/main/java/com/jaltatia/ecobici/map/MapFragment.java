@@ -151,8 +151,8 @@ public class MapFragment extends RouteMapFragment {
         stationMarkers = removeMarkers(stationMarkers);
 
         StationRepository repo = new StationRepository(getActivity());
-        ArrayList<Station> reac = repo.getStations();
-        for (Station row : reac) {
+        ArrayList<Station> stationList = repo.getStations();
+        for (Station row : stationList) {
             BitmapDescriptor labelIcon = MapMarkerIcons.getCacIcon(row, stationType, getActivity());
             Marker markerCac = googleMap.addMarker(new MarkerOptions()
                     .position(new LatLng(row.getLatitude(), row.getLongitude()))
@@ -166,7 +166,7 @@ public class MapFragment extends RouteMapFragment {
                 markerCac.showInfoWindow();
             }
         }
-        Log.d(LOG_TAG, "END loadCacs :" + reac.size());
+        Log.d(LOG_TAG, "END loadCacs :" + stationList.size());
     }
 
     /**
@@ -279,9 +279,9 @@ public class MapFragment extends RouteMapFragment {
         SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", 0);
         // The preference defaults to true, so public transport loads on the first launch only. The
         // false value is written with apply(), asynchronously.
-        boolean show_help = settings.getBoolean("show_pub_transports", true);
+        boolean showPublicTransport = settings.getBoolean("show_pub_transports", true);
 
-        if (show_help) {
+        if (showPublicTransport) {
             showPublicTransportButton.setImageDrawable(getResources().getDrawable(R.drawable.show_pub_transport_on));
             publicTransportVisible = true;
             SharedPreferences.Editor editor = settings.edit();
@@ -375,7 +375,7 @@ public class MapFragment extends RouteMapFragment {
          * May stay null; onProgressUpdate checks before use.
          */
         ProgressBar bar;
-        ArrayList<BitmapDescriptor> markers = new ArrayList<BitmapDescriptor>();
+        ArrayList<BitmapDescriptor> markerIcons = new ArrayList<BitmapDescriptor>();
         /**
          * Progress counter shared by all phases. It advances once per station icon, once after
          * loading, once per station marker and once per line. Example: 10 stations and 3 lines
@@ -410,7 +410,7 @@ public class MapFragment extends RouteMapFragment {
                     // Index i here must match index i in transitStations. If loading throws
                     // partway, this list is shorter and marker creation fails at the first missing
                     // icon.
-                    markers.add(markerIc);
+                    markerIcons.add(markerIc);
                     publishProgress(count++);
                 }
 
@@ -431,17 +431,17 @@ public class MapFragment extends RouteMapFragment {
             try {
 
                 for (int i = 0; i < transitStations.size(); i++) {
-                    Marker markerCac = googleMap.addMarker(new MarkerOptions()
+                    Marker marker = googleMap.addMarker(new MarkerOptions()
                             .position(new LatLng(transitStations.get(i).getLatitude(), transitStations.get(i).getLongitude()))
                             .title(transitStations.get(i).getName())
-                            .icon(markers.get(i)));
+                            .icon(markerIcons.get(i)));
 
                     // Keeps the remembered marker selected after public transport markers are
                     // drawn.
-                    if (nameMarker.equals(markerCac.getTitle())) {
-                        markerCac.showInfoWindow();
+                    if (nameMarker.equals(marker.getTitle())) {
+                        marker.showInfoWindow();
                     }
-                    publicTransportMarkers.add(markerCac);
+                    publicTransportMarkers.add(marker);
                     publishProgress(count++);
                 }
 
@@ -592,7 +592,7 @@ public class MapFragment extends RouteMapFragment {
                 title.setText(FormatUtils.capitalizeWords(marker.getTitle().toLowerCase()));
                 // Distance is shown only when a location is known. Otherwise the field is blanked
                 // so an old value does not linger.
-                to_view.setText(defaultLocation != null ? FormatUtils.formatDistance((double) distanceTo(marker.getPosition())) : "");
+                to_view.setText(defaultLocation != null ? FormatUtils.formatDistance(distanceTo(marker.getPosition())) : "");
 
 
             } catch (Exception ex) {

@@ -144,7 +144,7 @@ public class RouteMapFragment extends Fragment implements GoogleApiClient.Connec
 		}
 
 		@Override
-		protected Void doInBackground(String... arg0) {
+		protected Void doInBackground(String... params) {
 			Log.d(tag, "doInBackground");
 			try {
 				// A store failure is only logged, and stations keeps its previous value, so
@@ -235,7 +235,7 @@ public class RouteMapFragment extends Fragment implements GoogleApiClient.Connec
 		Log.d(TAG, "onActivityCreated");
 		super.onActivityCreated(savedInstanceState);
 		// This inflater is handed to RideStatsView for its popup views.
-		LayoutInflater localInflater = ((LayoutInflater) getActivity().getBaseContext().getSystemService("layout_inflater"));
+		LayoutInflater localInflater = ((LayoutInflater) getActivity().getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 		popupManager = new RideStatsView(localInflater, getActivity());
 		// The controller gets googleMap as it is at this moment. drawRoute later builds a fresh
 		// controller with the current map.
@@ -308,8 +308,7 @@ public class RouteMapFragment extends Fragment implements GoogleApiClient.Connec
 			Log.d("receiver",
 					"Got message: " + intent.getStringExtra("message"));
 
-			StationsLoadTask loadTask = new StationsLoadTask(getActivity());
-			loadTask.execute();
+			new StationsLoadTask(getActivity()).execute();
 
 			if (handler != null) {
 				handler.removeCallbacksAndMessages(null);
@@ -343,8 +342,7 @@ public class RouteMapFragment extends Fragment implements GoogleApiClient.Connec
 				slotsButton.setImageDrawable(getResources().getDrawable(
 						R.drawable.show_slots_on));
 				stationType = "SLOT";
-				StationsLoadTask bikesTask = new StationsLoadTask(getActivity());
-				bikesTask.execute();
+				new StationsLoadTask(getActivity()).execute();
 			}
 		});
 
@@ -357,8 +355,7 @@ public class RouteMapFragment extends Fragment implements GoogleApiClient.Connec
 				slotsButton.setImageDrawable(getResources().getDrawable(
 						R.drawable.show_slots_off));
 				stationType = "BIKE";
-				StationsLoadTask bikesTask = new StationsLoadTask(getActivity());
-				bikesTask.execute();
+				new StationsLoadTask(getActivity()).execute();
 			}
 		});
 		stopButton = (ImageView) view.findViewById(R.id.route_stop);
@@ -708,8 +705,8 @@ public class RouteMapFragment extends Fragment implements GoogleApiClient.Connec
 				cameraTarget = new LatLng(latitude, longitude);
 				animateCamera();
 				SharedPreferences.Editor prefsEdit = prefs.edit();
-				prefsEdit.putString("station_lat", String.valueOf(""));
-				prefsEdit.putString("station_lon", String.valueOf(""));
+				prefsEdit.putString("station_lat", "");
+				prefsEdit.putString("station_lon", "");
 				prefsEdit.apply();
 			} else if (!prefs.getString("pubTransport_lat", "").equals("")) {
 				Double latitude = Double.parseDouble(prefs.getString(
@@ -719,8 +716,8 @@ public class RouteMapFragment extends Fragment implements GoogleApiClient.Connec
 				cameraTarget = new LatLng(latitude, longitude);
 				animateCamera();
 				SharedPreferences.Editor prefsEdit = prefs.edit();
-				prefsEdit.putString("pubTransport_lat", String.valueOf(""));
-				prefsEdit.putString("pubTransport_lon", String.valueOf(""));
+				prefsEdit.putString("pubTransport_lat", "");
+				prefsEdit.putString("pubTransport_lon", "");
 				prefsEdit.apply();
 			} else {
 				if (defaultLocation != null) {
@@ -887,9 +884,9 @@ public class RouteMapFragment extends Fragment implements GoogleApiClient.Connec
 	 * Clear routes stays disabled while routesEmpty is true.
 	 */
 	@Override
-	public void onPrepareOptionsMenu(Menu firstmenu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		Log.d(TAG, "onPrepareOptionsMenu");
-		MenuItem clearRoutes_MenuItem = firstmenu
+		MenuItem clearRoutes_MenuItem = menu
 				.findItem(R.id.clear_routes);
 		if (routesEmpty == true) {
 			clearRoutes_MenuItem.setEnabled(false);

@@ -114,7 +114,7 @@ public class RoutesFragment extends ListFragment {
             args.putString("route_id", String.valueOf(this.routes.get(position).getRouteNumber()));
             newFragment.setArguments(args);
             getActivity().getSupportFragmentManager().beginTransaction()
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .replace(R.id.container, newFragment)
                     .commit();
             getActivity().setTitle(getResources().getString(R.string.route_detail));

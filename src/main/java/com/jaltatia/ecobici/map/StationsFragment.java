@@ -173,8 +173,7 @@ public class StationsFragment extends ListFragment implements SwipeRefreshLayout
         HttpDataFetcher fetcher = new HttpDataFetcher();
         try {
             String json = fetcher.download(host);
-            JSONObject o = new JSONObject(json);
-            return o.getJSONArray(jsonName);
+            return new JSONObject(json).getJSONArray(jsonName);
         } catch (Exception e) {
             Log.e(TAG, "Unable to request : " + e.getMessage());
         }
@@ -214,8 +213,8 @@ public class StationsFragment extends ListFragment implements SwipeRefreshLayout
         swipeRefreshLayout = (SwipeRefreshLayout) inflater.inflate(R.layout.station_list,
                 container, false);
         swipeRefreshLayout.setOnRefreshListener(this);
-        // The holo color resources exist from API 14, hence the check for SDK_INT > 13.
-        if (Build.VERSION.SDK_INT > 13) {
+        // The holo color resources exist from API 14, hence the check for SDK_INT > HONEYCOMB_MR2.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             swipeRefreshLayout.setColorScheme(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
                     android.R.color.holo_orange_light, android.R.color.holo_red_light);
         }
@@ -292,7 +291,7 @@ public class StationsFragment extends ListFragment implements SwipeRefreshLayout
         mapFragment.setArguments(bundle);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.container, mapFragment);
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
         getActivity().setTitle(getResources().getString(R.string.stationsMap));
     }
@@ -312,7 +311,7 @@ public class StationsFragment extends ListFragment implements SwipeRefreshLayout
         emptyText = (TextView) swipeRefreshLayout.findViewById(R.id.no_reg);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             }
 
             @Override
@@ -348,7 +347,7 @@ public class StationsFragment extends ListFragment implements SwipeRefreshLayout
                 searchStations(((StationAdapter) listView.getAdapter()).getStations(), searchText);
                 // setBackground exists from API 16. Older versions need the deprecated
                 // setBackgroundDrawable, which is why warnings are suppressed on this method.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     showBicyclesButton.setBackground(context.getResources().getDrawable(R.drawable.route_marker_bottom));
                     showSlotsButton.setBackground(context.getResources().getDrawable(R.color.tab_stations_background));
                 } else {
@@ -364,7 +363,7 @@ public class StationsFragment extends ListFragment implements SwipeRefreshLayout
                 adapter.setDisplayMode(displayMode);
                 searchStations(((StationAdapter) listView.getAdapter()).getStations(), searchText);
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     showSlotsButton.setBackground(context.getResources().getDrawable(R.drawable.route_marker_bottom));
                     showBicyclesButton.setBackground(context.getResources().getDrawable(R.color.tab_stations_background));
                 } else {
@@ -518,8 +517,7 @@ public class StationsFragment extends ListFragment implements SwipeRefreshLayout
     public void onCreate(Bundle savedInstanceState) {
         Log.d(TAG, "onCreate");
         super.onCreate(savedInstanceState);
-        LoadStationsTask stationsTask = new LoadStationsTask(getActivity());
-        stationsTask.execute();
+        new LoadStationsTask(getActivity()).execute();
 
 
         setHasOptionsMenu(true);
@@ -622,8 +620,8 @@ public class StationsFragment extends ListFragment implements SwipeRefreshLayout
         protected Void doInBackground(String... params) {
             Log.d(TAG, "doInBackground");
             try {
-                String auxHost = (new EndpointConfig(context.getApplicationContext())).buildTokenUrl();
-                String token = TokenStore.getAccessToken(context.getApplicationContext(), auxHost);
+                String tokenUrl = (new EndpointConfig(context.getApplicationContext())).buildTokenUrl();
+                String token = TokenStore.getAccessToken(context.getApplicationContext(), tokenUrl);
                 requestStatus(token);
                 if (filter.equals("favorites")) {
                     StationStore stationStore = new StationStore(context);
@@ -697,7 +695,7 @@ public class StationsFragment extends ListFragment implements SwipeRefreshLayout
         }
 
         @Override
-        protected Void doInBackground(String... arg0) {
+        protected Void doInBackground(String... params) {
             Log.d(TAG, "TaskLoadStation: doInBackground");
             StationStore stationStore = new StationStore(context);
             stations = stationStore.getBikeStations();
@@ -727,11 +725,11 @@ public class StationsFragment extends ListFragment implements SwipeRefreshLayout
         private boolean active;
 
         @Override
-        protected Void doInBackground(String... arg0) {
+        protected Void doInBackground(String... params) {
             Log.d(TAG, "LoadAllStationsAsync: doInBackground");
             try {
-                String auxHost = (new EndpointConfig(context.getApplicationContext())).buildTokenUrl();
-                String token = TokenStore.getAccessToken(context.getApplicationContext(), auxHost);
+                String tokenUrl = (new EndpointConfig(context.getApplicationContext())).buildTokenUrl();
+                String token = TokenStore.getAccessToken(context.getApplicationContext(), tokenUrl);
                 fragment.requestStatus(token);
                 StationStore stationStore = new StationStore(context);
                 fragment.stations = stationStore.getBikeStations();

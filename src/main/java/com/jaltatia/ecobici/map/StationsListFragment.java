@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * offered.
  */
 public class StationsListFragment extends StationsFragment {
-    private static final String TAG2 = StationsListFragment.class.getSimpleName();
+    private static final String TAG = StationsListFragment.class.getSimpleName();
     private Menu menu;
     private boolean initialized;
 

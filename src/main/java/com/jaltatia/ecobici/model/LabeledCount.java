@@ -1,13 +1,13 @@
 package com.jaltatia.ecobici.model;
 
 /**
- * A label with a count. label and count are set only by the two-argument constructor. The
- * no-argument one leaves label null and count 0.
+ * A label with an icon. label and icon are set only by the two-argument constructor. The
+ * no-argument one leaves label null and icon 0.
  */
 public class LabeledCount {
     private String label;
 
-    private int count;
+    private int icon;
 
     private String defaultValue = "0";
 
@@ -15,16 +15,16 @@ public class LabeledCount {
 
     public LabeledCount(){}
 
-    public LabeledCount(String label, int count){
+    public LabeledCount(String label, int icon){
         this.label = label;
-        this.count = count;
+        this.icon = icon;
     }
 
     public String getLabel() {
         return label;
     }
 
-    public int getCount() {
-        return count;
+    public int getIcon() {
+        return icon;
     }
 }

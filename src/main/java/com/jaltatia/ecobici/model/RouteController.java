@@ -213,7 +213,7 @@ public class RouteController extends Service implements LocationListener {
             Bundle bundle = new Bundle();
             bundle.putString("route_id", String.valueOf(routeId));
             fragment.setArguments(bundle);
-            fragmentManager.beginTransaction().addToBackStack((String)null).replace(R.id.container, fragment).commit();
+            fragmentManager.beginTransaction().addToBackStack(null).replace(R.id.container, fragment).commit();
         }catch (Exception ex){
             Log.e(TAG,"Error on loadRouteMap: "+ex);
         }

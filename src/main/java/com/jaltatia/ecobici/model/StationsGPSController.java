@@ -56,10 +56,10 @@ public class StationsGPSController extends Service implements LocationListener{
     public StationsGPSController(Context context, Object adapter){
         this.context = context;
         if(adapter instanceof StationListAdapter){
-            this.adapter = (StationListAdapter) adapter;
+            this.adapter = adapter;
             stationPoints.addAll(((StationListAdapter) this.adapter).getItems());
         }else if(adapter instanceof StationAdapter){
-            this.adapter = (StationAdapter) adapter;
+            this.adapter = adapter;
             stations.addAll(((StationAdapter) this.adapter).getItems());
         }
 
@@ -96,10 +96,9 @@ public class StationsGPSController extends Service implements LocationListener{
 
     }
 
-    public float distanceMeters(double distant_lat, double distant_lon, double current_lat, double current_lon) {
+    public float distanceMeters(double fromLat, double fromLon, double toLat, double toLon) {
         float result[] = new float[1];
-        Location location = lastLocation;
-        Location.distanceBetween(distant_lat,distant_lon,current_lat,current_lon,result);
+        Location.distanceBetween(fromLat,fromLon,toLat,toLon,result);
         return result[0];
     }
 
@@ -200,7 +199,7 @@ public class StationsGPSController extends Service implements LocationListener{
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

@@ -41,8 +41,7 @@ public class TutorialSlidePagerActivity extends AppCompatActivity {
 
         pager = (ViewPager) findViewById(R.id.pager);
 
-        TutorialPagerAdapter mPagerAdapter = new TutorialPagerAdapter(this.getSupportFragmentManager());
-        pager.setAdapter(mPagerAdapter);
+        pager.setAdapter(new TutorialPagerAdapter(this.getSupportFragmentManager()));
 
         UiUtils.applyTitleFont(this);
 
@@ -77,8 +76,7 @@ public class TutorialSlidePagerActivity extends AppCompatActivity {
         @Override
         public Fragment getItem(int position) {
             // position is passed through unchanged, so page indices start at 0.
-            TutorialPageFragment tutorialPageFragment = TutorialPageFragment.newInstance(position);
-            return tutorialPageFragment;
+            return TutorialPageFragment.newInstance(position);
 
         }
 

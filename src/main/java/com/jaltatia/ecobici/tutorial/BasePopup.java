@@ -37,7 +37,7 @@ public class BasePopup {
 			}
 		};
 		// Outside touches and cancel events close the popup only while outsideTouchable is true.
-		// They go through dismiss2 so a subclass override, such as the exit animation, also runs.
+		// They go through dismiss so a subclass override, such as the exit animation, also runs.
 		popupWindow.setTouchInterceptor(new View.OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
@@ -45,12 +45,12 @@ public class BasePopup {
 
 				if ((event.getAction() == MotionEvent.ACTION_OUTSIDE)
 						&& (outsideTouchable)) {
-					BasePopup.this.dismiss2();
+					BasePopup.this.dismiss();
 
 					consumed = true;
 				} else if ((event.getAction() == MotionEvent.ACTION_CANCEL)
 						&& (outsideTouchable)) {
-					BasePopup.this.dismiss2();
+					BasePopup.this.dismiss();
 
 					consumed = true;
 				}
@@ -122,7 +122,7 @@ public class BasePopup {
 	 * Single dismissal path used by the touch interceptor; subclasses override it to add
 	 * behaviour.
 	 */
-	protected void dismiss2() {
+	protected void dismiss() {
 		popupWindow.dismiss();
 	}
 

@@ -26,7 +26,6 @@ import java.util.List;
  * plus a matching help box.
  */
 public class TutorialPopup extends BasePopup {
-	private Context context2;
 	protected View rootView;
 
 	private List<Integer> pageImages;
@@ -63,7 +62,7 @@ public class TutorialPopup extends BasePopup {
 		public void destroyItem(View view, int num, Object object) {
 			ImageView vImage = (ImageView) object;
 
-			((ViewPager) view).removeView((ImageView) vImage);
+			((ViewPager) view).removeView(vImage);
 
 		}
 
@@ -103,11 +102,11 @@ public class TutorialPopup extends BasePopup {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// Identity check: a page matches only the ImageView created for it.
-			return view == ((ImageView) object);
+			return view == object;
 		}
 
 		@Override
-		public void restoreState(Parcelable parcelable, ClassLoader netState) {
+		public void restoreState(Parcelable parcelable, ClassLoader loader) {
 		}
 
 	}
@@ -121,7 +120,7 @@ public class TutorialPopup extends BasePopup {
 			ImageView status = null;
 			paginationDots.removeAllViews();
 
-			status = new ImageView(this.context2);
+			status = new ImageView(this.context);
 			status.setImageResource(R.drawable.slider_dot_on);
 			status.setLayoutParams(new ViewGroup.LayoutParams(25, 25));
 			status.setPadding(5, 5, 5, 5);
@@ -130,7 +129,7 @@ public class TutorialPopup extends BasePopup {
 				if (i == num) {
 					paginationDots.addView(status);
 				} else {
-					ImageView dot = new ImageView(context2);
+					ImageView dot = new ImageView(context);
 					dot.setImageResource(R.drawable.slider_dot_off);
 					dot.setPadding(5, 5, 5, 5);
 					dot.setLayoutParams(new ViewGroup.LayoutParams(25, 25));
@@ -175,10 +174,10 @@ public class TutorialPopup extends BasePopup {
 	 */
 	private void initialize() {
 		try {
-			LayoutInflater layoutInflater = (LayoutInflater) context2
+			LayoutInflater layoutInflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			rootView = (ViewGroup) layoutInflater.inflate(R.layout.tutorial_popup, null);
+			rootView = layoutInflater.inflate(R.layout.tutorial_popup, null);
 
 			pageImages = new ArrayList<Integer>();
 
@@ -194,9 +193,9 @@ public class TutorialPopup extends BasePopup {
 
 			ImageView close = (ImageView) rootView.findViewById(R.id.close_help);
 			close.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Log.d(TAG, "dismiss TutorialPopup");
-					TutorialPopup.this.dismiss2();
+					TutorialPopup.this.dismiss();
 				}
 			});
 
@@ -212,15 +211,15 @@ public class TutorialPopup extends BasePopup {
 			// and a pager click do.
 			setOutsideTouchable(false);
 
-			WindowManager winMan = (WindowManager) context2
+			WindowManager winMan = (WindowManager) context
 					.getSystemService(Context.WINDOW_SERVICE);
 
 			Display display = winMan.getDefaultDisplay();
 			TypedValue tv = new TypedValue();
 			// actionBarHeight stays 0 when the theme has no action bar size.
-			if (context2.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
+			if (context.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
 			{
-			    actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, context2.getResources().getDisplayMetrics());
+			    actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, context.getResources().getDisplayMetrics());
 			}
 			
 			int statusBarHeight = getStatusBarHeight();
@@ -233,7 +232,7 @@ public class TutorialPopup extends BasePopup {
 			this.setWidth(screenWidth);
 			this.setHeight(popupHeight);
 
-			TutorialPagerAdapter adapter = new TutorialPagerAdapter(this.context2);
+			TutorialPagerAdapter adapter = new TutorialPagerAdapter(this.context);
 
 			SliderViewPager pager = (SliderViewPager) rootView
 					.findViewById(R.id.tutorial_popup_pager);
@@ -242,20 +241,20 @@ public class TutorialPopup extends BasePopup {
 
 			pager.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					TutorialPopup.this.dismiss2();
+					TutorialPopup.this.dismiss();
 				}
 			});
 
 			pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 				}
 
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				}
 
-				public void onPageSelected(int arg0) {
-					Log.d("onPageSelected", "onPageSelected" + arg0);
-					TutorialPopup.this.showPage(arg0);
+				public void onPageSelected(int position) {
+					Log.d("onPageSelected", "onPageSelected" + position);
+					TutorialPopup.this.showPage(position);
 				}
 			});
 
@@ -280,7 +279,6 @@ public class TutorialPopup extends BasePopup {
 	public TutorialPopup(Context context) {
 		super(context);
 
-		this.context2 = context;
 
 		initialize();
 	}
@@ -298,10 +296,10 @@ public class TutorialPopup extends BasePopup {
 	 * interceptor all play the exit animation.
 	 */
 	@Override
-	public void dismiss2() {
-		rootView.startAnimation(AnimationUtils.loadAnimation(context2, R.anim.outcoming));
+	public void dismiss() {
+		rootView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.outcoming));
 
-		super.dismiss2();
+		super.dismiss();
 		
 	}
 
@@ -310,12 +308,12 @@ public class TutorialPopup extends BasePopup {
 	}
 
 	public void show() {
-		rootView.startAnimation(AnimationUtils.loadAnimation(context2, R.anim.incoming));
+		rootView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.incoming));
 		
 		// Throws IllegalStateException if initialize failed before setting the content view.
 		this.configurePopup();
 
-		WindowManager winMan = (WindowManager) context2
+		WindowManager winMan = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
 
 		Display display = winMan.getDefaultDisplay();
@@ -326,7 +324,7 @@ public class TutorialPopup extends BasePopup {
 
 		// Anchored to a fresh view at the bottom with no offset; the popup's width and height come
 		// from configurePopup.
-		this.popupWindow.showAtLocation(new View(this.context2), Gravity.BOTTOM, 0, 0);
+		this.popupWindow.showAtLocation(new View(this.context), Gravity.BOTTOM, 0, 0);
 	}
 
 	/**
@@ -334,11 +332,11 @@ public class TutorialPopup extends BasePopup {
 	 */
 	public int getStatusBarHeight() {
 		int result = 0;
-		int resourceId = context2.getResources().getIdentifier("status_bar_height",
+		int resourceId = context.getResources().getIdentifier("status_bar_height",
 				"dimen", "android");
 		// The platform dimen is looked up by name; when it is absent the result stays 0.
 		if (resourceId > 0) {
-			result = context2.getResources().getDimensionPixelSize(resourceId);
+			result = context.getResources().getDimensionPixelSize(resourceId);
 		}
 		return result;
 	}

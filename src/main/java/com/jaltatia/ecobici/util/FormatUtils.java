@@ -160,9 +160,7 @@ public class FormatUtils {
 		// (1,800,000 ms) is 3 units, so the estimate is 26.25.
 		basePrice = basePrice * 70;
 		// Scaled by the ride time in 10-minute units
-		Double estimatedPrice = (totalTime / 600000.00) * basePrice;
-
-		return estimatedPrice;
+		return (totalTime / 600000.00) * basePrice;
 	}
 
 	public static Double estimateCalories(Float distance) {
@@ -192,12 +190,10 @@ public class FormatUtils {
 	public static String formatDate(long date, Context context) {
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(date);
-		String formateddate = "";
 		int year = c.get(Calendar.YEAR);
 		int month = c.get(Calendar.MONTH);
 		// Calendar.MONTH is 0-based, which matches the index into getMonths().
-		formateddate = String.valueOf(c.get(Calendar.DAY_OF_MONTH)) + " " + (getMonthName(month, context)) + " " + year;
-		return formateddate;
+		return String.valueOf(c.get(Calendar.DAY_OF_MONTH)) + " " + (getMonthName(month, context)) + " " + year;
 	}
 
 	public static String formatDuration(long millis) {
@@ -222,8 +218,7 @@ public class FormatUtils {
 
 	private static String getMonthName(int month, Context context) {
 		Locale locale = new Locale(context.getResources().getString(R.string.language));
-		String monthName = new DateFormatSymbols(locale).getMonths()[month];
-		return monthName;
+		return new DateFormatSymbols(locale).getMonths()[month];
 	}
 
 	public static boolean isValidEmail(CharSequence target) {
@@ -261,8 +256,7 @@ public class FormatUtils {
 		DecimalFormat df = new DecimalFormat("0.00");
 		// This converts m/s to km/h, e.g. 5 m/s gives "18.00 km/h". DecimalFormat follows the
 		// default locale's separator.
-		String res = df.format(speed * 3.6) + " km/h";
-		return res;
+		return df.format(speed * 3.6) + " km/h";
 	}
 
 	public static String formatDistance(double distance) {
@@ -272,9 +266,9 @@ public class FormatUtils {
 			// km" and 12,800 gives "12 km".
 			res = (int) distance + " m";
 		} else if (distance < 10000) {
-			res = formatDecimal((double) distance / 1000, 1) + " km";
+			res = formatDecimal(distance / 1000, 1) + " km";
 		} else {
-			res = (int) ((double) distance / 1000) + " km";
+			res = (int) (distance / 1000) + " km";
 		}
 		return res;
 	}

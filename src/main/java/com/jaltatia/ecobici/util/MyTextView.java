@@ -37,9 +37,8 @@ public class MyTextView extends TextView {
                     attrs,
                     R.styleable.MyTextView);
 
-            // Index 0 is the first attribute of the MyTextView styleable; a missing attribute
-            // returns null.
-            String fontName = attributeArray.getString(0);
+            // A missing fontName attribute returns null.
+            String fontName = attributeArray.getString(R.styleable.MyTextView_fontName);
             if (fontName != null) {
                 // The file is read from assets/fonts/<name>; a missing file makes createFromAsset
                 // throw.

@@ -28,7 +28,7 @@ public class UiUtils {
 	public static void applyTitleFont(Activity a) {
 		// This runs only on API 12 and above. Only a view with the platform's action_bar_title id
 		// gets the font; an action bar without one keeps its own.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			int actionBarTitle = a.getResources().getIdentifier("action_bar_title", "id", "android");
 			TextView actionBarTitleTV = (TextView) a.findViewById(actionBarTitle);
 			// The font is created from assets on every call, and the typeface is not cached.
@@ -85,7 +85,7 @@ public class UiUtils {
 			}
 		});
 		networkDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 			}
 		});
 		networkDialog.show();
