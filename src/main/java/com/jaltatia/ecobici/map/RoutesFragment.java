@@ -18,13 +18,13 @@ import android.widget.TextView;
 import com.jaltatia.ecobici.R;
 import com.jaltatia.ecobici.adapter.RouteAdapter;
 import com.jaltatia.ecobici.model.Route;
-import com.jaltatia.ecobici.tasks.StationDetailTask;
+import com.jaltatia.ecobici.tasks.RoutesLoadTask;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Saved routes, newest first, with their totals for the selected period. StationDetailTask loads
+ * Saved routes, newest first, with their totals for the selected period. RoutesLoadTask loads
  * both and hands back the list and its adapter. Period codes are RouteStore's: 2 this week, 3 this
  * month, anything else all routes.
  */
@@ -54,7 +54,7 @@ public class RoutesFragment extends ListFragment {
         }
         ProgressBar progressBar = (ProgressBar) this.rootView.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
-        new StationDetailTask(getActivity(),
+        new RoutesLoadTask(getActivity(),
                 (TextView) this.rootView.findViewById(R.id.total_time),
                 (TextView) this.rootView.findViewById(R.id.total_routes),
                 (TextView) this.rootView.findViewById(R.id.total_distance),

@@ -10,30 +10,30 @@ import com.jaltatia.ecobici.tasks.StationRefreshTask;
 import com.jaltatia.ecobici.util.EndpointConfig;
 
 /**
- * Runs StationRefreshTask repeatedly on a Handler. start2 posts the first run of uploadTask.
+ * Runs StationRefreshTask repeatedly on a Handler. start posts the first run of refreshTask.
  */
 public class PeriodicUploader {
 
     private static final String logTag = PeriodicUploader.class.getSimpleName();
-    private String token;
+    private String tokenUrl;
     Context context;
     private Handler handler;
 
     public PeriodicUploader(final Context context) {
         this.context = context;
         EndpointConfig endpointConfig = new EndpointConfig(this.context.getApplicationContext());
-        token = endpointConfig.buildTokenUrl();
+        tokenUrl = endpointConfig.buildTokenUrl();
         // new Handler() binds to the constructing thread's looper, so this must be built on a
         // thread that has one.
         handler = new Handler();
-        start2();
+        start();
     }
 
     /**
      * Each run starts a new thread for the task and reposts itself 60 000 ms later. Every
      * broadcast received starts another self-repeating cycle.
      */
-    private Runnable uploadTask = new Runnable() {
+    private Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
 
@@ -59,14 +59,14 @@ public class PeriodicUploader {
             String message = intent.getStringExtra("message");
             Log.d("receiver", "Got message: " + message);
 
-            handler.post(uploadTask);
+            handler.post(refreshTask);
         }
     };
 
 
 
-    public void start2(){
-        handler.post(uploadTask);
+    public void start(){
+        handler.post(refreshTask);
     }
 
 

@@ -270,9 +270,9 @@ public class RouteStore {
         }
         try {
             realm.beginTransaction();
-            Route newRoute = realm.where(Route.class).equalTo("id", route.getId()).findFirst();
-            newRoute.setFavorite(1);
-            newRoute.setFavoriteName(route.getFavoriteName());
+            Route storedRoute = realm.where(Route.class).equalTo("id", route.getId()).findFirst();
+            storedRoute.setFavorite(1);
+            storedRoute.setFavoriteName(route.getFavoriteName());
             realm.commitTransaction();
         }catch (Exception e){
             realm.cancelTransaction();

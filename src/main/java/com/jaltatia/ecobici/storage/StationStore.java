@@ -61,11 +61,11 @@ public class StationStore {
             Log.e("RealmDBStations", e.getMessage());
         }
     }
-    public void deleteStation(final String stationId){
+    public void createStationsFromJson(final String stationsJson){
         if(realm != null){
             try {
                 realm.beginTransaction();
-                realm.createAllFromJson(Bike.class, stationId);
+                realm.createAllFromJson(Bike.class, stationsJson);
                 realm.commitTransaction();
                 // Listeners are notified only when realm.commitTransaction() returned without an exception.
                 broadcastStatusRefreshed(context);
@@ -87,7 +87,7 @@ public class StationStore {
                 for (int i = 0; i < stations.length(); i++) {
                     JSONObject station = stations.getJSONObject(i);
                     // Ids are matched as strings.
-                    Bike realmStation = realm.where(Bike.class).equalTo("id", String.valueOf(station.getString("id"))).findFirst();
+                    Bike realmStation = realm.where(Bike.class).equalTo("id", station.getString("id")).findFirst();
                     if(realmStation!=null) {
                         realm.beginTransaction();
                         realmStation.setStatus((station.getString("status") == null) ? "0" : station.getString("status"));
@@ -132,9 +132,9 @@ public class StationStore {
                 SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", 0);
                 // With no saved time the default 0 makes the gap far larger than a day, so a first
                 // run refreshes.
-                long getLastTimeStamp = prefs.getLong("STATION_REFRESH_TIMESTAMP", 0);
+                long lastTimeStamp = prefs.getLong("STATION_REFRESH_TIMESTAMP", 0);
                 // A clock set back before the saved time gives a negative gap and no refresh.
-                if ((currentTimeStamp - getLastTimeStamp) > oneDayMillis /* ms */) {
+                if ((currentTimeStamp - lastTimeStamp) > oneDayMillis /* ms */) {
                     needsRefresh = true;
                     saveRefreshTimestamp(Calendar.getInstance().getTimeInMillis());
                 }

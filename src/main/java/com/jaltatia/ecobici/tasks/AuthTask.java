@@ -193,8 +193,7 @@ public class AuthTask extends AsyncTask<String, String, String> {
             // After a "LOGIN_USAGE" login, the usage history is also loaded.
             if(incidentType.equals("LOGIN_USAGE")){
                 Log.d("typeincident","equal: "+incidentType);
-                HistoryLoader l = new HistoryLoader(this.context);
-                l.execute("","");
+                new HistoryLoader(this.context).execute("","");
             }
             Log.d("Token", "Access Token retrieved");
         }else {
@@ -311,7 +310,7 @@ public class AuthTask extends AsyncTask<String, String, String> {
                                                 // incidence screen in the container.
                                                 IncidenceMainFragment fragment = new IncidenceMainFragment();
                                                 android.support.v4.app.FragmentManager fragmentManager = ((MainActivity) context).getSupportFragmentManager();
-                                                fragmentManager.popBackStack(null, 1);
+                                                fragmentManager.popBackStack(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                                 fragmentManager.beginTransaction().replace(R.id.container, fragment).commit();
                                             }
                                         }).create();

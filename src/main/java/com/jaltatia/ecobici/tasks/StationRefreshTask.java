@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.jaltatia.ecobici.BaseApplication;
+import com.jaltatia.ecobici.BuildConfig;
 import com.jaltatia.ecobici.event.StatusUpdatedEvent;
 import com.jaltatia.ecobici.storage.StationStore;
 import com.jaltatia.ecobici.util.EndpointConfig;
@@ -102,18 +103,18 @@ public class StationRefreshTask extends AsyncTask<String, String, Void> {
                 String url = new StringBuilder(endpointConfig.getApiHost()).append(endpointConfig.getStationsUrl()).append(token).toString();
                 JSONArray array = requestArray("stations", url);
                 // Some city builds prefix each station name with its id
-                if("ecobicimex".matches("ecobicimalmo")){
-                    // The literal "ecobicimex" matches neither pattern, so names are stored
+                if(BuildConfig.FLAVOR.matches("ecobicimalmo")){
+                    // The flavour "ecobicimex" matches neither pattern, so names are stored
                     // unchanged here.
                     for(int i = 0; i < array.length();i++){
                         array.getJSONObject(i).put("name",array.getJSONObject(i).get("id")+" "+array.getJSONObject(i).get("name"));
                     }
-                } else if("ecobicimex".matches("ecobicizaragoza")){
+                } else if(BuildConfig.FLAVOR.matches("ecobicizaragoza")){
                     for(int i = 0; i < array.length();i++){
                         array.getJSONObject(i).put("name",array.getJSONObject(i).get("id")+" - "+array.getJSONObject(i).get("name"));
                     }
                 }
-                store.deleteStation(array.toString());
+                store.createStationsFromJson(array.toString());
             }
             store.close();
         } catch (Exception e) {

@@ -97,13 +97,13 @@ public class ZipDownloadTask extends AsyncTask<String, String, Void> {
 
             String token_url = endpointConfig.buildTokenUrl();
             String token = TokenStore.getAccessToken(context, token_url);
-            String urls = endpointConfig.getHost() + versionPath + token;
+            String versionUrl = endpointConfig.getHost() + versionPath + token;
 
             String newVersion = null;
             String lastVersion = null;
 
             HttpDataFetcher fetcher = new HttpDataFetcher();
-            String content = fetcher.download(urls);
+            String content = fetcher.download(versionUrl);
             JSONObject jsonObject = new JSONObject(content);
             SharedPreferences sharedpreferences = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
             String path;
@@ -166,7 +166,6 @@ public class ZipDownloadTask extends AsyncTask<String, String, Void> {
             if (!"".equals(path)) {
                 FileInputStream stream = new FileInputStream(
                         new File(context.getDir("filesdir", Context.MODE_PRIVATE) + path + "/doc.json"));
-                String jsonStr;
                 InputStreamReader reader = new InputStreamReader(stream);
                 BufferedReader buffer = new BufferedReader(reader);
                 String line;
@@ -175,8 +174,7 @@ public class ZipDownloadTask extends AsyncTask<String, String, Void> {
                     builder.append(line);
                 }
                 buffer.close();
-                jsonStr = builder.toString();
-                JSONObject jsonObject = new JSONObject(jsonStr);
+                JSONObject jsonObject = new JSONObject(builder.toString());
                 JSONArray jSONArrayStations = null;
                 JSONArray jSONArrayLines = null;
                 JSONArray jSONArrayBLanes = null;

@@ -71,7 +71,7 @@ public class DirectionsClient {
 
             lng += (result & 1) != 0?~(result >> 1):result >> 1;
             // Integers are degrees scaled by 100000, so 3850000 becomes 38.5.
-            poly.add(new LatLng((double)lat / 100000.0D, (double)lng / 100000.0D));
+            poly.add(new LatLng(lat / 100000.0D, lng / 100000.0D));
         }
 
         return poly;

@@ -26,12 +26,12 @@ public class HttpDataFetcher {
             if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream in = new BufferedInputStream(
                         httpConnection.getInputStream());
-                BufferedReader in2 = new BufferedReader(
+                BufferedReader reader = new BufferedReader(
                         new InputStreamReader(in));
                 StringBuilder response = new StringBuilder();
                 String line;
                 // readLine drops line breaks, so the body is joined with no separators.
-                while ((line = in2.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     response.append(line);
                 }
                 lastResponse = response.toString();

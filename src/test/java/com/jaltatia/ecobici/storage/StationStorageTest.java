@@ -61,7 +61,7 @@ public class StationStorageTest {
     public void savesStationsAndUpdatesStatusesOfKnownIdsOnly() throws Exception {
         StationStore store = new StationStore(app);
         assertTrue(store.needsRefresh());
-        store.deleteStation(STATIONS);
+        store.createStationsFromJson(STATIONS);
         assertEquals(1, broadcasts().size());
         assertFalse(store.needsRefresh());
 
@@ -82,7 +82,7 @@ public class StationStorageTest {
         assertEquals("CLS", bikes.get(1).getState());
 
         // Text that is no JSON array stores nothing and tells nobody.
-        store.deleteStation("not json");
+        store.createStationsFromJson("not json");
         assertEquals(1, broadcasts().size());
         store.close();
     }
@@ -104,14 +104,14 @@ public class StationStorageTest {
         assertEquals(1, transit.getByType("LINE").size());
         outdate(Bike.class);
         StationStore store = new StationStore(app);
-        store.deleteStation(STATIONS);
+        store.createStationsFromJson(STATIONS);
         assertEquals(2, store.getBikeStations().size());
     }
 
     @Test
     public void favoritesFollowUpdateStation() {
         StationStore store = new StationStore(app);
-        store.deleteStation(STATIONS);
+        store.createStationsFromJson(STATIONS);
         assertEquals(0, store.getFavoriteStations().size());
         Bike juarez = store.getBikeStations().get(1);
         juarez.setFavorite(1);

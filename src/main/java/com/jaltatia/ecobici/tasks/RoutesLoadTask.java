@@ -15,33 +15,33 @@ import com.jaltatia.ecobici.storage.RouteStore;
 import java.util.List;
 
 /**
- * Loads a station's route totals and route list from RouteStore off the main thread, then fills
+ * Loads a period's route totals and route list from RouteStore off the main thread, then fills
  * the views and hands the list and a new adapter to the callback.
  */
-public class StationDetailTask extends AsyncTask<String, Integer, Void> {
+public class RoutesLoadTask extends AsyncTask<String, Integer, Void> {
 
     private RouteTotals detail;
-    private Integer stationId;
+    private Integer period;
     private List<Route> items;
     private Activity activity;
-    private TextView titleView;
-    private TextView bikesView;
-    private TextView docksView;
-    private TextView stateView;
-    private TextView timeView;
+    private TextView totalTimeView;
+    private TextView routeCountView;
+    private TextView distanceView;
+    private TextView co2View;
+    private TextView caloriesView;
     private RouteAdapter adapter;
     private TextView emptyView;
     private RoutesFragment callback;
     private ProgressBar progressBar;
 
-    public StationDetailTask(
+    public RoutesLoadTask(
             Activity activity,
-            TextView titleView,
-            TextView bikesView,
-            TextView docksView,
-            TextView status,
-            TextView time,
-            Integer stationId,
+            TextView totalTimeView,
+            TextView routeCountView,
+            TextView distanceView,
+            TextView co2View,
+            TextView caloriesView,
+            Integer period,
             List<Route> items,
             RouteAdapter adapter,
             TextView emptyView,
@@ -50,12 +50,12 @@ public class StationDetailTask extends AsyncTask<String, Integer, Void> {
     ) {
 
         this.activity = activity;
-        this.docksView = docksView;
-        this.stateView = status;
-        this.titleView = titleView;
-        this.bikesView = bikesView;
-        this.timeView = time;
-        this.stationId = stationId;
+        this.distanceView = distanceView;
+        this.co2View = co2View;
+        this.totalTimeView = totalTimeView;
+        this.routeCountView = routeCountView;
+        this.caloriesView = caloriesView;
+        this.period = period;
         this.items = items;
         this.adapter = adapter;
         this.emptyView = emptyView;
@@ -67,8 +67,8 @@ public class StationDetailTask extends AsyncTask<String, Integer, Void> {
     protected Void doInBackground(String... params) {
         RouteStore store = new RouteStore(activity);
 
-        detail = store.getTotalRoutes(stationId);
-        items = store.getRoutes(stationId);
+        detail = store.getTotalRoutes(period);
+        items = store.getRoutes(period);
         store.close();
 
         // This replaces the adapter passed to the constructor with one built over the loaded list.
@@ -81,11 +81,11 @@ public class StationDetailTask extends AsyncTask<String, Integer, Void> {
         super.onPostExecute(result);
 
         if (detail != null) {
-            titleView.setText(detail.getTime());
-            bikesView.setText(String.valueOf(detail.getRouteCount()));
-            docksView.setText(String.valueOf(detail.getDistance()));
-            timeView.setText(String.valueOf(detail.getCalories()));
-            stateView.setText(String.valueOf(detail.getCoSaved()));
+            totalTimeView.setText(detail.getTime());
+            routeCountView.setText(String.valueOf(detail.getRouteCount()));
+            distanceView.setText(String.valueOf(detail.getDistance()));
+            caloriesView.setText(String.valueOf(detail.getCalories()));
+            co2View.setText(String.valueOf(detail.getCoSaved()));
         }
 
         // An empty list shows the empty view. A null list hides it and is still passed to the
